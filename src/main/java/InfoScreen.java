@@ -1,0 +1,85 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Placeholder screen that draws nothing and only closes on a key press.
+ */
+public final class InfoScreen implements Widget {
+
+    public InfoScreen() {
+        // These vectors are created but never stored.
+        new Vector();
+        new Vector();
+        new Vector();
+        new Vector();
+    }
+
+    /**
+     * Scan (t:) and (name:) tags in text; the parsed values are not kept
+     */
+    public final void parseTags(String text) {
+        int textLen = CommandLabels.measure(text);
+        // Scanning starts at offset 8 and jumps past the next ')' each round.
+        int pos = 8;
+
+        while (pos >= 0 && pos < textLen) {
+            if (text.startsWith("(t:", pos)) {
+                // Each tag must be closed by ')'. A "(t:" value must be a decimal integer, or
+                // parseInt throws NumberFormatException.
+                Integer.parseInt(text.substring(pos + 3, text.indexOf(')', pos)));
+            } else if (text.startsWith("(name:", pos)) {
+                text.substring(pos + 6, text.indexOf(')', pos));
+            }
+            pos = text.indexOf(')', pos) + 1;
+        }
+    }
+
+    /**
+     * Handle key press
+     */
+    public final int handleKey(int keyCode) {
+        MainApp.translateKey(keyCode);
+        
+        // Only -7 closes the screen.
+        if (keyCode != '0' && keyCode == -7) {
+            // Back/exit
+            MainApp.navigator.screens.removeElement(this);
+        }
+        
+        return -1000;
+    }
+
+    /**
+     * Paint the info screen
+     */
+    public final void paint(Graphics g) {
+    }
+
+    /**
+     * Handle pointer input
+     */
+    public final int[] handlePointer(int[] pointer) {
+        if (pointer != null) {
+            if (MainApp.isScreenHidden(this)) return null;
+            // Same arrow hit areas as ChannelScreen. Taps are sent as '2' and '8', and consumed
+            // taps return null.
+            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, 20 - MainApp.animFrame % 4, 20, 20)) {
+                handleKey(50);
+                return null;
+            }
+            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, MainApp.screenHeight - 20 + MainApp.animFrame % 4, 20, 20)) {
+                handleKey(56);
+                return null;
+            }
+        }
+        return pointer;
+    }
+
+    /**
+     * Process items
+     */
+    public final byte processItems(Vector items) {
+        return 0;
+    }
+}

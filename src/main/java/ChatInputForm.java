@@ -152,10 +152,10 @@ public final class ChatInputForm extends Form implements CommandListener {
 				footer = str.substring(pos+1);
 				str = str.substring(0, pos);
 			}
-			GameMain.mainCanvas.split(str, end+1, "\u001e");
+			GameMain.textParser.startTokens(str, end+1, "\u001e");
 
 			i = 0;
-			while((str = GameMain.mainCanvas.next()) != null) {
+			while((str = GameMain.textParser.nextToken()) != null) {
 				int p = str.indexOf(0x1d);
 				if(p > 0) {
 					fields[i].setLabel(str.substring(0, p));
@@ -252,7 +252,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 					for (int k=0;k<3;k++) {
 						if (j*9+i*3+k<emojiCount) {
 							if(j*9+i*3+k<18) {
-								GameMain.mainCanvas.drawEmoji(g, x+k*cellStep, y+i*cellStep, j*9+i*3+k, true);
+								GameMain.textParser.drawFrame(g, x+k*cellStep, y+i*cellStep, j*9+i*3+k, true);
 							} else {
 								g.setClip(x+k*cellStep, y+i*cellStep, 18, 18);
 								// Faces from index 18 come from one strip image of 18-pixel
@@ -260,7 +260,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 								g.drawImage(GameMain.getImage("face"), x+k*cellStep-(j*9+i*3+k-18)*18, y+i*cellStep, Graphics.TOP|Graphics.LEFT);
 							}
 							if (selectedIndex>=0&&cursorPage==j&&j*9+i*3+k!=selectedIndex&&!awaitingColumn) {
-								GameMain.mainCanvas.drawNumber(g, x+k*cellStep, y+i*cellStep, i*3+k+1);
+								GameMain.textParser.drawDigit(g, x+k*cellStep, y+i*cellStep, i*3+k+1);
 							}
 							if (selectedIndex==j*9+i*3+k) {
 								g.setClip(0, 0, screenWidth, screenHeight);
@@ -281,8 +281,8 @@ public final class ChatInputForm extends Form implements CommandListener {
 				g.drawString("快捷键："+(cursorPage+1)+(cursorRow+1), 0, contentHeight-fontHeight-2+scrollY, Graphics.TOP|Graphics.LEFT);
 			}
 			int buttonTextWidth=GameMain.font.stringWidth("确定");
-			GameMain.mainCanvas.fillBox(g, 2, screenHeight-fontHeight-4, buttonTextWidth+12+16, fontHeight+4);
-			GameMain.mainCanvas.drawEmoji(g, 6, screenHeight-19, 34, false);
+			GameMain.textParser.fillBox(g, 2, screenHeight-fontHeight-4, buttonTextWidth+12+16, fontHeight+4);
+			GameMain.textParser.drawFrame(g, 6, screenHeight-19, 34, false);
 			// 先画阴影，再画文字
 			g.setColor(0);
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -293,8 +293,8 @@ public final class ChatInputForm extends Form implements CommandListener {
 			g.drawString("确定", 26, screenHeight-fontHeight-1-selectedCommandIndex, Graphics.TOP|Graphics.LEFT);
 
 			int cx=canvasWidth-2-buttonTextWidth-12-16;
-			GameMain.mainCanvas.fillBox(g, cx, screenHeight-fontHeight-4, buttonTextWidth+12+16, fontHeight+4);
-			GameMain.mainCanvas.drawEmoji(g, cx+4, screenHeight-19, 35, false);
+			GameMain.textParser.fillBox(g, cx, screenHeight-fontHeight-4, buttonTextWidth+12+16, fontHeight+4);
+			GameMain.textParser.drawFrame(g, cx+4, screenHeight-19, 35, false);
 			g.setColor(0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawString("返回", cx+24+1, screenHeight-fontHeight-selectedCommandIndex, Graphics.TOP|Graphics.LEFT);
@@ -332,7 +332,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 					lastKeyCode=KEY_NUM9;
 				}
 			}
-			int action=GameMain.getKeyAction(lastKeyCode);
+			int action=GameMain.mapKey(lastKeyCode);
 			// 数字快捷键：第一次选组，第二次选组内表情并插入
 			if (lastKeyCode>=KEY_NUM1&&lastKeyCode<=KEY_NUM9) {
 				if (awaitingColumn) {
@@ -475,7 +475,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				for (int i=0;i<3;i++) {
 					for (int k=0;k<3;k++) {
 						if (j*9+i*3+k<emojiCount) {
-							if(GameMain.containsPoint(point, lx+k*cellStep, ly+i*cellStep, 18, 18)) {
+							if(GameMain.hitTest(point, lx+k*cellStep, ly+i*cellStep, 18, 18)) {
 								if (selectedIndex!=j*9+i*3+k) {
 									selectedIndex=j*9+i*3+k;
 									cursorPage=j;
@@ -495,12 +495,12 @@ public final class ChatInputForm extends Form implements CommandListener {
 			}
 			// These 60x30 areas match the drawn OK button at the bottom left and Back at the
 			// bottom right.
-			if (GameMain.containsPoint(point, 0, GameMain.screenHeight-GameMain.fontHeight-4, 60, 30)) {
+			if (GameMain.hitTest(point, 0, GameMain.screenHeight-GameMain.fontHeight-4, 60, 30)) {
 				insertFace();
 				GameMain.setScreen(screen);
 				return;
 			}
-			if (GameMain.containsPoint(point, GameMain.screenWidth-60, GameMain.screenHeight-GameMain.fontHeight-4, 60, 30)) {
+			if (GameMain.hitTest(point, GameMain.screenWidth-60, GameMain.screenHeight-GameMain.fontHeight-4, 60, 30)) {
 				GameMain.setScreen(screen);
 			}
 		}
@@ -527,7 +527,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 			if("确定".equals(c.getLabel())) {
 				// The main canvas is shown before the checks below, so an early return here still
 				// leaves the input screen.
-				GameMain.setScreen(GameMain.mainCanvas);
+				GameMain.setScreen(GameMain.textParser);
 				// 处理文字
 				String str = null;
 				if(useTextBox) {
@@ -561,7 +561,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				if("".equals(str)) {
 					str = "?";
 				}
-				GameMain.sendChat(str);
+				GameMain.sendCommand(str);
 			}
 			if(((Object)insertCommand).equals(c)&&insertEnabledFlag) {
 				insertFace();

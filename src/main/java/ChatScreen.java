@@ -26,8 +26,8 @@ public final class ChatScreen implements Drawable {
     public ChatScreen() {
         this.hintMessage = new MenuItem();
         this.allMessages = new Vector();
-        this.menuTop = GameMain.lineHeight + 15;
-        MenuItem.keepSpaces = MenuItem.keepNewlines = false;
+        this.menuTop = GameMain.fontHeight + 15;
+        MenuItem.inSpan = MenuItem.wrapped = false;
         currentTab = 0;
         this.hintMessage.maxWidth = GameMain.screenWidth;
         this.hintMessage.layout("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
@@ -49,7 +49,7 @@ public final class ChatScreen implements Drawable {
         }
         else if (keyCode == -7 || keyCode == 35) {
             GameMain.gameState.screens.removeElement(this);
-            GameMain.gameState.activeScreen = 0;
+            GameMain.gameState.active = false;
         }
         if (action == 1) {
             --this.selectedIndex[ChatScreen.currentTab];
@@ -79,7 +79,7 @@ public final class ChatScreen implements Drawable {
         else if ((action == 8 || keyCode == -6) && this.hasSelectedLine) {
             final String menuText;
             if ((menuText = this.buildMenuText()) != null) {
-                GameMain.pendingCommands.addElement(menuText);
+                GameMain.messages.addElement(menuText);
             }
         }
         else if (action == 2) {
@@ -150,7 +150,7 @@ public final class ChatScreen implements Drawable {
         this.hasSelectedLine = false;
         this.drawStart = this.scrollOffsets[ChatScreen.currentTab];
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-        GameMain.textParser.drawFrameImage(graphics, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.textParser.drawFrame(graphics, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int x = 5;
         final String currentTitle;
         final int titleWidth = GameMain.font.stringWidth(currentTitle = this.tabTitles[ChatScreen.currentTab]);
@@ -167,7 +167,7 @@ public final class ChatScreen implements Drawable {
             tabWidth = (GameMain.screenWidth - 10) / (this.tabTitles.length + 1);
             extraWidth = GameMain.screenWidth - 11 - tabWidth * this.tabTitles.length;
         }
-        final int tabHeight = GameMain.lineHeight + 4;
+        final int tabHeight = GameMain.fontHeight + 4;
         int selectedX = 0;
         for (int i = 0; i < this.tabTitles.length; ++i) {
             final String title;
@@ -203,7 +203,7 @@ public final class ChatScreen implements Drawable {
             ++this.pageStep;
             // This is checked before drawing, so a line that would cross the bottom edge is left
             // for the next page; pageStep has already counted it.
-            if (this.drawOffsetY > this.bottomY - this.menuTop - GameMain.lineHeight) {
+            if (this.drawOffsetY > this.bottomY - this.menuTop - GameMain.fontHeight) {
                 break;
             }
             final MenuItem menuItem;
@@ -242,10 +242,10 @@ public final class ChatScreen implements Drawable {
             return;
         }
         if (this.drawStart > 0) {
-            GameMain.textParser.drawArrow(graphics, GameMain.screenWidth - 15, this.menuTop + 2 - GameMain.frameCounter % 4, 2);
+            GameMain.textParser.drawArrow(graphics, GameMain.screenWidth - 15, this.menuTop + 2 - GameMain.tick % 4, 2);
         }
         if (this.messageIndex < this.channelMessages[ChatScreen.currentTab].size() - 1) {
-            GameMain.textParser.drawArrow(graphics, GameMain.screenWidth - 15, GameMain.screenHeight - 20 + GameMain.frameCounter % 4, 3);
+            GameMain.textParser.drawArrow(graphics, GameMain.screenWidth - 15, GameMain.screenHeight - 20 + GameMain.tick % 4, 3);
         }
         // pageStep also counts the line that triggered the break, so subtracting 2 leaves one line
         // of overlap between pages. For example, 8 lines drawn and a break on the ninth gives 9,
@@ -270,25 +270,25 @@ public final class ChatScreen implements Drawable {
         return false;
     }
 
-    public final int[] handlePointerPressed(int[] array) {
+    public final int[] handlePointer(int[] array) {
         if (array == null) {
             array = null;
         }
-        else if (GameMain.isLocked(this)) {
+        else if (GameMain.dispatchPointer(this)) {
             array = null;
         }
-        else if (GameMain.isInside(array, GameMain.screenWidth - 20, 20 - GameMain.frameCounter % 4, 20, 20)) {
+        else if (GameMain.hitTest(array, GameMain.screenWidth - 20, 20 - GameMain.tick % 4, 20, 20)) {
             this.handleKey(50);
             array = null;
         }
-        else if (GameMain.isInside(array, GameMain.screenWidth - 20, GameMain.screenHeight - 20 + GameMain.frameCounter % 4, 20, 20)) {
+        else if (GameMain.hitTest(array, GameMain.screenWidth - 20, GameMain.screenHeight - 20 + GameMain.tick % 4, 20, 20)) {
             this.handleKey(56);
             array = null;
         }
         return array;
     }
 
-    public final byte getFlags(final Vector vector) {
+    public final byte processMessages(final Vector vector) {
         return 0;
     }
 
@@ -328,7 +328,7 @@ public final class ChatScreen implements Drawable {
             this.selectedIndex = new int[this.tabTitles.length];
         }
         GameMain.refreshChannels();
-        GameMain.saveSetting("channelSet", GameMain.getChannelSet());
+        GameMain.setSetting("channelSet", GameMain.getChannelSet());
     }
 
     public final int findChannelIndex(final String s) {
@@ -370,13 +370,13 @@ public final class ChatScreen implements Drawable {
         final int lineWidth = GameMain.screenWidth - 30;
         int pos = 0;
         final char defaultStyle = style;
-        MenuItem.keepSpaces = false;
-        MenuItem.keepNewlines = false;
+        MenuItem.inSpan = false;
+        MenuItem.wrapped = false;
         while (pos < message.length()) {
             final MenuItem menuItem = new MenuItem();
             pos = menuItem.layout(message, pos, lineWidth, style, defaultStyle);
             // the next line continues with the style the previous line ended in
-            style = MenuItem.lastStyle;
+            style = MenuItem.lastChar;
             if (this.channelMessageCounts != null && channelIndex > 0 && (item != null || sender != null)) {
                 // Numbers are counted per message, not per wrapped line. Every line of one message
                 // shares channelIndex and globalIndex, so selecting it highlights all its lines.

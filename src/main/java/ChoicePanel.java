@@ -507,7 +507,7 @@ public final class ChoicePanel implements Drawable {
 		return k;
 	}
 
-	public final byte getType(Vector vector) {
+	public final byte processMessages(Vector vector) {
 		return 0;
 	}
 }

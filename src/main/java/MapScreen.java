@@ -245,8 +245,8 @@ public final class MapScreen implements Drawable {
         }
     }
 
-    // Drawable 接口：onKey
-    public final int onKey(int i) {
+    // Drawable 接口：handleKey
+    public final int handleKey(int i) {
         // -1000 is passed through unchanged. While a popup menu exists it takes every key.
         if (i == -1000) {
             return -1000;
@@ -295,7 +295,7 @@ public final class MapScreen implements Drawable {
      * negative result stops the loop. executeCommand always returns 1, so every string command is
      * consumed.
      */
-    public final byte runCommands(Vector vector) {
+    public final byte processMessages(Vector vector) {
         int i = 0;
         byte result = 0;
 
@@ -574,18 +574,18 @@ public final class MapScreen implements Drawable {
         }
     }
 
-    // Drawable 接口：onPointer
-    public final int[] onPointer(int[] buffer) {
+    // Drawable 接口：handlePointer
+    public final int[] handlePointer(int[] buffer) {
         int i = 0;
 
         int x;
         // The OK and back pointer areas are mapped to the soft key codes.
         if (buffer != null && GameMain.isOkPointer(buffer)) {
-            this.onKey(-6);
+            this.handleKey(-6);
             return null;
         }
         if (buffer != null && GameMain.isBackPointer(buffer)) {
-            this.onKey(-7);
+            this.handleKey(-7);
             return null;
         }
         for (i = 0; i < this.nodeCount; ++i) {
@@ -603,7 +603,7 @@ public final class MapScreen implements Drawable {
                         }
 
                         this.popupMenu = GameMain.GameState.createMenu(GameMain.GameState.menuId, true);
-                        this.popupMenu.onKey(-6);
+                        this.popupMenu.handleKey(-6);
                     }
 
                     return null;
@@ -615,7 +615,7 @@ public final class MapScreen implements Drawable {
                 }
 
                 this.popupMenu = GameMain.GameState.createMenu(GameMain.GameState.menuId, true);
-                this.popupMenu.onKey(-6);
+                this.popupMenu.handleKey(-6);
                 GameMain.touchPoint = null;
                 return null;
             }

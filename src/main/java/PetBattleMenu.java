@@ -299,7 +299,7 @@ public final class PetBattleMenu implements Drawable
      * GameMain.dispatchPointer. It always returns null. With a null point, only a held press over
      * a menu cell is handled.
      */
-    public final int[] DoPoint(int point[])
+    public final int[] handlePointer(int point[])
     {
         if(point != null)
         {

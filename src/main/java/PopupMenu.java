@@ -695,7 +695,7 @@ public final class PopupMenu implements Drawable {
     /**
      * Always 0.
      */
-    public final byte kind(Vector vector) {
+    public final byte processMessages(Vector vector) {
         return 0;
     }
 }

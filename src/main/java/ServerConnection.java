@@ -418,7 +418,7 @@ public final class ServerConnection extends Thread {
 		}
 		// Prompt user for manual reconnection
 		else if (GameMain.instance.reconnectParams != null) {
-			GameMain.incomingQueue.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
+			GameMain.messages.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
 
 			handleLoginLimit();
 		}
@@ -426,7 +426,7 @@ public final class ServerConnection extends Thread {
 		else {
 			GameMain.loginState = -1;
 			GameMain.activeConnection = null;
-			GameMain.incomingQueue.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
+			GameMain.messages.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
 		}
 	}
 
@@ -439,7 +439,7 @@ public final class ServerConnection extends Thread {
 		// Check if max login attempts exceeded
 		if (loginAttempts >= maxLogins) {
 			GameMain.outgoingQueue.removeAllElements();
-			GameMain.incomingQueue.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
+			GameMain.messages.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
 			return true;
 		}
 		try {
@@ -558,7 +558,7 @@ public final class ServerConnection extends Thread {
 							else k++;
 						}
 						String cleanedMessage = cleaned.toString();
-						GameMain.incomingQueue.addElement(cleanedMessage.trim());
+						GameMain.messages.addElement(cleanedMessage.trim());
 					}
 					i = j + 1;
 					break;
@@ -585,7 +585,7 @@ public final class ServerConnection extends Thread {
 				if (i + packetSize > buffer.length) break;
 				byte[] packetData = new byte[packetSize];
 				System.arraycopy(buffer, i, packetData, 0, packetData.length);
-				GameMain.incomingQueue.addElement(packetData);
+				GameMain.messages.addElement(packetData);
 
 				i += packetSize;
 			}

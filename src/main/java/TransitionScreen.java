@@ -122,7 +122,7 @@ public final class TransitionScreen implements Drawable {
 		}
 	}
 
-	public void paintTransition(Graphics g) {
+	public void paint(Graphics g) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		g.setColor(0);
 		switch (transitionType) {
@@ -359,15 +359,15 @@ public final class TransitionScreen implements Drawable {
 		animStep++;
 	}
 	
-	public int[] transformIds(int[] idList) {
+	public int[] handlePointer(int[] idList) {
 		return null;
 	}
 	
-	public byte encodeList(Vector list) {
+	public byte processMessages(Vector list) {
 		return 0;
 	}
 	
-	public int identity(int value) {
+	public int handleKey(int value) {
 		return value;
 	}
 }

@@ -1,0 +1,293 @@
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The MIDlet that starts the program. It holds the state that the screens share: the screen
+ * size and font, the tick, the canvas (textParser) and the screen stack (gameState).
+ */
+public final class GameMain extends MIDlet {
+	public static GameMain instance;
+	// The game area; the key strip lies below it
+	public static int screenWidth = 320;
+	public static int screenHeight = 333;
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static int fontHeight = font.getHeight();
+	public static Graphics screenGraphics;
+	public static int tick;
+	public static Random random = new Random();
+	public static Renderer textParser;
+	public static ScreenStack gameState = new ScreenStack();
+	// The base screen under the stack
+	public static Drawable currentScreen;
+	// Incoming lines (String) and packets (byte[]) for the screens
+	public static Vector messages = new Vector();
+	// Command lines waiting to be sent
+	public static Vector outgoingQueue = new Vector();
+	// The 4-byte seeds of the socket link
+	public static Vector seedQueue = new Vector();
+	public static Hashtable imageCache = new Hashtable();
+	// The last named data record (type 127) from the server
+	public static String resourceName;
+	public static byte[] resourceData;
+	// The pointer held down, null when released
+	public static int[] touchPoint;
+	public static int pointerHoldTicks;
+	// The names of the 18 built-in emoticons, written {name}
+	public static String[] faceNames = {":-D", ":-)", ":-(", ";-)", ":-P", ":-O", ":'(", ":-@", ":-$", ":-*", "8-)", ":-|", ":-S", ":-/", "^_^", "T_T", "-_-", "@_@"};
+	public static ChatInputForm pendingChatForm;
+	// The chat channels turned on, by tab
+	public static boolean[] channelFlags;
+	// Network: 0 socket, 1 HTTP through the operator gateway, 2 and above direct HTTP
+	public static ServerConnection activeConnection;
+	public static int connectMode;
+	public static String[] socketHosts;
+	public static String[] httpHosts;
+	public static String serverPath;
+	// Sent by the server in <cid>; a key of two or more characters resumes the session
+	public static String sessionKey = "";
+	public static int cipherKey;
+	public static long serialNumber;
+	public static int randomSeed;
+	// Above 0 once the server gave the session, -1 after a fatal disconnect
+	public static int loginState;
+	public static int pendingCommand;
+	public boolean online;
+	// Login command, wait in seconds and most logins for the automatic login after a lost link
+	public String[] reconnectParams;
+	private static RecordStore settingsStore;
+	// Setting name -> record id in settingsStore
+	private static Hashtable settingIds = new Hashtable();
+	private static Hashtable settings = new Hashtable();
+
+	protected final void startApp() {
+		if (instance == null) {
+			instance = this;
+			loadSettings();
+			connectMode = Integer.parseInt(getAppProperty("connect-mode"));
+			socketHosts = split(getAppProperty("socket-hosts"));
+			httpHosts = split(getAppProperty("http-hosts"));
+			serverPath = getAppProperty("server-path");
+			textParser = new Renderer();
+			TextUtil.wrapper = new ChatScreen();
+			new Thread(textParser).start();
+			activeConnection = new ServerConnection();
+			activeConnection.start();
+		}
+		setScreen(textParser);
+	}
+
+	protected final void pauseApp() {
+	}
+
+	protected final void destroyApp(boolean unconditional) {
+		Renderer.exiting = true;
+		activeConnection = null;
+	}
+
+	// Takes the messages that no screen took
+	public static void dispatch() {
+		for (int i = 0; i < messages.size(); i++) {
+			Object o = messages.elementAt(i);
+			if (!(o instanceof String)) {
+				continue;
+			}
+			String s = (String) o;
+			if (s.startsWith("<quitgame")) {
+				instance.destroyApp(true);
+				instance.notifyDestroyed();
+			} else if (s.startsWith("<menu")) {
+				gameState.openMenu(s, true);
+			} else if (s.startsWith("<input")) {
+				new ChatInputForm().buildForm(s);
+			} else if (s.startsWith("<tabs>")) {
+				TextUtil.wrapper.loadChannelList(s.substring(6));
+			} else if (s.startsWith("<chat")) {
+				// <chat(chnl:NAME)(u:SENDER)(i:ITEM)>text
+				int channel = TextUtil.wrapper.findChannelIndex(s);
+				if (channelFlags == null || channelFlags[channel]) {
+					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, option(s, "(i:"), option(s, "(u:"));
+				}
+			} else if (s.startsWith("<cid")) {
+				sessionKey = s.substring(5);
+				loginState = 1;
+			} else {
+				continue;
+			}
+			messages.removeElementAt(i--);
+		}
+	}
+
+	// The value of an option of the message's tag, or null
+	private static String option(String s, String name) {
+		int i = s.indexOf(name);
+		return i < 0 || i > TextUtil.attributesEnd(s) ? null : s.substring(i + name.length(), s.indexOf(')', i));
+	}
+
+	// Restores the channels turned on from the channelSet setting; all are on at first
+	public static void refreshChannels() {
+		String set = getSetting("channelSet");
+		for (int i = 0; i < channelFlags.length; i++) {
+			channelFlags[i] = set == null || i >= set.length() || set.charAt(i) == '1';
+		}
+	}
+
+	public static String getChannelSet() {
+		StringBuffer set = new StringBuffer();
+		for (int i = 0; i < channelFlags.length; i++) {
+			set.append(channelFlags[i] ? '1' : '0');
+		}
+		return set.toString();
+	}
+
+	// The image from the cache, else from the jar ("/name.png"); null if there is none
+	public static Image getImage(String name) {
+		Image image = (Image) imageCache.get(name);
+		if (image == null) {
+			try {
+				image = Image.createImage("/" + name + ".png");
+				imageCache.put(name, image);
+			} catch (Exception e) {
+			}
+		}
+		return image;
+	}
+
+	// The game action of a key: 1 up, 6 down, 2 left, 5 right, 8 fire; the keypad's 2, 8, 4, 6, 5 too
+	public static int mapKey(int keyCode) {
+		switch (keyCode) {
+		case '2':
+			return 1;
+		case '8':
+			return 6;
+		case '4':
+			return 2;
+		case '6':
+			return 5;
+		case '5':
+			return 8;
+		}
+		try {
+			return textParser.getGameAction(keyCode);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static boolean hitTest(int[] p, int x, int y, int w, int h) {
+		return p != null && p[0] >= x && p[0] < x + w && p[1] >= y && p[1] < y + h;
+	}
+
+	/**
+	 * A tap on the key strip below the game area: its 4 rows of 3 keys (1 2 3, 4 5 6, 7 8 9,
+	 * * 0 #) go to the screen as key presses.
+	 */
+	public static boolean dispatchPointer(Drawable screen) {
+		int[] p = touchPoint;
+		if (p == null || p[1] < screenHeight) {
+			return false;
+		}
+		int row = (p[1] - screenHeight) * 4 / 147;
+		int column = p[0] * 3 / screenWidth;
+		screen.handleKey("123456789*0#".charAt(row * 3 + column));
+		touchPoint = null;
+		return true;
+	}
+
+	// Queues a command for the server; one that starts with ESC is run here
+	public static void sendCommand(String cmd) {
+		if (cmd.length() > 0 && cmd.charAt(0) == 27) {
+			messages.addElement(cmd.substring(1));
+		} else {
+			outgoingQueue.addElement(cmd);
+		}
+	}
+
+	// Runs pendingCommand for the uplink: 210 asks the server to answer a stalled link
+	public static void processCommand() {
+		sendCommand("" + pendingCommand);
+	}
+
+	// Logs in again on a new connection after the automatic reconnects failed
+	public static void autoLogin(String loginCommand) {
+		sessionKey = "";
+		seedQueue.removeAllElements();
+		outgoingQueue.removeAllElements();
+		outgoingQueue.addElement(loginCommand);
+		activeConnection = new ServerConnection();
+		activeConnection.start();
+	}
+
+	// Undoes the chained XOR of the packet encoding
+	public static void decrypt(byte[] data, byte seed) {
+		byte key = seed;
+		for (int i = 0; i < data.length; i++) {
+			byte b = data[i];
+			data[i] ^= key;
+			key = b;
+		}
+	}
+
+	private static String[] split(String list) {
+		Vector v = new Vector();
+		int start = 0;
+		for (int i = 0; i <= list.length(); i++) {
+			if (i == list.length() || list.charAt(i) == ',') {
+				v.addElement(list.substring(start, i).trim());
+				start = i + 1;
+			}
+		}
+		String[] a = new String[v.size()];
+		v.copyInto(a);
+		return a;
+	}
+
+	private static void loadSettings() {
+		try {
+			settingsStore = RecordStore.openRecordStore("settings", true);
+			for (int id = 1; id < settingsStore.getNextRecordID(); id++) {
+				try {
+					String s = new String(settingsStore.getRecord(id), "UTF-8");
+					int j = s.indexOf('=');
+					settings.put(s.substring(0, j), s.substring(j + 1));
+					settingIds.put(s.substring(0, j), new Integer(id));
+				} catch (Exception e) {
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static String getSetting(String key) {
+		return (String) settings.get(key);
+	}
+
+	// Keeps the setting in the record store
+	public static synchronized void setSetting(String key, String value) {
+		settings.put(key, value);
+		try {
+			byte[] b = (key + "=" + value).getBytes("UTF-8");
+			Integer id = (Integer) settingIds.get(key);
+			if (id != null) {
+				settingsStore.setRecord(id.intValue(), b, 0, b.length);
+			} else {
+				settingIds.put(key, new Integer(settingsStore.addRecord(b, 0, b.length)));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void setScreen(Displayable d) {
+		Display.getDisplay(instance).setCurrent(d);
+	}
+}

@@ -1,0 +1,175 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game canvas. Its loop advances GameMain.tick about every 150 ms, hands key and pointer
+ * presses to the screen on top of the stack, lets it take the incoming messages, and paints the
+ * stack into an off-screen buffer (GameMain.screenGraphics).
+ */
+public final class Renderer extends Canvas implements Runnable {
+	// The loop is running; exiting ends it
+	public static boolean running;
+	public static boolean exiting;
+	private final Image buffer;
+	private int pendingKey = -1000;
+	private int[] pendingPoint;
+	// The tokenizer: the text, the next position (-1 at the end) and the delimiter
+	private String tokenSource;
+	private int tokenPos = -1;
+	private String tokenDelimiter;
+
+	public Renderer() {
+		setFullScreenMode(true);
+		buffer = Image.createImage(GameMain.screenWidth, GameMain.screenHeight + 147);
+		GameMain.screenGraphics = buffer.getGraphics();
+		GameMain.screenGraphics.setFont(GameMain.font);
+	}
+
+	public final void run() {
+		running = true;
+		while (!exiting) {
+			long start = System.currentTimeMillis();
+			GameMain.tick++;
+			int key = pendingKey;
+			int[] point = pendingPoint;
+			pendingKey = -1000;
+			pendingPoint = null;
+			if (point == null && GameMain.touchPoint != null) {
+				GameMain.pointerHoldTicks++;
+			}
+			// Every tick: -1000 means no key, a null point no new tap
+			if (key == 35 && GameMain.gameState.screens.size() == 0 && TextUtil.wrapper.tabTitles != null) {
+				// '#' opens the chat history, which '#' closes again
+				GameMain.gameState.screens.addElement(TextUtil.wrapper);
+				key = -1000;
+			}
+			Drawable top = GameMain.gameState.top();
+			if (top != null) {
+				top.handleKey(key);
+				top.handlePointer(point);
+				top = GameMain.gameState.top();
+				if (top != null) {
+					top.processMessages(GameMain.messages);
+				}
+			}
+			GameMain.dispatch();
+			Graphics g = GameMain.screenGraphics;
+			g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
+			g.setColor(0);
+			g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+			GameMain.gameState.paint(g);
+			repaint();
+			serviceRepaints();
+			try {
+				long rest = 150 - (System.currentTimeMillis() - start);
+				Thread.sleep(rest > 10 ? rest : 10);
+			} catch (InterruptedException e) {
+			}
+		}
+		running = false;
+	}
+
+	protected final void paint(Graphics g) {
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Starts splitting src from start at each delimiter; a delimiter of several chars splits
+	 * where they all stand and leaves all but the first at the start of the next token.
+	 */
+	public final void startTokens(String src, int start, String delimiter) {
+		tokenSource = src;
+		tokenPos = start;
+		tokenDelimiter = delimiter;
+	}
+
+	// The next token, or null after the last one
+	public final String nextToken() {
+		if (tokenPos < 0 || tokenPos > tokenSource.length()) {
+			return null;
+		}
+		int end = tokenSource.indexOf(tokenDelimiter, tokenPos);
+		String token;
+		if (end < 0) {
+			token = tokenSource.substring(tokenPos);
+			tokenPos = -1;
+		} else {
+			token = tokenSource.substring(tokenPos, end);
+			tokenPos = end + 1;
+		}
+		return token;
+	}
+
+	// Fills the rectangle with the named image, tiled; the clip is left on the rectangle
+	public final void drawFrame(Graphics g, String name, int x, int y, int w, int h) {
+		Image image = GameMain.getImage(name);
+		g.setClip(x, y, w, h);
+		if (image == null) {
+			g.setColor(0x203050);
+			g.fillRect(x, y, w, h);
+		} else {
+			for (int i = x; i < x + w; i += image.getWidth()) {
+				for (int j = y; j < y + h; j += image.getHeight()) {
+					g.drawImage(image, i, j, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+	}
+
+	// Draws 18x18 icon index of the emoticon strip "emoji" or of the interface strip "icon"
+	public final void drawFrame(Graphics g, int x, int y, int index, boolean emoticon) {
+		Image image = GameMain.getImage(emoticon ? "emoji" : "icon");
+		if (image != null) {
+			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+			g.clipRect(x, y, 18, 18);
+			g.drawImage(image, x - index * 18, y, Graphics.TOP | Graphics.LEFT);
+			g.setClip(cx, cy, cw, ch);
+		}
+	}
+
+	// A framed box: style 0 a dialog, 1 a bar, 2 a tab; the clip is left on the box
+	public final void drawPanel(Graphics g, int x, int y, int w, int h, int style) {
+		g.setClip(x, y, w, h);
+		g.setColor(style == 0 ? 0x102040 : style == 1 ? 0x304870 : 0x506090);
+		g.fillRect(x, y, w, h);
+		g.setColor(0x80a0ff);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	// The box behind a button label
+	public final void fillBox(Graphics g, int x, int y, int w, int h) {
+		drawPanel(g, x, y, w, h, 1);
+	}
+
+	// A scroll arrow pointing up (2) or down (3)
+	public final void drawArrow(Graphics g, int x, int y, int direction) {
+		g.setColor(0xffff00);
+		if (direction == 2) {
+			g.fillTriangle(x, y + 8, x + 10, y + 8, x + 5, y);
+		} else {
+			g.fillTriangle(x, y, x + 10, y, x + 5, y + 8);
+		}
+	}
+
+	// A small digit with a shadow
+	public final void drawDigit(Graphics g, int x, int y, int digit) {
+		g.setColor(0);
+		g.drawString("" + digit, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.setColor(0xffff00);
+		g.drawString("" + digit, x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	protected final void keyPressed(int keyCode) {
+		pendingKey = keyCode;
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		GameMain.touchPoint = pendingPoint = new int[] {x, y};
+		GameMain.pointerHoldTicks = 0;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		GameMain.touchPoint = null;
+	}
+}

@@ -54,6 +54,9 @@ public final class Renderer extends Canvas implements Runnable {
 				}
 			}
 			GameMain.dispatch();
+			if (exiting) {
+				break;
+			}
 			Graphics g = GameMain.screenGraphics;
 			g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
 			g.setColor(0);

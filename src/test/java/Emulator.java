@@ -116,6 +116,20 @@ final class Emulator {
 		ticks(2);
 	}
 
+	// The input form behind the current screen (its command listener)
+	ChatInputForm inputForm() throws Exception {
+		java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+		m.setAccessible(true);
+		return (ChatInputForm) m.invoke(current());
+	}
+
+	// Gives a command of the current screen, as its soft key does
+	void command(javax.microedition.lcdui.Command c) throws Exception {
+		displayAccess().commandAction(c, current());
+		flush();
+		ticks(2);
+	}
+
 	// Waits until cond holds, for at most ten seconds
 	static boolean await(java.util.function.BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
@@ -129,7 +143,9 @@ final class Emulator {
 	}
 
 	void stop() throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
 		inputMethod.dispose();
 		java.lang.reflect.Field f = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
 		f.setAccessible(true);

@@ -19,6 +19,9 @@ public class StartTest {
 			emu.ticks(3);
 			assertTrue(GameMain.tick >= tick + 3);
 			assertTrue(Emulator.await(() -> emu.serverLog.toString().contains("HELLO new")));
+			// A command that starts with ESC runs here: quitting ends the loop
+			GameMain.sendCommand("\u001b<quitgame");
+			assertTrue(Emulator.await(() -> !Renderer.running));
 		} finally {
 			emu.stop();
 		}

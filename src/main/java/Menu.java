@@ -124,7 +124,7 @@ public final class Menu implements Drawable {
 		int rows = 0;
 		visibleCount = 0;
 		for (int i = scroll; i < items.size() && rows + ((MenuItem) items.elementAt(i)).height <= h * 2 / 3; i++) {
-			rows += ((MenuItem) items.elementAt(i)).height + 4;
+			rows += ((MenuItem) items.elementAt(i)).height;
 			visibleCount++;
 		}
 		int titleHeight = title != null ? title.height + 6 : 0;
@@ -139,10 +139,10 @@ public final class Menu implements Drawable {
 			MenuItem item = (MenuItem) items.elementAt(i);
 			if (i == selected + scroll) {
 				g.setColor(0xa89068);
-				g.fillRect(10, y, w - 20, item.height + 4);
+				g.fillRect(10, y, w - 20, item.height);
 			}
-			item.draw(g, 0, 15, y + 2, false);
-			y += item.height + 4;
+			item.draw(g, 0, 15, y, false);
+			y += item.height;
 		}
 		if (scroll > 0) {
 			GameMain.textParser.drawArrow(g, w - 20, menuY - 12 - GameMain.tick % 4, 2);

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+public class ChatTest {
+	@Test
+	public void linesLandInTheirTabsAndALinesMenuSendsChatCommands() throws Exception {
+		Emulator emu = new Emulator(0, "<tabs>All,all|World,world|Team,team",
+				"<chat(chnl:world)(u:Bob)(i:Sword)>Bob: selling a sword", "<chat(chnl:team)(u:Ann)>Ann: hi", "<chat>news");
+		try {
+			ChatScreen chat = TextUtil.wrapper;
+			assertTrue(Emulator.await(() -> chat.allMessages.size() == 3));
+			assertEquals(1, chat.channelMessages[1].size());
+			assertEquals(1, chat.channelMessages[2].size());
+			assertEquals("111", GameMain.getSetting("channelSet"));
+
+			emu.key('#');
+			assertSame(chat, GameMain.gameState.top());
+			emu.key('0');
+			assertEquals(1, ChatScreen.currentTab);
+			// The highlighted line's menu: add Bob as a friend
+			emu.key(-6);
+			assertTrue(GameMain.gameState.top() instanceof Menu);
+			emu.key('2');
+			assertEquals("chatfb 2 Bob", emu.server.waitFor("chatfb 2", 10000));
+
+			// Whisper to Bob through the text box
+			assertSame(chat, GameMain.gameState.top());
+			emu.key(-6);
+			emu.key('1');
+			assertTrue(Emulator.await(() -> emu.current() instanceof TextBox));
+			((TextBox) emu.current()).setString("hello");
+			emu.command(emu.inputForm().okCommand);
+			assertEquals("chatfb 1 Bob hello", emu.server.waitFor("chatfb 1", 10000));
+
+			emu.key('#');
+			assertTrue(GameMain.gameState.screens.isEmpty());
+		} finally {
+			emu.stop();
+		}
+	}
+}

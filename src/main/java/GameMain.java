@@ -41,6 +41,8 @@ public final class GameMain extends MIDlet {
 	// The pointer held down, null when released
 	public static int[] touchPoint;
 	public static int pointerHoldTicks;
+	// The tap the screen is handling this tick, null if none
+	public static int[] cursorImage;
 	// The names of the 18 built-in emoticons, written {name}
 	public static String[] faceNames = {":-D", ":-)", ":-(", ";-)", ":-P", ":-O", ":'(", ":-@", ":-$", ":-*", "8-)", ":-|", ":-S", ":-/", "^_^", "T_T", "-_-", "@_@"};
 	public static ChatInputForm pendingChatForm;
@@ -187,17 +189,16 @@ public final class GameMain extends MIDlet {
 	}
 
 	/**
-	 * A tap on the key strip below the game area: its 4 rows of 3 keys (1 2 3, 4 5 6, 7 8 9,
-	 * * 0 #) go to the screen as key presses.
+	 * A tap on the key strip below the game area, whose 4 rows of 3 keys (1 2 3, 4 5 6, 7 8 9,
+	 * * 0 #) press that key, as the keypad does, for the screen that got the tap.
 	 */
 	public static boolean dispatchPointer(Drawable screen) {
-		int[] p = touchPoint;
+		int[] p = cursorImage;
 		if (p == null || p[1] < screenHeight) {
 			return false;
 		}
 		int row = (p[1] - screenHeight) * 4 / 147;
-		int column = p[0] * 3 / screenWidth;
-		screen.handleKey("123456789*0#".charAt(row * 3 + column));
+		textParser.keyPressed("123456789*0#".charAt(row * 3 + p[0] * 3 / screenWidth));
 		touchPoint = null;
 		return true;
 	}

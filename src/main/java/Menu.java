@@ -18,12 +18,14 @@ public final class Menu implements Drawable {
 	public int menuWidth;
 	private MenuItem title;
 	private String background;
+	// Items are numbered and chosen by their digit, unless (nonum)
+	private boolean numbered;
 	private int visibleCount = 1;
 
 	public Menu(String markup) {
 		int end = TextUtil.attributesEnd(markup);
 		String options = markup.substring(0, end);
-		boolean numbered = options.indexOf("(nonum)") < 0;
+		numbered = options.indexOf("(nonum)") < 0;
 		int i = options.indexOf("(tou:");
 		if (i >= 0) {
 			background = "tou" + options.substring(i + 5, options.indexOf(')', i));
@@ -70,7 +72,7 @@ public final class Menu implements Drawable {
 			return keyCode;
 		}
 		int action = GameMain.mapKey(keyCode);
-		if (keyCode >= 49 && keyCode <= 57 && keyCode - 49 < items.size() && ((MenuItem) items.elementAt(0)).text != null) {
+		if (numbered && keyCode >= 49 && keyCode <= 57 && keyCode - 49 < items.size()) {
 			scroll = 0;
 			selected = keyCode - 49;
 			keyCode = -6;

@@ -32,7 +32,7 @@ public final class Renderer extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			GameMain.tick++;
 			int key = pendingKey;
-			int[] point = pendingPoint;
+			int[] point = GameMain.cursorImage = pendingPoint;
 			pendingKey = -1000;
 			pendingPoint = null;
 			if (point == null && GameMain.touchPoint != null) {

@@ -37,7 +37,8 @@ public class ChatTest {
 			emu.command(emu.inputForm().okCommand);
 			assertEquals("chatfb 1 Bob hello", emu.server.waitFor("chatfb 1", 10000));
 
-			emu.key('#');
+			// A tap on the key strip's '#' (bottom right) closes it
+			emu.tap(290, 470);
 			assertTrue(GameMain.gameState.screens.isEmpty());
 		} finally {
 			emu.stop();

@@ -8,11 +8,13 @@ public class NetworkTest {
 	@Test
 	public void socketModeReceivesSendsAndResumesAfterADrop() throws Exception {
 		Emulator emu = new Emulator(0, "<cid>sess42", "a line for the screens",
-				"@image pic src/main/resources/tou5.png", "@wait ping", "@drop", "after the drop");
+				"@image pic src/main/resources/tou5.png",
+				"@entries 103 src/main/resources/icon.png", "@wait ping", "@drop", "after the drop");
 		try {
 			assertTrue(Emulator.await(() -> "sess42".equals(GameMain.sessionKey)));
 			assertTrue(Emulator.await(() -> GameMain.messages.contains("a line for the screens")));
 			assertTrue(Emulator.await(() -> GameMain.imageCache.get("pic") != null));
+			assertTrue(Emulator.await(() -> BattleUnit.codeEntries.contains("103")));
 			GameMain.sendCommand("ping 1 2");
 			assertEquals("ping 1 2", emu.server.waitFor("ping", 10000));
 			assertTrue(Emulator.await(() -> GameMain.messages.contains("after the drop")));

@@ -74,11 +74,11 @@ public final class GameMain extends MIDlet {
 		if (instance == null) {
 			instance = this;
 			loadSettings();
-			connectMode = Integer.parseInt(getAppProperty("connect-mode"));
-			socketHosts = split(getAppProperty("socket-hosts"));
-			httpHosts = split(getAppProperty("http-hosts"));
-			serverPath = getAppProperty("server-path");
 			textParser = new Renderer();
+			connectMode = Integer.parseInt(getAppProperty("connect-mode"));
+			socketHosts = hosts(getAppProperty("socket-hosts"));
+			httpHosts = hosts(getAppProperty("http-hosts"));
+			serverPath = getAppProperty("server-path");
 			TextUtil.wrapper = new ChatScreen();
 			new Thread(textParser).start();
 			activeConnection = new ServerConnection();
@@ -237,14 +237,13 @@ public final class GameMain extends MIDlet {
 		}
 	}
 
-	private static String[] split(String list) {
+	// A comma-separated list of host:port
+	private static String[] hosts(String list) {
 		Vector v = new Vector();
-		int start = 0;
-		for (int i = 0; i <= list.length(); i++) {
-			if (i == list.length() || list.charAt(i) == ',') {
-				v.addElement(list.substring(start, i).trim());
-				start = i + 1;
-			}
+		textParser.startTokens(list, 0, ",");
+		String host;
+		while ((host = textParser.nextToken()) != null) {
+			v.addElement(host.trim());
 		}
 		String[] a = new String[v.size()];
 		v.copyInto(a);

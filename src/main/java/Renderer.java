@@ -38,12 +38,12 @@ public final class Renderer extends Canvas implements Runnable {
 			if (point == null && GameMain.touchPoint != null) {
 				GameMain.pointerHoldTicks++;
 			}
-			// Every tick: -1000 means no key, a null point no new tap
 			if (key == 35 && GameMain.gameState.screens.size() == 0 && TextUtil.wrapper.tabTitles != null) {
 				// '#' opens the chat history, which '#' closes again
 				GameMain.gameState.screens.addElement(TextUtil.wrapper);
 				key = -1000;
 			}
+			// Every tick: -1000 means no key, a null point no new tap
 			Drawable top = GameMain.gameState.top();
 			if (top != null) {
 				top.handleKey(key);

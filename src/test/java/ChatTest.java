@@ -3,6 +3,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -17,6 +18,12 @@ public class ChatTest {
 			assertEquals(1, chat.channelMessages[1].size());
 			assertEquals(1, chat.channelMessages[2].size());
 			assertEquals("111", GameMain.getSetting("channelSet"));
+			RecordStore store = RecordStore.openRecordStore("settings", false);
+			boolean kept = false;
+			for (int id = 1; id < store.getNextRecordID(); id++) {
+				kept |= "channelSet=111".equals(new String(store.getRecord(id), "UTF-8"));
+			}
+			assertTrue("the channel set is kept in the record store", kept);
 
 			emu.key('#');
 			assertSame(chat, GameMain.gameState.top());

@@ -116,7 +116,7 @@ public final class GameMain extends MIDlet {
 				// <chat(chnl:NAME)(u:SENDER)(i:ITEM)>text
 				int channel = TextUtil.wrapper.findChannelIndex(s);
 				if (channelFlags == null || channelFlags[channel]) {
-					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, option(s, "(i:"), option(s, "(u:"));
+					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, TextUtil.option(s, "(i:"), TextUtil.option(s, "(u:"));
 				}
 			} else if (s.startsWith("<cid")) {
 				sessionKey = s.substring(5);
@@ -126,12 +126,6 @@ public final class GameMain extends MIDlet {
 			}
 			messages.removeElementAt(i--);
 		}
-	}
-
-	// The value of an option of the message's tag, or null
-	private static String option(String s, String name) {
-		int i = s.indexOf(name);
-		return i < 0 || i > TextUtil.attributesEnd(s) ? null : s.substring(i + name.length(), s.indexOf(')', i));
 	}
 
 	// Restores the channels turned on from the channelSet setting; all are on at first

@@ -24,11 +24,10 @@ public final class Menu implements Drawable {
 
 	public Menu(String markup) {
 		int end = TextUtil.attributesEnd(markup);
-		String options = markup.substring(0, end);
-		numbered = options.indexOf("(nonum)") < 0;
-		int i = options.indexOf("(tou:");
-		if (i >= 0) {
-			background = "tou" + options.substring(i + 5, options.indexOf(')', i));
+		numbered = markup.substring(0, end).indexOf("(nonum)") < 0;
+		String tou = TextUtil.option(markup, "(tou:");
+		if (tou != null) {
+			background = "tou" + tou;
 		}
 		GameMain.textParser.startTokens(markup, end + 1, "|");
 		String token = GameMain.textParser.nextToken();

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * One laid-out line of rich text. Markup: ESC and a style char switch the colour ('0' the
@@ -123,13 +122,7 @@ public final class MenuItem {
 				icon = iconIndex(content.substring(i + 1, content.indexOf('}', i)));
 			}
 			if (icon >= 100) {
-				Image face = GameMain.getImage("face");
-				int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-				g.clipRect(x, y, 18, 18);
-				if (face != null) {
-					g.drawImage(face, x - (icon - 100) * 18, y, Graphics.TOP | Graphics.LEFT);
-				}
-				g.setClip(cx, cy, cw, ch);
+				GameMain.textParser.drawStrip(g, "face", x, y + (height - 18) / 2, icon - 100);
 			} else if (icon >= 0) {
 				GameMain.textParser.drawFrame(g, x, y + (height - 18) / 2, icon, icon < 18);
 			}

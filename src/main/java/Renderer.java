@@ -122,7 +122,12 @@ public final class Renderer extends Canvas implements Runnable {
 
 	// Draws 18x18 icon index of the emoticon strip "emoji" or of the interface strip "icon"
 	public final void drawFrame(Graphics g, int x, int y, int index, boolean emoticon) {
-		Image image = GameMain.getImage(emoticon ? "emoji" : "icon");
+		drawStrip(g, emoticon ? "emoji" : "icon", x, y, index);
+	}
+
+	// Draws 18x18 frame index of the strip image name
+	public final void drawStrip(Graphics g, String name, int x, int y, int index) {
+		Image image = GameMain.getImage(name);
 		if (image != null) {
 			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 			g.clipRect(x, y, 18, 18);

@@ -21,6 +21,12 @@ public final class TextUtil {
 		return markup.length() - 1;
 	}
 
+	// The value of the option "(name...)" of the markup's leading tag, or null
+	public static String option(String markup, String name) {
+		int i = markup.indexOf(name);
+		return i < 0 || i > attributesEnd(markup) ? null : markup.substring(i + name.length(), markup.indexOf(')', i));
+	}
+
 	/**
 	 * Splits two "[command]label" options into {left command, left label, right command, right
 	 * label}; an empty side gives nulls.
@@ -43,11 +49,11 @@ public final class TextUtil {
 
 	// Loads the images that the markup's "(im:name,name)" option names into GameMain.imageCache
 	public static void preload(String markup) {
-		int i = markup.indexOf("(im:");
-		if (i < 0 || i > attributesEnd(markup)) {
+		String names = option(markup, "(im:");
+		if (names == null) {
 			return;
 		}
-		GameMain.textParser.startTokens(markup.substring(i + 4, markup.indexOf(')', i)), 0, ",");
+		GameMain.textParser.startTokens(names, 0, ",");
 		String name;
 		while ((name = GameMain.textParser.nextToken()) != null) {
 			GameMain.getImage(name);

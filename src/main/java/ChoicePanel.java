@@ -76,7 +76,7 @@ public final class ChoicePanel implements Drawable {
 	public final void paint(Graphics g) {
 		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		if (this.iconName != null)
-			GameMain.textParser.drawFill(g, this.iconName, 0, 0,
+			GameMain.textParser.drawFrame(g, this.iconName, 0, 0,
 					GameMain.screenWidth, GameMain.screenHeight);
 
 		// The header sits above the body, so topY is pushed down by its height once. headerDrawn
@@ -88,7 +88,7 @@ public final class ChoicePanel implements Drawable {
 		int j;
 		int k;
 		if (header != null) {
-			header.scrollOffset = 0;
+			header.state = 0;
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			int l = 0;
 			j = leftX;
@@ -125,10 +125,10 @@ public final class ChoicePanel implements Drawable {
 			// A header wider than the panel is drawn from leftX and wrapped to the panel width.
 			if (header.width > width) {
 				header.availWidth = width;
-				header.paint(g, 0xffffff, leftX, topY - headerHeight, true);
+				header.draw(g, 0xffffff, leftX, topY - headerHeight, true);
 			} else {
 				header.availWidth = l;
-				header.paint(g, 0xffffff, j, topY - headerHeight, false);
+				header.draw(g, 0xffffff, j, topY - headerHeight, false);
 			}
 		}
 		// State -1 draws no backdrop, either here or behind the header.
@@ -139,7 +139,7 @@ public final class ChoicePanel implements Drawable {
 			g.setColor(0xfefa99);
 			g.drawRect(leftX - 5, topY - 2, width + 10, (bottomY - topY) + 2);
 		} else if (state == -3)
-			GameMain.textParser.drawFill(g, "tou5", leftX, topY - 2, width,
+			GameMain.textParser.drawFrame(g, "tou5", leftX, topY - 2, width,
 					(bottomY - topY) + 2);
 		else if (state != -1)
 			GameMain.textParser.drawPanel(g, leftX - 5, topY - 2, width + 10,
@@ -152,7 +152,7 @@ public final class ChoicePanel implements Drawable {
 		for (; j < optionStart; j++) {
 			menuitem = (MenuItem) items.elementAt(j);
 			menuitem.availWidth = width;
-			menuitem.paint(g, 0, leftX, topY + usedHeight, true);
+			menuitem.draw(g, 0, leftX, topY + usedHeight, true);
 			usedHeight += menuitem.height;
 		}
 		int fixedHeight = usedHeight;
@@ -184,15 +184,15 @@ public final class ChoicePanel implements Drawable {
 					popUpMenu.bottom = GameMain.screenHeight - 28;
 					popUpMenu.paint(g);
 				}
-				menuitem1.focused = true;
+				menuitem1.selected = true;
 			}
 			// The label is narrowed to leave the right quarter free for the count text and the
 			// step icons at +15 and +30.
 			menuitem1.availWidth = (width * 3) / 4 - 12;
 			k = topY + usedHeight;
-			menuitem1.paint(g, 0, leftX, topY + usedHeight, i1 == selectedIndex
+			menuitem1.draw(g, 0, leftX, topY + usedHeight, i1 == selectedIndex
 					+ optionStart);
-			menuitem1.focused = false;
+			menuitem1.selected = false;
 			usedHeight += menuitem1.height;
 			g.setColor(0);
 			// Drawn twice, black one pixel down-right and then white, to give a shadow. Anchor 20
@@ -207,10 +207,10 @@ public final class ChoicePanel implements Drawable {
 			// only while points remain to add.
 			if (menuitem1.selectable) {
 				if (menuitem1.count > 0)
-					GameMain.textParser.drawIcon(g, ((width * 3) / 4
+					GameMain.textParser.drawFrame(g, ((width * 3) / 4
 							+ 15), (k + (menuitem1.height / 2)) - 9, 43, false);
 				if (points > 0)
-					GameMain.textParser.drawIcon(g, ((width * 3) / 4
+					GameMain.textParser.drawFrame(g, ((width * 3) / 4
 							+ 30), (k + (menuitem1.height / 2)) - 9, 44, false);
 			}
 			lastVisibleIndex = i1;
@@ -232,18 +232,18 @@ public final class ChoicePanel implements Drawable {
 			i1 = GameMain.tick % 4;
 			if (scrollIndex > optionStart) {
 				upArrowY = (topY + fixedHeight) - i1 + 3;
-				GameMain.textParser.drawScrollArrow(g, width, upArrowY, 2);
+				GameMain.textParser.drawArrow(g, width, upArrowY, 2);
 			}
 			if (lastVisibleIndex < items.size() - 1) {
 				downArrowY = (bottomY - 12) + i1;
-				GameMain.textParser.drawScrollArrow(g, width, downArrowY, 3);
+				GameMain.textParser.drawArrow(g, width, downArrowY, 3);
 			}
 		}
 		GameMain.textParser.drawSoftKeys(g, buttonLabels[1], buttonLabels[3],
 				mode == 2);
 		// Resets the shared MenuItem flags so they do not carry into whatever is laid out next.
-		MenuItem.atLineStart = false;
-		MenuItem.atTextEnd = false;
+		MenuItem.inSpan = false;
+		MenuItem.wrapped = false;
 	}
 
 	/**
@@ -252,13 +252,13 @@ public final class ChoicePanel implements Drawable {
 	 */
 	public final int[] handlePointer(int ai[]) {
 		if (ai != null) {
-			if (GameMain.isOkPressed(ai)) {
-				GameMain.pointerSprite = null;
+			if (GameMain.leftSoftKeyHit(ai)) {
+				GameMain.touchPoint = null;
 				handleKey(-6);
 				return null;
 			}
-			if (GameMain.isBackPressed(ai)) {
-				GameMain.pointerSprite = null;
+			if (GameMain.rightSoftKeyHit(ai)) {
+				GameMain.touchPoint = null;
 				handleKey(-7);
 				return null;
 			}
@@ -268,7 +268,7 @@ public final class ChoicePanel implements Drawable {
 			int k1 = 0;
 			for (int j2 = optionStart; j2 < optionStart + visibleCount; j2++) {
 				menuitem = (MenuItem) items.elementAt(j2);
-				if (GameMain.overlaps(ai, 0, listTop + k1,
+				if (GameMain.hitTest(ai, 0, listTop + k1,
 						GameMain.screenWidth, menuitem.height)) {
 					// The first tap on a row only selects it. A tap on the already selected row
 					// tests the two step icons.
@@ -276,10 +276,10 @@ public final class ChoicePanel implements Drawable {
 						selectedIndex = j2 - i2;
 						return null;
 					}
-					if (GameMain.overlaps(GameMain.cursorImage, (width * 3)
+					if (GameMain.hitTest(GameMain.cursorImage, (width * 3)
 							/ 4 + 15, listTop + k1, 15, 15))
 						handleKey(52);
-					else if (GameMain.overlaps(GameMain.cursorImage, (width * 3) / 4 + 30,
+					else if (GameMain.hitTest(GameMain.cursorImage, (width * 3) / 4 + 30,
 							listTop + k1, 15, 15))
 						handleKey(54);
 					return ai;
@@ -287,17 +287,17 @@ public final class ChoicePanel implements Drawable {
 				k1 += menuitem.height;
 			}
 
-		} else if (GameMain.pointerSprite != null) {
+		} else if (GameMain.touchPoint != null) {
 			// With no new point but a pointer still held, the icon under it on the selected row is
 			// applied again on every call, so holding repeats the step.
 			int l1 = 0;
 			for (int i2 = optionStart; i2 < items.size(); i2++) {
 				MenuItem menuitem1 = (MenuItem) items.elementAt(i2);
 				if (selectedIndex == i2 - optionStart) {
-					if (GameMain.overlaps(GameMain.pointerSprite, (width * 3) / 4 + 15,
+					if (GameMain.hitTest(GameMain.touchPoint, (width * 3) / 4 + 15,
 							listTop + l1, 15, 15))
 						handleKey(52);
-					if (GameMain.overlaps(GameMain.pointerSprite, (width * 3) / 4 + 30,
+					if (GameMain.hitTest(GameMain.touchPoint, (width * 3) / 4 + 30,
 							listTop + l1, 15, 15))
 						handleKey(54);
 				}
@@ -314,10 +314,10 @@ public final class ChoicePanel implements Drawable {
 		// Back saves a record under title when iconChar is set, then closes the panel.
 		if (i == -7) {
 			if (iconChar > 0)
-				GameMain.saveRecord(title, iconChar);
+				GameMain.popMenu(title, iconChar);
 			GameMain.sendCommand("cl");
-			GameMain.state.screens.removeElement(this);
-			GameMain.state.active = false;
+			GameMain.gameState.screens.removeElement(this);
+			GameMain.gameState.active = false;
 		} else if (i == -6) {
 			// OK sends the title, a space, and each option's count followed by a comma, e.g. "abc
 			// 2,0,1," for three options.
@@ -329,8 +329,8 @@ public final class ChoicePanel implements Drawable {
 			}
 
 			GameMain.sendCommand(s);
-			GameMain.state.screens.removeElement(this);
-			GameMain.state.active = false;
+			GameMain.gameState.screens.removeElement(this);
+			GameMain.gameState.active = false;
 		} else {
 			adjustItem(j, (MenuItem) items.elementAt(optionStart + selectedIndex));
 		}
@@ -417,7 +417,7 @@ public final class ChoicePanel implements Drawable {
 		// header text ends with \035, body text with \036
 		if ((l = s.indexOf('\035', j)) > -1) {
 			header = new MenuItem();
-			header.parseText(s.substring(j + 1, l), 0, 10000, '0', '0');
+			header.layout(s.substring(j + 1, l), 0, 10000, '0', '0');
 			headerHeight = header.height + 5;
 			totalHeight += headerHeight;
 			j = l;
@@ -434,11 +434,11 @@ public final class ChoicePanel implements Drawable {
 		j = l;
 		// Option lines begin with "|[" and have the form "[count]label". An optional "$" is
 		// followed by popup text, and a trailing \037 marks a row that cannot be changed.
-		GameMain.textParser.skipTo(s, j + 2, "|[");
+		GameMain.textParser.startTokens(s, j + 2, "|[");
 		optionStart = items.size();
 		scrollIndex = optionStart;
 		String s2;
-		while ((s2 = GameMain.textParser.nextLine()) != null) {
+		while ((s2 = GameMain.textParser.nextToken()) != null) {
 			MenuItem menuitem = new MenuItem();
 			int j1 = s2.indexOf("]");
 			menuitem.text = s2.substring(1, j1);
@@ -458,12 +458,12 @@ public final class ChoicePanel implements Drawable {
 				menuitem.subMenu.width = GameMain.screenWidth - 14;
 				menuitem.subMenu.totalHeight += menuitem.subMenu.layoutText(
 						s3, '0', menuitem.subMenu.width);
-				menuitem.subMenu.title = 0;
+				menuitem.subMenu.action = 0;
 				menuitem.subMenu.left = 7;
 			} else {
 				menuitem.subMenu = null;
 			}
-			menuitem.parseText(s2, 0, 1000, '0', '0');
+			menuitem.layout(s2, 0, 1000, '0', '0');
 			// Rows are never shorter than 20 pixels.
 			if (menuitem.height < 20)
 				menuitem.height = 20;
@@ -479,7 +479,7 @@ public final class ChoicePanel implements Drawable {
 			bottomY = 60;
 		if (bottomY > GameMain.screenHeight - 25)
 			bottomY = GameMain.screenHeight - 25;
-		buttonLabels = TextUtil.splitLabels(
+		buttonLabels = TextUtil.splitOptions(
 				"[]{ok}\u786E\u5B9A",
 				"[cl]{del}\u8FD4\u56DE");
 	}
@@ -489,16 +489,16 @@ public final class ChoicePanel implements Drawable {
 	 * one stopped, and lastChar carries the style into the next line. Returns the summed height.
 	 */
 	private int layoutText(String s, char c, int i) {
-		MenuItem.atLineStart = false;
-		MenuItem.atTextEnd = false;
+		MenuItem.inSpan = false;
+		MenuItem.wrapped = false;
 		int j = 0;
 		int k = 0;
 		char c1 = c;
-		MenuItem.boldText = false;
-		MenuItem.hasIcon = false;
+		MenuItem.inSpan = false;
+		MenuItem.wrapped = false;
 		MenuItem menuitem;
 		for (; j < s.length(); items.addElement(menuitem)) {
-			j = (menuitem = new MenuItem()).parseText(s, j, i, c, c1);
+			j = (menuitem = new MenuItem()).layout(s, j, i, c, c1);
 			c = MenuItem.lastChar;
 			k += menuitem.height;
 			totalHeight += menuitem.height;

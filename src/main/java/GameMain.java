@@ -1,5 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -46,6 +50,35 @@ public final class GameMain extends MIDlet {
 	// The names of the 18 built-in emoticons, written {name}
 	public static String[] faceNames = {":-D", ":-)", ":-(", ";-)", ":-P", ":-O", ":'(", ":-@", ":-$", ":-*", "8-)", ":-|", ":-S", ":-/", "^_^", "T_T", "-_-", "@_@"};
 	public static ChatInputForm pendingChatForm;
+	// The dialogs of a (g:) chain, newest on top; Back reopens the one below
+	public static Stack menuStack = new Stack();
+	// The icons beside the soft-key labels, -1 for none
+	public static int softKeyLeftIcon = -1;
+	public static int softKeyRightIcon = -1;
+	// A key is held down
+	public static boolean keyHeld;
+	public static boolean leftHeld;
+	public static boolean rightHeld;
+	public static boolean keyConsumed;
+	public static boolean pointerConsumed;
+	// Waiting for the server: the map takes no steps; timeout counts down ticks, -1 when off
+	public static boolean busy;
+	public static int timeout = -1;
+	// A map file was asked of the server
+	public static boolean awaitingMap;
+	public static boolean inStory;
+	public static boolean autoBattle;
+	public static boolean teleportEnabled = true;
+	// The name line shown under other players; 2 and above shows none
+	public static byte labelMode;
+	public static int clientHash;
+	// Battle: names, sub-labels, every unit's bar
+	public static boolean[] displayFlags = {true, true, false};
+	public static int quakeX = -1;
+	public static int quakeY = -1;
+	public static int shakeOffsetX;
+	public static int shakeOffsetY;
+	public static int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 	// The chat channels turned on, by tab
 	public static boolean[] channelFlags;
 	// Network: 0 socket, 1 HTTP through the operator gateway, 2 and above direct HTTP
@@ -80,6 +113,7 @@ public final class GameMain extends MIDlet {
 			httpHosts = hosts(getAppProperty("http-hosts"));
 			serverPath = getAppProperty("server-path");
 			TextUtil.wrapper = new ChatScreen();
+			currentScreen = new MapView();
 			new Thread(textParser).start();
 			activeConnection = new ServerConnection();
 			activeConnection.start();
@@ -118,9 +152,15 @@ public final class GameMain extends MIDlet {
 				if (channelFlags == null || channelFlags[channel]) {
 					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, TextUtil.option(s, "(i:"), TextUtil.option(s, "(u:"));
 				}
-			} else if (s.startsWith("<cid")) {
-				sessionKey = s.substring(5);
-				loginState = 1;
+			} else if (s.startsWith("<pmg")) {
+				gameState.showPrompt(s);
+			} else if (s.startsWith("<msg>") || s.startsWith("<smg>")) {
+				gameState.addStatus(s);
+			} else if (s.startsWith("<pnts")) {
+				ChoicePanel panel = new ChoicePanel();
+				panel.parseMarkup(s);
+				gameState.screens.addElement(panel);
+				gameState.active = true;
 			} else {
 				continue;
 			}
@@ -178,8 +218,22 @@ public final class GameMain extends MIDlet {
 		}
 	}
 
+	// A random number from lo up to hi, hi left out
+	public static int randomRange(int lo, int hi) {
+		return lo + Math.abs(random.nextInt() % (hi - lo));
+	}
+
 	public static boolean hitTest(int[] p, int x, int y, int w, int h) {
 		return p != null && p[0] >= x && p[0] < x + w && p[1] >= y && p[1] < y + h;
+	}
+
+	// A tap on the left or the right soft-key label at the foot of the game area
+	public static boolean leftSoftKeyHit(int[] p) {
+		return hitTest(p, 0, screenHeight - fontHeight - 6, screenWidth / 3, fontHeight + 6);
+	}
+
+	public static boolean rightSoftKeyHit(int[] p) {
+		return hitTest(p, screenWidth - screenWidth / 3, screenHeight - fontHeight - 6, screenWidth / 3, fontHeight + 6);
 	}
 
 	/**
@@ -206,6 +260,28 @@ public final class GameMain extends MIDlet {
 		}
 	}
 
+	// Keeps a dialog of a (g:) chain; the same dialog opened again is kept once
+	public static void storeMenu(String markup, char tag) {
+		if (menuStack.empty() || !markup.equals(menuStack.peek())) {
+			menuStack.push(markup);
+		}
+	}
+
+	// Leaves the dialog on top of the chain and opens the one below it again
+	public static void popMenu(String prefix, char tag) {
+		if (!menuStack.empty()) {
+			menuStack.pop();
+		}
+		if (!menuStack.empty()) {
+			messages.addElement(menuStack.peek());
+		}
+	}
+
+	// A dialog's command as it is sent; commands carry nothing for the client to fill in
+	public static String expandText(String command) {
+		return command;
+	}
+
 	// Runs pendingCommand for the uplink: 210 asks the server to answer a stalled link
 	public static void processCommand() {
 		sendCommand("" + pendingCommand);
@@ -229,6 +305,60 @@ public final class GameMain extends MIDlet {
 			data[i] ^= key;
 			key = b;
 		}
+	}
+
+	// The jar's own data files are stored plain
+	public static void checkLength(byte[] data, byte seed) {
+	}
+
+	public static byte[] loadBytes(String path) {
+		try {
+			InputStream in = GameMain.class.getResourceAsStream(path);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			in.close();
+			return out.toByteArray();
+		} catch (Exception e) {
+			return new byte[0];
+		}
+	}
+
+	// A map file kept in the record store from an earlier visit, or null
+	public static byte[] loadMapData(String fileName) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(fileName, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// Keeps the map file the server sent in the record store, and forgets it here
+	public static void clearMapCache() {
+		try {
+			RecordStore store = RecordStore.openRecordStore(resourceName, true);
+			if (store.getNumRecords() == 0) {
+				store.addRecord(resourceData, 0, resourceData.length);
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		resourceName = null;
+		resourceData = null;
+	}
+
+	public static void drawRegion(Graphics g, Image image, int x, int y, int w, int h, int transform, int toX, int toY, int anchor) {
+		g.drawRegion(image, x, y, w, h, transform, toX, toY, anchor);
+	}
+
+	public static void drawText(Graphics g, int x, int y, String s, int colour, int anchor) {
+		g.setColor(colour);
+		g.drawString(s, x, y, anchor);
 	}
 
 	// A comma-separated list of host:port
@@ -261,8 +391,10 @@ public final class GameMain extends MIDlet {
 		}
 	}
 
+	// A setting from the record store, else the application property of that name
 	public static String getSetting(String key) {
-		return (String) settings.get(key);
+		String value = (String) settings.get(key);
+		return value != null ? value : instance.getAppProperty(key);
 	}
 
 	// Keeps the setting in the record store

@@ -110,9 +110,9 @@ public final class MapView implements Drawable
 		GameMain.screenHeight = 333;
 
 		// maximum number of nearby-independent object sprites drawn in full
-		if (GameMain.getProperty("pisa") != null)
+		if (GameMain.getSetting("pisa") != null)
 		{
-			nameLabelLimit = Integer.parseInt(GameMain.getProperty("pisa"));
+			nameLabelLimit = Integer.parseInt(GameMain.getSetting("pisa"));
 		}
 		else
 		{
@@ -467,12 +467,12 @@ public final class MapView implements Drawable
 			}
 			else if (unit.turning && GameMain.tick % 40 == 0)
 			{
-				unit.direction = (byte)(Math.abs(GameMain.random.nextInt() % 4) * 2);
+				unit.facing = (byte)(Math.abs(GameMain.random.nextInt() % 4) * 2);
 			}
 		}
 		if (keyCode != -1000)
 		{
-			int gameAction = GameMain.canvas.getGameAction(keyCode);
+			int gameAction = GameMain.textParser.getGameAction(keyCode);
 			if (!GameMain.busy)
 			{
 				int digit;
@@ -480,17 +480,17 @@ public final class MapView implements Drawable
 				{
 					if (digit == 5)
 					{
-						GameMain.send("~" + digit);
+						GameMain.sendCommand("~" + digit);
 					}
 					else if (keyCode == -6)
 					{
 						currentKeyText = "1";
-						GameMain.send("\u001c1");
+						GameMain.sendCommand("\u001c1");
 					}
 					else if (keyCode == -7)
 					{
 						currentKeyText = "r";
-						GameMain.send("\u001cr");
+						GameMain.sendCommand("\u001cr");
 					}
 					else if (gameAction == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5)
 					{
@@ -508,12 +508,12 @@ public final class MapView implements Drawable
 				}
 				else
 				{
-					GameMain.send("\u001c" + String.valueOf(digit));
+					GameMain.sendCommand("\u001c" + String.valueOf(digit));
 					currentKeyText = String.valueOf(digit);
 				}
 				keyCode = -1000;
 			}
-			else if (GameMain.ui.layers.size() == 0)
+			else if (GameMain.gameState.screens.size() == 0)
 			{
 				GameMain.messages.addElement("<pmg>\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u8d70\u52a8");
 			}
@@ -556,11 +556,11 @@ public final class MapView implements Drawable
 			int playerX = playerObject.posX * 8 + mapOffsetX - cameraX;
 			int playerY = playerObject.posY * 8 + mapOffsetY - cameraY;
 			int keyCode = -1000;
-			if (GameMain.isBlockingTap(this))
+			if (GameMain.dispatchPointer(this))
 			{
 				return null;
 			}
-			if (GameMain.ui.layers.size() == 0)
+			if (GameMain.gameState.screens.size() == 0)
 			{
 				if (GameMain.leftSoftKeyHit(input))
 				{
@@ -613,13 +613,13 @@ public final class MapView implements Drawable
 			}
 			if (action != -1000)
 			{
-				keyCode = GameMain.canvas.getKeyCode(action);
+				keyCode = GameMain.textParser.getKeyCode(action);
 			}
 			if (keyCode != -1000)
 			{
 				handleKey(keyCode);
 			}
-			if (GameMain.touchDown != null)
+			if (GameMain.touchPoint != null)
 			{
 				waitTimer = GameMain.tick;
 			}
@@ -641,10 +641,10 @@ public final class MapView implements Drawable
 					if ((regionId = (short) ((hitRegions[i * 4 + 2] & 0xff) + ((hitRegions[i * 4 + 3] & 0xff) << 8))) % 10 != 0)
 					{
 						GameMain.busy = true;
-						GameMain.send("t l " + regionId);
+						GameMain.sendCommand("t l " + regionId);
 						if (noTeleportList == null || noTeleportList.indexOf("" + regionId) == -1)
 						{
-							GameMain.ui.layers.addElement(new ScreenLayer(1));
+							GameMain.gameState.screens.addElement(new TransitionScreen(1));
 						}
 						return true;
 					}
@@ -666,11 +666,11 @@ public final class MapView implements Drawable
 					&& Math.abs(playerObject.posY / 2 - unit.tileY) < 4)
 			{
 				String message = unit.getMessage();
-				GameMain.touchDown = null;
+				GameMain.touchPoint = null;
 				waitTimer = -1;
 				if (message != null)
 				{
-					if (GameMain.ui.layers.size() == 0)
+					if (GameMain.gameState.screens.size() == 0)
 					{
 						GameMain.messages.addElement(message);
 					}
@@ -678,7 +678,7 @@ public final class MapView implements Drawable
 				else
 				{
 					GameMain.busy = true;
-					GameMain.send("o 1 " + unit.id);
+					GameMain.sendCommand("o 1 " + unit.id);
 					GameMain.timeout = 60;
 				}
 				return true;
@@ -762,7 +762,7 @@ public final class MapView implements Drawable
 		}
 		if (overlayName != null)
 		{
-			GameMain.canvas.drawPanel(graphics, overlayName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+			GameMain.textParser.drawFrame(graphics, overlayName, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		}
 		graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -798,7 +798,7 @@ public final class MapView implements Drawable
 		if (hintText != null)
 		{
 			int stringWidth = GameMain.font.stringWidth(hintText);
-			GameMain.canvas.drawBox(graphics, GameMain.screenWidth / 2 - stringWidth / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3,
+			GameMain.textParser.drawPanel(graphics, GameMain.screenWidth / 2 - stringWidth / 2 - 3, GameMain.screenHeight / 3 - GameMain.fontHeight - 3,
 					stringWidth + 6, GameMain.fontHeight + 6, 1);
 			graphics.setColor(16777215);
 			graphics.drawString(hintText, GameMain.screenWidth >> 1, GameMain.screenHeight / 3, 33);
@@ -814,7 +814,7 @@ public final class MapView implements Drawable
 				buffer.deleteCharAt(indexOf);
 				buffer.insert(indexOf, waitCount / 10 + 1);
 			}
-			GameMain.canvas.drawPanel(graphics, "tou7", 0, GameMain.screenHeight * 3 / 4 - 20, GameMain.screenWidth, 25);
+			GameMain.textParser.drawFrame(graphics, "tou7", 0, GameMain.screenHeight * 3 / 4 - 20, GameMain.screenWidth, 25);
 			graphics.setFont(GameMain.font);
 			graphics.setColor(0);
 			graphics.drawString(buffer.toString(), GameMain.screenWidth / 2 + 1, GameMain.screenHeight * 3 / 4 - 2, 33);
@@ -828,7 +828,7 @@ public final class MapView implements Drawable
 		else if (waitNextCmd != null)
 		{
 			waitCount = -1;
-			GameMain.send(waitNextCmd);
+			GameMain.sendCommand(waitNextCmd);
 			GameMain.busy = false;
 			scriptArgs = null;
 			waitNextCmd = null;
@@ -856,7 +856,7 @@ public final class MapView implements Drawable
 					int emoteHeight = 0;
 					if (unit.emote != null)
 					{
-						emoteHeight = 0 + (BattleUnit.getSprite(unit.emote).height + 2);
+						emoteHeight = 0 + (BattleUnit.findSprite(unit.emote).height + 2);
 					}
 					graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					int bubbleHeight;
@@ -889,11 +889,11 @@ public final class MapView implements Drawable
 		}
 		graphics.setClip(0, GameMain.screenHeight, GameMain.screenWidth, 147);
 		graphics.drawImage(GameMain.getImage("key"), 0, GameMain.screenHeight, 20);
-		if (GameMain.ui.layers.size() == 0)
+		if (GameMain.gameState.screens.size() == 0)
 		{
-			GameMain.selectedMenu = -1;
-			GameMain.selectedItem = -1;
-			GameMain.canvas.drawSoftKeys(graphics, "\u5e38\u89c4", "\u5546\u57ce", false);
+			GameMain.softKeyLeftIcon = -1;
+			GameMain.softKeyRightIcon = -1;
+			GameMain.textParser.drawSoftKeys(graphics, "\u5e38\u89c4", "\u5546\u57ce", false);
 		}
 	}
 
@@ -901,11 +901,11 @@ public final class MapView implements Drawable
 	{
 		if (GameMain.awaitingMap)
 		{
-			if (GameMain.cachedMapName == null || GameMain.cachedMapData == null)
+			if (GameMain.resourceName == null || GameMain.resourceData == null)
 			{
 				return -1;
 			}
-			loadMap(GameMain.cachedMapData);
+			loadMap(GameMain.resourceData);
 			GameMain.clearMapCache();
 			GameMain.awaitingMap = false;
 		}
@@ -941,7 +941,7 @@ public final class MapView implements Drawable
 
 	private byte handleTextMessage(String s)
 	{
-		if (ScreenLayer.inCombat)
+		if (TransitionScreen.transitioning)
 		{
 			return 0;
 		}
@@ -955,7 +955,7 @@ public final class MapView implements Drawable
 			{
 				GameMain.inStory = true;
 				pendingMessages = new Vector();
-				messageFrame = GameMain.loadImage("dh");
+				messageFrame = GameMain.getImage("dh");
 				GameMain.timeout = -1;
 			}
 			pendingMessages.addElement(s);
@@ -963,8 +963,8 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>cdcp"))
 		{
-			GameMain.canvas.startTokens(s, 8, ",");
-			int index = Integer.parseInt(GameMain.canvas.nextToken());
+			GameMain.textParser.startTokens(s, 8, ",");
+			int index = Integer.parseInt(GameMain.textParser.nextToken());
 			if (index < 0 || index >= resourceLists.length)
 			{
 				return 1;
@@ -972,7 +972,7 @@ public final class MapView implements Drawable
 			resourceLists[index] = new Vector();
 			resourceFlags[index] = 1;
 			String token;
-			while ((token = GameMain.canvas.nextToken()) != null)
+			while ((token = GameMain.textParser.nextToken()) != null)
 			{
 				int indexOf = token.indexOf("|");
 				resourceLists[index].addElement(token.substring(0, indexOf));
@@ -982,10 +982,10 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>cdc"))
 		{
-			GameMain.canvas.startTokens(s, 7, ",");
+			GameMain.textParser.startTokens(s, 7, ",");
 			for (int i = 0; i < 3; i++)
 			{
-				resourceVersions[i] = Integer.parseInt(GameMain.canvas.nextToken());
+				resourceVersions[i] = Integer.parseInt(GameMain.textParser.nextToken());
 			}
 			return 1;
 		}
@@ -996,11 +996,12 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<cid"))
 		{
-			GameMain.clientId = s.substring(5);
+			GameMain.sessionKey = s.substring(5);
+			GameMain.loginState = 1;
 			GameMain.clientHash = 0;
-			for (int i = 0; i < GameMain.clientId.length(); i++)
+			for (int i = 0; i < GameMain.sessionKey.length(); i++)
 			{
-				GameMain.clientHash += GameMain.clientId.charAt(i);
+				GameMain.clientHash += GameMain.sessionKey.charAt(i);
 			}
 			return 1;
 		}
@@ -1011,9 +1012,9 @@ public final class MapView implements Drawable
 		if (s.startsWith("<r>tns"))
 		{
 			npcNames = new Vector();
-			GameMain.canvas.startTokens(s, 7, ",");
+			GameMain.textParser.startTokens(s, 7, ",");
 			String token;
-			while ((token = GameMain.canvas.nextToken()) != null)
+			while ((token = GameMain.textParser.nextToken()) != null)
 			{
 				int indexOf = token.indexOf("|");
 				npcNames.addElement(new Integer(Integer.parseInt(token.substring(0, indexOf))));
@@ -1023,11 +1024,11 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>wait"))
 		{
-			GameMain.canvas.startTokens(s, 8, ",");
-			waitCount = GameMain.canvas.nextInt() * 10;
+			GameMain.textParser.startTokens(s, 8, ",");
+			waitCount = GameMain.textParser.nextInt() * 10;
 			waitTotal = waitCount;
-			waitNextCmd = GameMain.canvas.nextToken();
-			scriptArgs = GameMain.canvas.nextToken();
+			waitNextCmd = GameMain.textParser.nextToken();
+			scriptArgs = GameMain.textParser.nextToken();
 			GameMain.timeout = -1;
 			GameMain.busy = true;
 			return 1;
@@ -1041,8 +1042,8 @@ public final class MapView implements Drawable
 		{
 			GameMain.busy = false;
 			GameMain.timeout = -1;
-			GameMain.ui.layers.removeElement(ScreenLayer.mainLayer);
-			GameMain.ui.layers.addElement(new ScreenLayer(0));
+			GameMain.gameState.screens.removeElement(TransitionScreen.instance);
+			GameMain.gameState.screens.addElement(new TransitionScreen(0));
 			return 1;
 		}
 		if (s.startsWith("<r>notl"))
@@ -1082,19 +1083,19 @@ public final class MapView implements Drawable
 		{
 			if (s.charAt(8) == '1')
 			{
-				GameMain.autoMode = true;
+				GameMain.autoBattle = true;
 			}
 			else
 			{
-				GameMain.autoMode = false;
+				GameMain.autoBattle = false;
 			}
 			return 1;
 		}
 		if (s.startsWith("<r>turn"))
 		{
-			GameMain.canvas.startTokens(s, 8, ",");
+			GameMain.textParser.startTokens(s, 8, ",");
 			String token;
-			while ((token = GameMain.canvas.nextToken()) != null)
+			while ((token = GameMain.textParser.nextToken()) != null)
 			{
 				BattleUnit unit;
 				if ((unit = findObject(Integer.parseInt(token))) != null)
@@ -1138,26 +1139,26 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>combat"))
 		{
-			GameMain.ui.layers.addElement(new ScreenLayer(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
-			ScreenLayer.inCombat = true;
-			ScreenLayer.combatId = (short) Integer.parseInt(s.substring(10));
+			GameMain.gameState.screens.addElement(new TransitionScreen(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
+			TransitionScreen.transitioning = true;
+			TransitionScreen.counter = (short) Integer.parseInt(s.substring(10));
 			return 1;
 		}
 		if (s.startsWith("<r>rombat"))
 		{
-			BattleScene scene;
-			(scene = new BattleScene()).offsetX = mapOffsetX;
-			scene.offsetY = mapOffsetY;
-			GameMain.ui.cachedImage = null;
-			scene.enemyId = ScreenLayer.combatId;
+			PetBattleMenu scene;
+			(scene = new PetBattleMenu()).battleLevel = mapOffsetX;
+			scene.battleFlags = mapOffsetY;
+			GameMain.gameState.activeMenu = null;
+			scene.opponentId = TransitionScreen.counter;
 			Graphics graphics;
 			if (viewWidth > 0 && viewHeight > 0)
 			{
 				// the current map, centred, becomes the battle background
 				setCamera(mapColumns / 2 * 16 - viewWidth / 2, mapRows / 2 * 16 - viewHeight / 2);
 				renderFullMap(cameraX, cameraY);
-				scene.background = backBufferImage;
-				graphics = scene.background.getGraphics();
+				scene.backgroundImage = backBufferImage;
+				graphics = scene.backgroundImage.getGraphics();
 				drawUpperLayer(graphics, cameraX / 16 - 1, (cameraX + viewWidth) / 16 + 1, cameraY / 16 - 1,
 						(cameraY + viewHeight) / 16 + 1);
 			}
@@ -1165,15 +1166,15 @@ public final class MapView implements Drawable
 			{
 				viewWidth = GameMain.screenWidth;
 				viewHeight = GameMain.screenHeight;
-				scene.background = Image.createImage(viewWidth, viewHeight);
-				graphics = scene.background.getGraphics();
+				scene.backgroundImage = Image.createImage(viewWidth, viewHeight);
+				graphics = scene.backgroundImage.getGraphics();
 			}
-			GameMain.canvas.drawLoading(graphics, GameMain.screenWidth / 2 - 72, GameMain.screenHeight / 2 - 49);
-			GameMain.canvas.drawPanel(graphics, "tou5", mapOffsetX, mapOffsetY, viewWidth, viewHeight);
-			GameMain.battle = scene;
-			GameMain.ui.layers.removeAllElements();
-			int layerType = ScreenLayer.mainLayer.type - 1;
-			GameMain.ui.layers.addElement(new ScreenLayer(layerType));
+			GameMain.textParser.drawLoading(graphics, GameMain.screenWidth / 2 - 72, GameMain.screenHeight / 2 - 49);
+			GameMain.textParser.drawFrame(graphics, "tou5", mapOffsetX, mapOffsetY, viewWidth, viewHeight);
+			GameMain.currentScreen = scene;
+			GameMain.gameState.screens.removeAllElements();
+			int layerType = TransitionScreen.instance.transitionType - 1;
+			GameMain.gameState.screens.addElement(new TransitionScreen(layerType));
 			return -2;
 		}
 		if (s.startsWith("<r>hide"))
@@ -1193,11 +1194,11 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>exp"))
 		{
-			GameMain.canvas.startTokens(s, 7, ",");
+			GameMain.textParser.startTokens(s, 7, ",");
 			try
 			{
-				expValue = Integer.parseInt(GameMain.canvas.nextToken());
-				expMax = Integer.parseInt(GameMain.canvas.nextToken());
+				expValue = Integer.parseInt(GameMain.textParser.nextToken());
+				expMax = Integer.parseInt(GameMain.textParser.nextToken());
 			}
 			catch (NumberFormatException e)
 			{
@@ -1238,11 +1239,11 @@ public final class MapView implements Drawable
 			npcNames = new Vector();
 			String fileName = mapName.substring(0, mapName.length() - 2) + "sj";
 			byte[] mapData = null;
-			if (GameMain.cachedMapName != null && GameMain.cachedMapData != null)
+			if (GameMain.resourceName != null && GameMain.resourceData != null)
 			{
-				if (fileName.equals(GameMain.cachedMapName))
+				if (fileName.equals(GameMain.resourceName))
 				{
-					mapData = GameMain.cachedMapData;
+					mapData = GameMain.resourceData;
 					GameMain.clearMapCache();
 				}
 			}
@@ -1252,7 +1253,7 @@ public final class MapView implements Drawable
 			}
 			if (mapData == null)
 			{
-				GameMain.send("#map 60 " + fileName);
+				GameMain.sendCommand("#map 60 " + fileName);
 				GameMain.awaitingMap = true;
 				GameMain.timeout = 60;
 				return -1;
@@ -1332,7 +1333,7 @@ public final class MapView implements Drawable
 			if ((unit = findObject(id)) != null)
 			{
 				placeObject(unit, tileX, tileY);
-				unit.direction = direction;
+				unit.facing = direction;
 				updateFacing(unit);
 				if (unit == playerObject)
 				{
@@ -1358,7 +1359,7 @@ public final class MapView implements Drawable
 			if (unit != null && target != null)
 			{
 				placeObject(unit, target.tileX, target.tileY);
-				unit.direction = direction;
+				unit.facing = direction;
 				updateFacing(unit);
 			}
 		}
@@ -1381,11 +1382,11 @@ public final class MapView implements Drawable
 			{
 				if (look % 10 == 0)
 				{
-					unit.bodySprite = "" + look / 10;
+					unit.spriteKey = "" + look / 10;
 				}
 				else
 				{
-					unit.bodySprite = "" + look / 10 + (char) (look % 10 - 1 + 97);
+					unit.spriteKey = "" + look / 10 + (char) (look % 10 - 1 + 97);
 				}
 				if (extra != null)
 				{
@@ -1533,11 +1534,11 @@ public final class MapView implements Drawable
 				scriptState[1]--;
 				if (scriptState[1] <= 0)
 				{
-					GameMain.ui.layers.removeAllElements();
-					GameMain.ui.active = false;
+					GameMain.gameState.screens.removeAllElements();
+					GameMain.gameState.active = false;
 					scriptState = null;
 				}
-				if (GameMain.ui.layers.size() == 0)
+				if (GameMain.gameState.screens.size() == 0)
 				{
 					scriptState = null;
 				}
@@ -1560,11 +1561,11 @@ public final class MapView implements Drawable
 			messageEnabled = true;
 			if (storyName == null)
 			{
-				GameMain.send("storyend");
+				GameMain.sendCommand("storyend");
 			}
 			else
 			{
-				GameMain.send("storyend " + storyName);
+				GameMain.sendCommand("storyend " + storyName);
 				storyName = null;
 			}
 			GameMain.inStory = false;
@@ -1594,11 +1595,11 @@ public final class MapView implements Drawable
 			String text;
 			if ((text = line.substring(indexOf + 1)).startsWith("<pmg"))
 			{
-				GameMain.ui.showPrompt(text);
+				GameMain.gameState.showPrompt(text);
 			}
 			else
 			{
-				GameMain.ui.showText(text);
+				GameMain.gameState.showText(text);
 			}
 			GameMain.busy = false;
 		}
@@ -1671,8 +1672,8 @@ public final class MapView implements Drawable
 			}
 			else if (type == 'a')
 			{
-				GameMain.send("~t l " + line.substring(5));
-				GameMain.ui.layers.addElement(new ScreenLayer(1));
+				GameMain.sendCommand("~t l " + line.substring(5));
+				GameMain.gameState.screens.addElement(new TransitionScreen(1));
 				GameMain.busy = true;
 				scriptState = new int[2];
 				scriptState[0] = 5;
@@ -1721,7 +1722,7 @@ public final class MapView implements Drawable
 			}
 			else if (type == 'r')
 			{
-				GameMain.send(line.substring(5));
+				GameMain.sendCommand(line.substring(5));
 			}
 			else if (type == 'h')
 			{
@@ -1770,11 +1771,11 @@ public final class MapView implements Drawable
 		{
 			if (look % 10 == 0)
 			{
-				unit.bodySprite = "" + look / 10;
+				unit.spriteKey = "" + look / 10;
 			}
 			else
 			{
-				unit.bodySprite = "" + look / 10 + (char) (look % 10 - 1 + 97);
+				unit.spriteKey = "" + look / 10 + (char) (look % 10 - 1 + 97);
 			}
 		}
 		if (mount == 0)
@@ -1786,7 +1787,7 @@ public final class MapView implements Drawable
 			unit.mountSprite = mount + "";
 		}
 		unit.mountOffset = mountOffset;
-		unit.direction = (byte) direction;
+		unit.facing = (byte) direction;
 		unit.id = (short) id;
 		unit.tileX = tileX;
 		unit.tileY = tileY;
@@ -1809,15 +1810,15 @@ public final class MapView implements Drawable
 
 	private static int updateFacing(BattleUnit unit)
 	{
-		if (unit.direction < 2)
+		if (unit.facing < 2)
 		{
 			unit.moveDir = 6;
 		}
-		else if (unit.direction < 4)
+		else if (unit.facing < 4)
 		{
 			unit.moveDir = 1;
 		}
-		else if (unit.direction < 6)
+		else if (unit.facing < 6)
 		{
 			unit.moveDir = 2;
 		}
@@ -1830,9 +1831,9 @@ public final class MapView implements Drawable
 
 	private void setPartsVisible(String command, byte visible)
 	{
-		GameMain.canvas.startTokens(command, 8, ",");
+		GameMain.textParser.startTokens(command, 8, ",");
 		String token;
-		while ((token = GameMain.canvas.nextToken()) != null)
+		while ((token = GameMain.textParser.nextToken()) != null)
 		{
 			int partId = Integer.parseInt(token);
 			for (int i = 0; i < animParts.length / 12; i++)
@@ -1849,10 +1850,10 @@ public final class MapView implements Drawable
 	private void parseAnimCommand(String command)
 	{
 		animCommand = new int[4];
-		GameMain.canvas.startTokens(command, 8, ",");
+		GameMain.textParser.startTokens(command, 8, ",");
 		for (int i = 0; i < animCommand.length; i++)
 		{
-			animCommand[i] = Integer.parseInt(GameMain.canvas.nextToken());
+			animCommand[i] = Integer.parseInt(GameMain.textParser.nextToken());
 		}
 	}
 
@@ -2222,7 +2223,7 @@ public final class MapView implements Drawable
 
 	private void drawObject(Graphics graphics, BattleUnit unit, int x, int y)
 	{
-		if (unit.visible && unit.bodySprite != null)
+		if (unit.visible && unit.spriteKey != null)
 		{
 			// the high nibble of the tile set byte is the ground height
 			int ground;
@@ -2231,10 +2232,10 @@ public final class MapView implements Drawable
 				ground -= 15;
 			}
 			int baseY = y + (16 - ground);
-			Sprite body = BattleUnit.getSprite(unit.bodySprite);
+			ImageSprite body = BattleUnit.findSprite(unit.spriteKey);
 			if (unit.mountSprite != null)
 			{
-				Sprite mount = BattleUnit.getSprite(unit.mountSprite);
+				ImageSprite mount = BattleUnit.findSprite(unit.mountSprite);
 				if (body != null && mount != null)
 				{
 					mount.draw(graphics, unit, x, baseY, GameMain.tick);
@@ -2245,17 +2246,17 @@ public final class MapView implements Drawable
 			{
 				body.draw(graphics, unit, x, baseY - unit.mountOffset, GameMain.tick);
 			}
-			Sprite emote;
-			if (unit.emote != null && (emote = BattleUnit.getSprite(unit.emote)) != null)
+			ImageSprite emote;
+			if (unit.emote != null && (emote = BattleUnit.findSprite(unit.emote)) != null)
 			{
-				byte frame = unit.emoteDir == 127 ? unit.direction : unit.emoteDir;
+				byte frame = unit.emoteDir == 127 ? unit.facing : unit.emoteDir;
 				int emoteX = x + unit.emoteOffset;
 				if (GameMain.labelMode < 2)
 				{
-					emote.drawFrame(graphics, emoteX, baseY - unit.height - GameMain.fontHeight - 2, frame, GameMain.tick);
+					emote.draw(graphics, emoteX, baseY - unit.height - GameMain.fontHeight - 2, frame, GameMain.tick);
 					return;
 				}
-				emote.drawFrame(graphics, emoteX, baseY - unit.height, frame, GameMain.tick);
+				emote.draw(graphics, emoteX, baseY - unit.height, frame, GameMain.tick);
 			}
 		}
 	}
@@ -2319,12 +2320,12 @@ public final class MapView implements Drawable
 			moveState = 0;
 		}
 		waitTimer = -1;
-		GameMain.ui.selected = null;
+		GameMain.gameState.selected = null;
 		battleCounter = 0;
 		GameMain.busy = false;
 		noTeleportList = null;
-		GameMain.ui.layers.removeElement(ScreenLayer.mainLayer);
-		GameMain.ui.layers.addElement(new ScreenLayer(0));
+		GameMain.gameState.screens.removeElement(TransitionScreen.instance);
+		GameMain.gameState.screens.addElement(new TransitionScreen(0));
 	}
 
 	// one half-tile step towards the target position
@@ -2336,7 +2337,7 @@ public final class MapView implements Drawable
 			{
 				unit.posX--;
 				unit.tileX = unit.posX / 2;
-				unit.direction = 5;
+				unit.facing = 5;
 			}
 		}
 		else if (unit.targetX > unit.posX)
@@ -2345,7 +2346,7 @@ public final class MapView implements Drawable
 			{
 				unit.posX++;
 				unit.tileX = unit.posX / 2;
-				unit.direction = 7;
+				unit.facing = 7;
 			}
 		}
 		else if (unit.targetY < unit.posY)
@@ -2354,14 +2355,14 @@ public final class MapView implements Drawable
 			{
 				unit.posY--;
 				unit.tileY = unit.posY / 2;
-				unit.direction = 3;
+				unit.facing = 3;
 			}
 		}
 		else if (unit.targetY > unit.posY && unit.posY < (mapRows - 1) * 2)
 		{
 			unit.posY++;
 			unit.tileY = unit.posY / 2;
-			unit.direction = 1;
+			unit.facing = 1;
 		}
 		return 2;
 	}
@@ -2452,11 +2453,11 @@ public final class MapView implements Drawable
 				if ((unit = (BattleUnit) objects.elementAt(i)).tileX == x / 2 && unit.tileY == y / 2 && unit.id >= 1000)
 				{
 					String message = unit.getMessage();
-					GameMain.touchDown = null;
+					GameMain.touchPoint = null;
 					waitTimer = -1;
 					if (message != null)
 					{
-						if (GameMain.ui.layers.size() == 0)
+						if (GameMain.gameState.screens.size() == 0)
 						{
 							GameMain.messages.addElement(message);
 						}
@@ -2464,7 +2465,7 @@ public final class MapView implements Drawable
 					else
 					{
 						GameMain.busy = true;
-						GameMain.send("o 1 " + unit.id);
+						GameMain.sendCommand("o 1 " + unit.id);
 						GameMain.timeout = 60;
 					}
 					return true;
@@ -2533,9 +2534,9 @@ public final class MapView implements Drawable
 				if (hitRegions[i * 4] == tileX && hitRegions[i * 4 + 1] == tileY)
 				{
 					int regionId = (hitRegions[i * 4 + 2] & 0xff) + ((hitRegions[i * 4 + 3] & 0xff) << 8);
-					if (playerObject.direction / 2 == 0 && regionId / 1000 == 5 || playerObject.direction / 2 == 1 && regionId / 1000 == 6
-							|| playerObject.direction / 2 == 2 && regionId / 1000 == 12
-							|| playerObject.direction / 2 == 3 && regionId / 1000 == 8)
+					if (playerObject.facing / 2 == 0 && regionId / 1000 == 5 || playerObject.facing / 2 == 1 && regionId / 1000 == 6
+							|| playerObject.facing / 2 == 2 && regionId / 1000 == 12
+							|| playerObject.facing / 2 == 3 && regionId / 1000 == 8)
 					{
 						return null;
 					}

@@ -19,9 +19,16 @@ public final class MenuItem {
 	public int height;
 	// The width of the laid-out content
 	public int width;
-	// The window a marquee line scrolls in
+	// The box the line is drawn into and the widest window a marquee line scrolls in
+	public int availWidth = 1000;
 	public int maxWidth = 1000;
 	public boolean selected;
+	// Set by the popup that shows the line: 2 waits for attention, 1 has it, 0 is plain
+	public int state;
+	// Points panel rows: the points given, whether they may change, and the row's help popup
+	public int count;
+	public boolean selectable;
+	public PopupMenu subMenu;
 	// The payload of the line, such as a menu item's command
 	public String text;
 	public int channelIndex = -1;
@@ -100,12 +107,13 @@ public final class MenuItem {
 
 	/**
 	 * Draws the line with its top left at (x, y) on the given background colour, which sets the
-	 * default text colour. A marquee line wider than maxWidth scrolls with the tick.
+	 * default text colour. A marquee line wider than its window scrolls with the tick. The clip
+	 * is left on the game area.
 	 */
 	public final void draw(Graphics g, int background, int x, int y, boolean marquee) {
-		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-		if (marquee && width > maxWidth) {
-			g.clipRect(x, y, maxWidth, height);
+		int window = Math.min(availWidth, maxWidth);
+		if (marquee && width > window) {
+			g.clipRect(x, y, window, height);
 			x -= GameMain.tick * 4 % (width + 20) - 10;
 		}
 		int plain = ((background >> 16 & 0xff) + (background >> 8 & 0xff) + (background & 0xff) > 384) ? 0 : 0xffffff;
@@ -142,6 +150,6 @@ public final class MenuItem {
 				inSpan = false;
 			}
 		}
-		g.setClip(clipX, clipY, clipW, clipH);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 	}
 }

@@ -106,11 +106,11 @@ public final class PetBattleMenu implements Drawable
         actions = new Vector();
         effects = new Vector();
         mode = -1;
-        autoImage = GameMain.loadIconImage("auto");
-        GameMain.gameState.menuItems.removeAllElements();
-        GameMain.gameState.menuOpen = false;
-        GameMain.timerRunning = false;
-        GameMain.timerIndex = -1;
+        autoImage = GameMain.getImage("auto");
+        GameMain.gameState.screens.removeAllElements();
+        GameMain.gameState.active = false;
+        GameMain.busy = false;
+        GameMain.timeout = -1;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class PetBattleMenu implements Drawable
         // Key code 42 is '*'. The mode-set command is only sent when no menu items are open.
         if(keyCode == 42)
         {
-            if(GameMain.gameState.menuItems.size() == 0)
+            if(GameMain.gameState.screens.size() == 0)
                 GameMain.sendCommand("\034fModeSet");
             return -1000;
         }
@@ -143,7 +143,7 @@ public final class PetBattleMenu implements Drawable
             // Key 9 flips autoBattle locally and tells the server. Turning it off closes the menu;
             // the menu reopens on the next "<r>fight" or "<r>fmenu".
             GameMain.autoBattle = !GameMain.autoBattle;
-            GameMain.gameState.addMessage("<msg>\u6B63\u5728".concat(GameMain.autoBattle ? "\u6253\u5F00" : "\u5173\u95ED").concat("\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85"));
+            GameMain.gameState.addStatus("<msg>\u6B63\u5728".concat(GameMain.autoBattle ? "\u6253\u5F00" : "\u5173\u95ED").concat("\u81EA\u52A8\u6218\u6597\uFF0C\u8BF7\u7B49\u5F85"));
             if(!GameMain.autoBattle)
             {
                 menuIndex = -1;
@@ -185,23 +185,23 @@ public final class PetBattleMenu implements Drawable
                     if(menuIndex == 2)
                     {
                         if(itemName == null)
-                            GameMain.gameState.addPopup("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
+                            GameMain.gameState.showPrompt("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
                         else
-                        if(GameMain.resolveItemName(itemName) != null)
-                            GameMain.gameState.useItem(GameMain.resolveItemName(itemName), true);
+                        if(GameMain.getSetting(itemName) != null)
+                            GameMain.gameState.openMenu(GameMain.getSetting(itemName), true);
                         else
-                            GameMain.gameState.useItem(itemName, true);
+                            GameMain.gameState.openMenu(itemName, true);
                         menuIndex = -1;
                     } else
                     if(menuIndex == 1)
                     {
                         if(petSkillName == null)
-                            GameMain.gameState.addPopup("<pmg(g:z)>\u4F60\u7684\u5BA0\u7269\u8FD8\u6CA1\u6709\u5B66\u4F1A\u4EFB\u4F55\u6280\u80FD\u3002");
+                            GameMain.gameState.showPrompt("<pmg(g:z)>\u4F60\u7684\u5BA0\u7269\u8FD8\u6CA1\u6709\u5B66\u4F1A\u4EFB\u4F55\u6280\u80FD\u3002");
                         else
-                        if(GameMain.resolveItemName(petSkillName) != null)
-                            GameMain.gameState.useItem(GameMain.resolveItemName(petSkillName), true);
+                        if(GameMain.getSetting(petSkillName) != null)
+                            GameMain.gameState.openMenu(GameMain.getSetting(petSkillName), true);
                         else
-                            GameMain.gameState.useItem(petSkillName, true);
+                            GameMain.gameState.openMenu(petSkillName, true);
                     } else
                     if(menuIndex == 4)
                         GameMain.sendCommand("pete");
@@ -224,20 +224,20 @@ public final class PetBattleMenu implements Drawable
                 if(menuIndex == 2)
                 {
                     if(itemName == null)
-                        GameMain.gameState.addPopup("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
+                        GameMain.gameState.showPrompt("<pmg(g:z)>\u4F60\u67E5\u770B\u4E86\u884C\u56CA\uFF0C\u5374\u53D1\u73B0\u91CC\u9762\u6CA1\u6709\u4EC0\u4E48\u597D\u7528\u7684\u4E1C\u897F\u3002");
                     else
-                        GameMain.gameState.useItem(itemName, true);
+                        GameMain.gameState.openMenu(itemName, true);
                     menuIndex = -1;
                 } else
                 if(menuIndex == 1)
                 {
                     if(skillName == null)
-                        GameMain.gameState.addPopup("<pmg(g:z)>\u4F60\u5F53\u524D\u6CA1\u6709\u53EF\u7528\u7684\u6218\u6597\u6280\u80FD\u3002");
+                        GameMain.gameState.showPrompt("<pmg(g:z)>\u4F60\u5F53\u524D\u6CA1\u6709\u53EF\u7528\u7684\u6218\u6597\u6280\u80FD\u3002");
                     else
-                    if(GameMain.resolveItemName(skillName) != null)
-                        GameMain.gameState.useItem(GameMain.resolveItemName(skillName), true);
+                    if(GameMain.getSetting(skillName) != null)
+                        GameMain.gameState.openMenu(GameMain.getSetting(skillName), true);
                     else
-                        GameMain.gameState.useItem(skillName, true);
+                        GameMain.gameState.openMenu(skillName, true);
                     menuIndex = -1;
                 } else
                 if(menuIndex == 4)
@@ -251,7 +251,7 @@ public final class PetBattleMenu implements Drawable
                 // Every player-phase confirm reaches this line, including those that only showed a
                 // popup. "<r>fmenu" matches parseCommand's fmenu branch, which reopens the menu at
                 // entry 0 when autoBattle is off.
-                GameMain.queueCommand("<r>fmenu", 'a');
+                GameMain.storeMenu("<r>fmenu", 'a');
             }
         } else
         if(mode >= 0 && !autoBattle)
@@ -265,7 +265,7 @@ public final class PetBattleMenu implements Drawable
                 GameMain.sendCommand(actionPrefix + unit.id);
                 clearTargets();
                 turnStarted = false;
-                GameMain.keyQueue.removeAllElements();
+                GameMain.menuStack.removeAllElements();
                 toggleAutoMode();
             } else
             if(dir == 1)
@@ -282,7 +282,7 @@ public final class PetBattleMenu implements Drawable
                 clearTargets();
                 try
                 {
-                    GameMain.messages.addElement(GameMain.keyQueue.peek());
+                    GameMain.messages.addElement(GameMain.menuStack.peek());
                 }
                 catch(Exception exception)
                 {
@@ -303,12 +303,12 @@ public final class PetBattleMenu implements Drawable
     {
         if(point != null)
         {
-            if(GameMain.isSoftKeyLeft(point))
+            if(GameMain.leftSoftKeyHit(point))
             {
                 handleKey(-6);
                 return null;
             }
-            if(GameMain.isSoftKeyRight(point))
+            if(GameMain.rightSoftKeyHit(point))
             {
                 handleKey(-7);
                 return null;
@@ -321,7 +321,7 @@ public final class PetBattleMenu implements Drawable
                 int left = GameMain.screenWidth / 2 - 86 + 3;
                 int top = GameMain.screenHeight * 3 / 4;
                 for(int j = 0; j < 5; j++)
-                    if(GameMain.pointInRect(point, left + j * 34, top, 34, 34))
+                    if(GameMain.hitTest(point, left + j * 34, top, 34, 34))
                     {
                         if(menuIndex != j)
                             menuIndex = (byte)j;
@@ -345,7 +345,7 @@ public final class PetBattleMenu implements Drawable
                         sprite = BattleUnit.findSprite("54");
                     // The hit box has the sprite's size, is centred on homeX + 8 and has its
                     // bottom edge at homeY.
-                    if(GameMain.pointInRect(point, (unit.homeX + 8) - sprite.width / 2, unit.homeY - sprite.height, sprite.width, sprite.height))
+                    if(GameMain.hitTest(point, (unit.homeX + 8) - sprite.width / 2, unit.homeY - sprite.height, sprite.width, sprite.height))
                     {
                         // Categories are tested in this order. An active unit is always 0 or 1, so
                         // the opponent only gets 5 when it is inactive or on neither side.
@@ -381,7 +381,7 @@ public final class PetBattleMenu implements Drawable
             }
             // This is the 104x13 area where paint draws autoImage. A tap there acts like key '9'
             // (code 57).
-            if(GameMain.autoBattle && GameMain.pointInRect(point, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13))
+            if(GameMain.autoBattle && GameMain.hitTest(point, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13))
             {
                 handleKey(57);
                 return null;
@@ -389,15 +389,15 @@ public final class PetBattleMenu implements Drawable
             if(GameMain.dispatchPointer(this))
                 return null;
         } else
-        if(GameMain.pointerImage != null && menuIndex != -1)
+        if(GameMain.touchPoint != null && menuIndex != -1)
         {
             int left = GameMain.screenWidth / 2 - 86 + 3;
             int top = GameMain.screenHeight * 3 / 4;
             for(int k = 0; k < 5; k++)
-                if(GameMain.pointInRect(GameMain.pointerImage, left + k * 34, top, 34, 34) && GameMain.pointerHold > 7)
+                if(GameMain.hitTest(GameMain.touchPoint, left + k * 34, top, 34, 34) && GameMain.pointerHoldTicks > 7)
                 {
                     handleKey(-6);
-                    GameMain.pointerImage = null;
+                    GameMain.touchPoint = null;
                     return null;
                 }
 
@@ -474,7 +474,7 @@ public final class PetBattleMenu implements Drawable
             for(int i = effectCount - 1; i >= 0; i--)
             {
                 BattleEffect effect;
-                if((effect = (BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.frameCount))
+                if((effect = (BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.tick))
                     effects.removeElementAt(i);
             }
 
@@ -625,7 +625,7 @@ public final class PetBattleMenu implements Drawable
                     int lineOffset = 0;
                     for(int line = 0; line < 2 && unit.speech[line] != null; line++)
                     {
-                        unit.speech[line].paint(g, 0xffffff, bubbleX, (bubbleY - unit.height - 0 - bubbleHeight) + lineOffset, false);
+                        unit.speech[line].draw(g, 0xffffff, bubbleX, (bubbleY - unit.height - 0 - bubbleHeight) + lineOffset, false);
                         lineOffset += unit.speech[line].height;
                     }
 
@@ -637,7 +637,7 @@ public final class PetBattleMenu implements Drawable
                     if(tailX > (bubbleX + bubbleWidth) - 20)
                         tailX = (bubbleX + bubbleWidth) - 20;
                     Image tailImage;
-                    if((tailImage = GameMain.loadImage("sa")) != null)
+                    if((tailImage = GameMain.getImage("sa")) != null)
                         g.drawImage(tailImage, tailX, bubbleY - unit.height - 0, 17);
                 } else
                 {
@@ -649,7 +649,7 @@ public final class PetBattleMenu implements Drawable
             // never covers the battle.
             g.setClip(0, GameMain.screenHeight, GameMain.screenWidth, 100);
             Image image;
-            if((image = GameMain.loadImage("key")) != null)
+            if((image = GameMain.getImage("key")) != null)
                 g.drawImage(image, 0, GameMain.screenHeight, 20);
             // In autoBattle only the banner is drawn; the countdown, menu and soft keys are
             // skipped.
@@ -664,9 +664,9 @@ public final class PetBattleMenu implements Drawable
             if(countdown >= 0)
             {
                 g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-                GameMain.textParser.drawFrame(g, GameMain.screenWidth / 2 - 17, GameMain.screenHeight - 16, 36 + GameMain.frameCount % 4, false);
+                GameMain.textParser.drawFrame(g, GameMain.screenWidth / 2 - 17, GameMain.screenHeight - 16, 36 + GameMain.tick % 4, false);
                 GameMain.textParser.drawText(g, GameMain.screenWidth / 2, GameMain.screenHeight - 13, String.valueOf(countdown), 0, -1);
-                if(GameMain.frameCount % 10 == 0)
+                if(GameMain.tick % 10 == 0)
                     countdown--;
                 if(countdown < 0)
                     clearTargets();
@@ -674,15 +674,15 @@ public final class PetBattleMenu implements Drawable
             if(menuIndex >= 0 && menuIndex <= 4)
             {
                 drawMenuBar(g, (GameMain.screenWidth - 172) / 2, (GameMain.screenHeight * 3) / 4 - 30, menuIndex);
-                GameMain.softKeyLeftPos = 34;
+                GameMain.softKeyLeftIcon = 34;
                 GameMain.textParser.drawSoftKeys(g, "\u786E\u5B9A", null, false);
                 if(autoMode)
                     GameMain.drawText(g, 0, 0, "\u9009\u62E9\u5BA0\u7269\u7684\u52A8\u4F5C", 0xffffff, 20);
             }
             if(mode >= 0)
             {
-                GameMain.softKeyLeftPos = 34;
-                GameMain.softKeyRightPos = 35;
+                GameMain.softKeyLeftIcon = 34;
+                GameMain.softKeyRightIcon = 35;
                 GameMain.textParser.drawSoftKeys(g, "\u786E\u5B9A", "\u8FD4\u56DE", false);
             }
             if(mode == 1 || mode == 3)
@@ -723,9 +723,9 @@ public final class PetBattleMenu implements Drawable
      */
     private static void drawMenuBar(Graphics g, int x, int y, int selected)
     {
-        Image menuImage = GameMain.loadImage("fmenu");
+        Image menuImage = GameMain.getImage("fmenu");
         g.setClip(x, y + 1, 172, 30);
-        g.drawImage(GameMain.loadImage("tou7"), x, y, 20);
+        g.drawImage(GameMain.getImage("tou7"), x, y, 20);
         g.drawImage(menuImage, x, y, 20);
         for(int l = 0; l < 5; l++)
             if(l == selected)
@@ -734,7 +734,7 @@ public final class PetBattleMenu implements Drawable
                 g.drawImage(menuImage, x - 2 + 3 + l * 34 - 178, y + 1 - 3, 20);
                 g.setClip(x + 9 + l * 34, y + 6, 20, 20);
                 g.drawImage(menuImage, x + 9 + l * 34 - l * 20, y + 5 - 47, 20);
-                GameMain.textParser.drawIcon(g, x + 19 + l * 34, y - 17, selected);
+                GameMain.textParser.drawArrow(g, x + 19 + l * 34, y - 17, selected);
             }
 
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
@@ -751,11 +751,11 @@ public final class PetBattleMenu implements Drawable
         if(s.startsWith("<r>act"))
         {
             turnStarted = false;
-            GameMain.timerIndex = -1;
+            GameMain.timeout = -1;
             menuIndex = -1;
             countdown = -1;
             RecordParser record = new RecordParser();
-            record.parseFields(s, GameMain.frameCount);
+            record.parseFields(s, GameMain.tick);
             actions.addElement(record);
             if(mode != -1)
                 clearTargets();
@@ -784,7 +784,7 @@ public final class PetBattleMenu implements Drawable
             GameMain.gameState.activeMenu = null;
             battle.opponentId = (short)Integer.parseInt(s.substring(10));
             GameMain.currentScreen = battle;
-            GameMain.gameState.menuItems.removeAllElements();
+            GameMain.gameState.screens.removeAllElements();
             return -2;
         }
         if(s.startsWith("<r>fmenu"))
@@ -794,13 +794,13 @@ public final class PetBattleMenu implements Drawable
                 menuIndex = 0;
                 turnStarted = true;
             }
-            GameMain.keyQueue.removeAllElements();
+            GameMain.menuStack.removeAllElements();
             return 1;
         }
         if(s.startsWith("<r>cnt"))
         {
-            GameMain.timerRunning = false;
-            GameMain.timerIndex = -1;
+            GameMain.busy = false;
+            GameMain.timeout = -1;
             return 1;
         }
         if(s.startsWith("<r>select"))
@@ -825,7 +825,7 @@ public final class PetBattleMenu implements Drawable
                 GameMain.sendCommand(actionPrefix + unit.id);
                 clearTargets();
                 turnStarted = false;
-                GameMain.keyQueue.removeAllElements();
+                GameMain.menuStack.removeAllElements();
                 toggleAutoMode();
             } else
             {
@@ -854,7 +854,7 @@ public final class PetBattleMenu implements Drawable
         if(s.startsWith("<r>lm"))
         {
             // Comma fields after "<r>lm ": id, hp, mp.
-            GameMain.textParser.split(s, 6, ",");
+            GameMain.textParser.startTokens(s, 6, ",");
             BattleUnit unit;
             if((unit = findUnitById(Integer.parseInt(GameMain.textParser.nextToken()))) != null)
             {
@@ -945,7 +945,7 @@ public final class PetBattleMenu implements Drawable
                 skipQuake = false;
             } else
             {
-                GameMain.textParser.split(s, 9, ",");
+                GameMain.textParser.startTokens(s, 9, ",");
                 GameMain.quakeX = Integer.parseInt(GameMain.textParser.nextToken());
                 GameMain.quakeY = Integer.parseInt(GameMain.textParser.nextToken());
             }
@@ -956,7 +956,7 @@ public final class PetBattleMenu implements Drawable
             // Comma fields: id, grid x, grid y and an optional rest frame. The grid values go
             // through computePosition. A missing or non-numeric rest frame makes parseInt throw
             // NumberFormatException, and the default becomes 11 for side 0 and 10 otherwise.
-            GameMain.textParser.split(s, 8, ",");
+            GameMain.textParser.startTokens(s, 8, ",");
             BattleUnit unit = findUnitById(Integer.parseInt(GameMain.textParser.nextToken()));
             int gridX = Integer.parseInt(GameMain.textParser.nextToken());
             int gridY = Integer.parseInt(GameMain.textParser.nextToken());
@@ -980,7 +980,7 @@ public final class PetBattleMenu implements Drawable
             // Comma fields: id, bubble frames, emote and "n". "n" pins the bubble where the unit
             // stands now. Returns 0, which keeps the message for a later pass, only when no unit
             // is found.
-            GameMain.textParser.split(s, 11, ",");
+            GameMain.textParser.startTokens(s, 11, ",");
             BattleUnit unit;
             if((unit = findUnitById(Integer.parseInt(GameMain.textParser.nextToken()))) == null)
             {
@@ -1031,7 +1031,7 @@ public final class PetBattleMenu implements Drawable
     {
         BattleUnit unit;
         (unit = new BattleUnit()).visible = true;
-        GameMain.textParser.split(s, 15, ",");
+        GameMain.textParser.startTokens(s, 15, ",");
         String name = GameMain.textParser.nextToken();
         int spriteCode;
         // A last digit of 0 keeps only the tens; any other digit adds a letter. 540 gives "54" and
@@ -1058,10 +1058,10 @@ public final class PetBattleMenu implements Drawable
             unit.homeY = Integer.parseInt(yToken);
             placed = true;
         }
-        unit.setNameLines(name, 1000);
+        unit.setName(name, 1000);
         // A leading ':' is stripped from the first name line.
-        if(unit.nameLines[0].startsWith(":"))
-            unit.nameLines[0] = unit.nameLines[0].substring(1);
+        if(unit.names[0].startsWith(":"))
+            unit.names[0] = unit.names[0].substring(1);
         unit.direction = (byte)(s.charAt(12) - 48);
         if(placed)
         {
@@ -1107,7 +1107,7 @@ public final class PetBattleMenu implements Drawable
             int y = unit.drawY;
             if(unit.visible)
             {
-                String s = unit.nameLines[0];
+                String s = unit.names[0];
                 // The name, with a 1 px shadow, appears only when displayFlags[0] is set.
                 // Otherwise s is null, so the sub label is not raised.
                 if(GameMain.displayFlags[0])
@@ -1115,7 +1115,7 @@ public final class PetBattleMenu implements Drawable
                     g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                     g.setColor(0);
                     g.drawString(s, x + 8 + 1, (unit.drawY - unit.height) - GameMain.fontHeight + 1, 17);
-                    g.setColor(unit.colors[0]);
+                    g.setColor(unit.nameColors[0]);
                     g.drawString(s, x + 8, unit.drawY - unit.height - GameMain.fontHeight, 17);
                 } else
                 {
@@ -1129,7 +1129,7 @@ public final class PetBattleMenu implements Drawable
                     return;
                 } else
                 {
-                    sprite.drawUnit(g, unit, x, y, GameMain.frameCount);
+                    sprite.draw(g, unit, x, y, GameMain.tick);
                     if(unit.inactive)
                         GameMain.textParser.drawFrame(g, x, y - 16, 32, false);
                     // Moves the selection marker 20 px toward the side the unit faces.
@@ -1158,18 +1158,18 @@ public final class PetBattleMenu implements Drawable
                     {
                         int nameX = unit.drawX + 8;
                         int nameY = unit.drawY - unit.height - GameMain.fontHeight;
-                        GameMain.drawText(g, nameX + 1, nameY + 1, unit.nameLines[0], 0, 17);
-                        GameMain.drawText(g, nameX, nameY, unit.nameLines[0], unit.colors[0], 17);
+                        GameMain.drawText(g, nameX + 1, nameY + 1, unit.names[0], 0, 17);
+                        GameMain.drawText(g, nameX, nameY, unit.names[0], unit.nameColors[0], 17);
                     }
-                    if(GameMain.displayFlags[1] && unit.subLabel != null)
+                    if(GameMain.displayFlags[1] && unit.emote != null)
                     {
                         int labelY = unit.drawY - unit.height;
                         // When a name is drawn, the sub label moves up one text line.
                         if(s != null && !"".equals(s))
                             labelY -= GameMain.fontHeight;
                         ImageSprite labelSprite;
-                        if((labelSprite = BattleUnit.findSprite(unit.subLabel)) != null)
-                            labelSprite.drawLabel(g, unit.drawX, labelY, 0, GameMain.frameCount);
+                        if((labelSprite = BattleUnit.findSprite(unit.emote)) != null)
+                            labelSprite.draw(g, unit.drawX, labelY, 0, GameMain.tick);
                     }
                 }
             }
@@ -1276,9 +1276,9 @@ public final class PetBattleMenu implements Drawable
     {
         // Nothing happens before record.sequence; elapsed counts frames since then. A result of 0
         // keeps the record; any other result removes it.
-        if(GameMain.frameCount >= record.sequence)
+        if(GameMain.tick >= record.sequence)
         {
-            int elapsed = GameMain.frameCount - record.sequence;
+            int elapsed = GameMain.tick - record.sequence;
             if(record.type == '0')
             {
                 BattleUnit unit;
@@ -1292,7 +1292,7 @@ public final class PetBattleMenu implements Drawable
                         unit.drawX += 8;
                 // Each helper nulls its record field after spawning, so running again on later
                 // frames spawns each effect only once.
-                if(record.key != null)
+                if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
                     addSpeechBubble(unit, record);
@@ -1303,9 +1303,9 @@ public final class PetBattleMenu implements Drawable
                     unit.drawX = unit.homeX + (unit.direction * 2 - 1) * 16;
                     unit.drawY = unit.homeY;
                 }
-                if(record.extra != null)
+                if(record.key != null)
                 {
-                    if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.frameCount) > 0)
+                    if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.tick) > 0)
                         return 1;
                 } else
                 if(elapsed >= 2)
@@ -1347,11 +1347,11 @@ public final class PetBattleMenu implements Drawable
                 if(record.label != null)
                     addEmoteEffect(unit, record);
                 // The number appears only after two frames.
-                if(elapsed > 2 && record.key != null)
+                if(elapsed > 2 && record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
                     addSpeechBubble(unit, record);
-                if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.frameCount) > 0)
+                if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
             if(record.type == '3')
@@ -1386,7 +1386,7 @@ public final class PetBattleMenu implements Drawable
                 }
                 if(record.label != null)
                     addSideEffect(unit, record);
-                if(drawMarkupText(g, record, fromX, fromY, toX, toY, record.sequence, GameMain.frameCount) > 0)
+                if(drawMarkupText(g, record, fromX, fromY, toX, toY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
             if(record.type == '4')
@@ -1448,15 +1448,15 @@ public final class PetBattleMenu implements Drawable
             {
                 // One copy of the markup is drawn per tile. tileSize 40 on 320x333 gives 8 columns
                 // and 8 rows.
-                int columns = GameMain.screenWidth / record.tileSize;
-                int rows = GameMain.screenHeight / record.tileSize;
-                int left = GameMain.screenWidth - columns * record.tileSize >> 1;
-                int top = GameMain.screenHeight - columns * record.tileSize >> 1;
+                int columns = GameMain.screenWidth / record.limit;
+                int rows = GameMain.screenHeight / record.limit;
+                int left = GameMain.screenWidth - columns * record.limit >> 1;
+                int top = GameMain.screenHeight - columns * record.limit >> 1;
                 int result = 0;
                 for(int i4 = 0; i4 < columns; i4++)
                 {
                     for(int j4 = 0; j4 < rows; j4++)
-                        result |= drawMarkupText(g, record, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, record.sequence, GameMain.frameCount);
+                        result |= drawMarkupText(g, record, left + i4 * record.limit, top + j4 * record.limit + record.limit, left + i4 * record.limit, top + j4 * record.limit + record.limit, record.sequence, GameMain.tick);
 
                 }
 
@@ -1467,13 +1467,13 @@ public final class PetBattleMenu implements Drawable
             {
                 // On the first frame only, grid coordinates become pixels and are stored back into
                 // the record, so later frames reuse the pixel values.
-                if(GameMain.frameCount == record.sequence)
+                if(GameMain.tick == record.sequence)
                 {
                     int position[] = computePosition(record.delay, record.spacing);
                     record.delay = position[0];
                     record.spacing = position[1];
                 }
-                if(drawMarkupText(g, record, record.delay, record.spacing, record.delay, record.spacing, record.sequence, GameMain.frameCount) > 0)
+                if(drawMarkupText(g, record, record.delay, record.spacing, record.delay, record.spacing, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
             if(record.type == 'c')
@@ -1511,13 +1511,13 @@ public final class PetBattleMenu implements Drawable
                 }
                 target[0] = (target[0] + unit.width / 2) - 8;
                 target[1] = target[1] + (unit.height + 1) / 2;
-                if(record.sequence == GameMain.frameCount)
+                if(record.sequence == GameMain.tick)
                 {
                     // The per-frame step is fixed on the first frame. Integer division drops the
                     // remainder (50 px over 4 frames moves 12 per frame), and the snap at the end
                     // makes up the rest.
-                    unit.stepX = (target[0] - unit.drawX) / record.duration;
-                    unit.stepY = (target[1] - unit.drawY) / record.duration;
+                    unit.stepX = (target[0] - unit.drawX) / record.extra;
+                    unit.stepY = (target[1] - unit.drawY) / record.extra;
                 }
                 // A letter sets facing: d, l, r and u give 1, 5, 7 and 3, applied only when the
                 // unit has a sprite. Anything else is parsed as a frame number.
@@ -1549,7 +1549,7 @@ public final class PetBattleMenu implements Drawable
                 {
                     unit.facing = (byte)Integer.parseInt(record.extraText);
                 }
-                if(GameMain.frameCount >= record.sequence + record.duration)
+                if(GameMain.tick >= record.sequence + record.extra)
                 {
                     unit.drawX = target[0];
                     unit.drawY = target[1];
@@ -1574,14 +1574,14 @@ public final class PetBattleMenu implements Drawable
                     BattleUnit unit = (BattleUnit)targets.elementAt(i2);
                     // On the first frame: set the step toward home and raise facing by one. At the
                     // end, snap home and restore restFrame.
-                    if(record.sequence == GameMain.frameCount)
+                    if(record.sequence == GameMain.tick)
                     {
-                        unit.stepX = (unit.homeX - unit.drawX) / record.duration;
-                        unit.stepY = (unit.homeY - unit.drawY) / record.duration;
+                        unit.stepX = (unit.homeX - unit.drawX) / record.extra;
+                        unit.stepY = (unit.homeY - unit.drawY) / record.extra;
                         if(BattleUnit.findSprite(unit.spriteKey) != null)
                             unit.facing++;
                     }
-                    if(GameMain.frameCount >= record.sequence + record.duration)
+                    if(GameMain.tick >= record.sequence + record.extra)
                     {
                         unit.drawX = unit.homeX;
                         unit.drawY = unit.homeY;
@@ -1597,7 +1597,7 @@ public final class PetBattleMenu implements Drawable
             {
                 BattleUnit unit;
                 (unit = findUnitById(record.count)).hp = record.level;
-                if(record.key != null)
+                if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
                     addSpeechBubble(unit, record);
@@ -1619,9 +1619,9 @@ public final class PetBattleMenu implements Drawable
             {
                 BattleUnit unit = findUnitById(record.count);
                 if(record.label != null && !record.label.equals(""))
-                    unit.subLabel = record.label;
+                    unit.emote = record.label;
                 else
-                    unit.subLabel = null;
+                    unit.emote = null;
                 return 1;
             }
         }
@@ -1634,7 +1634,7 @@ public final class PetBattleMenu implements Drawable
     {
         // Returns -1 before the start frame, 1 once elapsed exceeds the number of '$' markers, and
         // 0 otherwise.
-        if(record.extra == null)
+        if(record.key == null)
             return 0;
         ImageSprite sprite = null;
         StringBuffer buffer = new StringBuffer("");
@@ -1645,8 +1645,8 @@ public final class PetBattleMenu implements Drawable
         if((elapsed = frame - startFrame) < 0)
             return -1;
         int stepCount = 0;
-        for(int j3 = 0; j3 < record.extra.length(); j3++)
-            if(record.extra.charAt(j3) == '$')
+        for(int j3 = 0; j3 < record.key.length(); j3++)
+            if(record.key.charAt(j3) == '$')
                 stepCount++;
 
         if(elapsed > stepCount)
@@ -1665,9 +1665,9 @@ public final class PetBattleMenu implements Drawable
             y = toY;
         }
         int unitFrame = 0;
-        for(int k1 = 0; k1 < record.extra.length(); k1++)
+        for(int k1 = 0; k1 < record.key.length(); k1++)
         {
-            char c = record.extra.charAt(k1);
+            char c = record.key.charAt(k1);
             // Skips characters until elapsed + 1 '$' markers have passed. Frame k therefore draws
             // the segment after the (k+1)th '$' and stops at the next one.
             if(elapsed > -1)
@@ -1796,14 +1796,14 @@ public final class PetBattleMenu implements Drawable
         BattleEffect effect;
         (effect = new BattleEffect()).effectType = 2;
         int separator;
-        if((separator = record.key.indexOf('|')) == -1)
+        if((separator = record.hint.indexOf('|')) == -1)
         {
-            effect.text = record.key;
+            effect.text = record.hint;
             effect.variant = (byte)(Math.abs(GameMain.random.nextInt()) % 3);
         } else
         {
-            effect.text = record.key.substring(0, separator);
-            effect.variant = Byte.parseByte(record.key.substring(separator + 1, record.key.length()));
+            effect.text = record.hint.substring(0, separator);
+            effect.variant = Byte.parseByte(record.hint.substring(separator + 1, record.hint.length()));
         }
         effect.phase = 0;
         effect.leftFacing = unit.side == 0;
@@ -1821,7 +1821,7 @@ public final class PetBattleMenu implements Drawable
         // followed by a 4-frame hold.
         unit.barStep = Math.abs(unit.hpDisplay - unit.hp) / 4;
         effects.addElement(effect);
-        record.key = null;
+        record.hint = null;
         // The total stays on screen for 15 frames; repeated hits add to damageValue.
         unit.damageTimer = 15;
         // Integer.parseInt on this platform rejects a leading '+', so it is stripped. The effect
@@ -1909,7 +1909,7 @@ public final class PetBattleMenu implements Drawable
         effect.startY = viewHeight / 4;
         effect.endY = effect.startY;
         effect.speed = 0;
-        effect.phase = record.duration;
+        effect.phase = record.extra;
         effects.addElement(effect);
         record.label = null;
     }
@@ -1993,7 +1993,7 @@ public final class PetBattleMenu implements Drawable
 
     private static void drawDamageNumbers(Graphics g, int x, int y, String s)
     {
-        Image image = GameMain.loadImage("damage");
+        Image image = GameMain.getImage("damage");
         // Glyphs are 13x16. Digit d sits at 13 * d in the "damage" image, '+' at 130 and '-' at
         // 143. The string is centred, so "-25" starts 39 / 2 = 19 px left of x.
         int k = x - ((s.length() * 13) / 2);

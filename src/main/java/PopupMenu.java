@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A text popup: parseCommands reads "(name...)" commands from the header, then the optional title
  * and the body are laid out as MenuItem lines. The popup is painted with line scrolling and
- * handles keys and pointer input until it removes itself from GameMain.state.menuStack.
+ * handles keys and pointer input until it removes itself from GameMain.gameState.screens.
  */
 public final class PopupMenu implements Drawable {
     public static ImageSprite spinner;
@@ -69,13 +69,13 @@ public final class PopupMenu implements Drawable {
     public final int layoutText(String text, char style, int maxWidth) {
         // The static MenuItem layout flags are reset so state left over from an earlier layout
         // does not affect the first line.
-        MenuItem.breakPending = false;
-        MenuItem.spacePending = false;
+        MenuItem.inSpan = false;
+        MenuItem.wrapped = false;
         int pos = 0;
         int height = 0;
         char firstStyle = style;
-        MenuItem.inWord = false;
-        MenuItem.inQuote = false;
+        MenuItem.inSpan = false;
+        MenuItem.wrapped = false;
 
         MenuItem line;
         for (; pos < text.length(); this.lines.addElement(line)) {
@@ -97,7 +97,7 @@ public final class PopupMenu implements Drawable {
     }
 
     public final void parseCommands(String text) {
-        int headerEnd = TextUtil.measure(text);
+        int headerEnd = TextUtil.attributesEnd(text);
         boolean fixedPosition = false;
 
         // Commands sit between index 4 and headerEnd. pos jumps past the next ')' (41). When no
@@ -128,7 +128,7 @@ public final class PopupMenu implements Drawable {
             } else if (text.startsWith("(g:", pos)) {
                 this.icon = text.charAt(pos + 3);
             } else if (text.startsWith("(im:", pos)) {
-                TextUtil.imageCache.preload(text, true);
+                TextUtil.preload(text);
             } else if (text.startsWith("(_)", pos)) {
                 fixedPosition = true;
             } else if (text.startsWith("(t:", pos)) {
@@ -173,14 +173,14 @@ public final class PopupMenu implements Drawable {
             }
         }
 
-        // icon 0 (no "(g:" command) clears GameMain.popups. 'X' (88) turns the icon off without
+        // icon 0 (no "(g:" command) clears GameMain.menuStack. 'X' (88) turns the icon off without
         // registering a dialog. Any other character registers one.
         if (this.icon == 0) {
-            GameMain.popups.removeAllElements();
+            GameMain.menuStack.removeAllElements();
         } else if (this.icon == 88) {
             this.icon = 0;
         } else {
-            GameMain.addDialog(text, this.icon);
+            GameMain.storeMenu(text, this.icon);
         }
 
         // An 8 px margin on both sides replaces the width set in the constructor.
@@ -195,7 +195,7 @@ public final class PopupMenu implements Drawable {
             this.title.layout(text.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
             this.titleHeight = this.title.height + 5;
             this.totalHeight += this.titleHeight;
-            TextUtil.wrapper.measureText(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
+            TextUtil.wrapper.appendMessage(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
             headerEnd = titleEnd;
         } else {
             this.title = null;
@@ -204,15 +204,15 @@ public final class PopupMenu implements Drawable {
 
         String body = text.substring(headerEnd + 1);
         this.totalHeight += this.layoutText(body, '0', this.width);
-        TextUtil.wrapper.measureText(body, '9', 0, null, null);
+        TextUtil.wrapper.appendMessage(body, '9', 0, null, null);
         // Room for one line plus 9 px is kept under the box for the hint and options.
-        this.bottom = GameMain.screenHeight - GameMain.lineHeight - 9;
+        this.bottom = GameMain.screenHeight - GameMain.fontHeight - 9;
         // The box is at least four lines tall. Example: lineHeight 20, bottom 300, totalHeight 60
         // gives scrollY 220.
-        if (this.totalHeight > GameMain.lineHeight * 4) {
+        if (this.totalHeight > GameMain.fontHeight * 4) {
             this.scrollY = this.bottom - this.totalHeight;
         } else {
-            this.scrollY = this.bottom - GameMain.lineHeight * 4;
+            this.scrollY = this.bottom - GameMain.fontHeight * 4;
             if (this.title != null) {
                 this.scrollY -= this.titleHeight;
             }
@@ -223,7 +223,7 @@ public final class PopupMenu implements Drawable {
         int spare = GameMain.screenHeight - 30 - (this.bottom - this.scrollY);
         if (this.options == null) {
             this.hint = "\u6309 5 \u952e\u7ee7\u7eed";
-            spare -= GameMain.lineHeight;
+            spare -= GameMain.fontHeight;
         }
 
         // Unless "(mm)" or "(_)" is given, both edges move up by half the spare room. Example:
@@ -235,18 +235,18 @@ public final class PopupMenu implements Drawable {
 
         // A fixed box that shows a hint is shifted up so its bottom stays above two lines plus 5
         // px from the screen edge.
-        if (fixedPosition && this.hint != null && this.bottom > GameMain.screenHeight - 2 * GameMain.lineHeight - 5) {
-            this.scrollY -= this.bottom - (GameMain.screenHeight - 2 * GameMain.lineHeight - 5);
-            this.bottom = GameMain.screenHeight - 2 * GameMain.lineHeight - 5;
+        if (fixedPosition && this.hint != null && this.bottom > GameMain.screenHeight - 2 * GameMain.fontHeight - 5) {
+            this.scrollY -= this.bottom - (GameMain.screenHeight - 2 * GameMain.fontHeight - 5);
+            this.bottom = GameMain.screenHeight - 2 * GameMain.fontHeight - 5;
         }
 
-        int minHeight = 3 * GameMain.lineHeight;
+        int minHeight = 3 * GameMain.fontHeight;
         if (this.title != null) {
             minHeight += this.title.height;
         }
 
         if (this.options == null) {
-            minHeight += GameMain.lineHeight;
+            minHeight += GameMain.fontHeight;
         }
 
         // This sets the final top edge, replacing the earlier scrollY values but keeping bottom.
@@ -284,14 +284,14 @@ public final class PopupMenu implements Drawable {
             // Hours 6 to 17 use the day images. The overlay shows for 3 of every 50 frames, with
             // offsets that differ per image.
             if (GameMain.hour >= 6 && GameMain.hour < 18) {
-                g.drawImage(GameMain.loadImage("mm1"), this.left + this.width - 136, characterY, 20);
-                if (GameMain.frameCounter % 50 < 3) {
-                    g.drawImage(GameMain.loadImage("mmy1"), this.left + this.width - 136 + 58, characterY + 42, 20);
+                g.drawImage(GameMain.getImage("mm1"), this.left + this.width - 136, characterY, 20);
+                if (GameMain.tick % 50 < 3) {
+                    g.drawImage(GameMain.getImage("mmy1"), this.left + this.width - 136 + 58, characterY + 42, 20);
                 }
             } else {
-                g.drawImage(GameMain.loadImage("mm2"), this.left + this.width - 136, characterY, 20);
-                if (GameMain.frameCounter % 50 < 3) {
-                    g.drawImage(GameMain.loadImage("mmy2"), this.left + this.width - 136 + 52, characterY + 39, 20);
+                g.drawImage(GameMain.getImage("mm2"), this.left + this.width - 136, characterY, 20);
+                if (GameMain.tick % 50 < 3) {
+                    g.drawImage(GameMain.getImage("mmy2"), this.left + this.width - 136 + 52, characterY + 39, 20);
                 }
             }
         }
@@ -307,17 +307,17 @@ public final class PopupMenu implements Drawable {
                 case 'c':
                     panelX = this.left;
                     panelWidth = this.width;
-                    textX = this.left + (this.width - this.title.textWidth) / 2;
+                    textX = this.left + (this.width - this.title.width) / 2;
                     break;
                 case 'l':
                     panelX = this.left;
-                    panelWidth = this.title.textWidth;
+                    panelWidth = this.title.width;
                     textX = this.left;
                     break;
                 case 'r':
-                    panelX = this.left + (this.width - this.title.textWidth);
-                    panelWidth = this.title.textWidth;
-                    textX = this.left + (this.width - this.title.textWidth);
+                    panelX = this.left + (this.width - this.title.width);
+                    panelWidth = this.title.width;
+                    textX = this.left + (this.width - this.title.width);
                     break;
                 default:
                     break;
@@ -329,11 +329,11 @@ public final class PopupMenu implements Drawable {
             }
 
             // A title wider than the box is drawn at the left edge with the box width.
-            if (this.title.textWidth > this.width) {
-                this.title.width = this.width;
+            if (this.title.width > this.width) {
+                this.title.availWidth = this.width;
                 this.title.draw(g, 16777215, this.left, this.scrollY - this.titleHeight, true);
             } else {
-                this.title.width = panelWidth;
+                this.title.availWidth = panelWidth;
                 this.title.draw(g, 16777215, textX, this.scrollY - this.titleHeight, false);
             }
         }
@@ -347,7 +347,7 @@ public final class PopupMenu implements Drawable {
             g.setColor(16710297);
             g.drawRect(this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
         } else if (this.action == -3) {
-            GameMain.textParser.drawImageBox(g, "tou5", this.left, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
+            GameMain.textParser.drawFrame(g, "tou5", this.left, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
         } else if (this.action != -1) {
             if (this.hint != null) {
                 GameMain.textParser.drawPanel(g, this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 4 + 22, 0);
@@ -381,7 +381,7 @@ public final class PopupMenu implements Drawable {
             for (index = 0; index < this.visibleCount; ++index) {
                 (line = (MenuItem) this.lines.elementAt(index)).state = 1;
                 line.maxWidth = 1000;
-                line.width = this.width;
+                line.availWidth = this.width;
                 if (this.usedHeight + line.height > this.bottom - this.scrollY) {
                     break;
                 }
@@ -418,7 +418,7 @@ public final class PopupMenu implements Drawable {
                 // line, and the paging keys rely on it.
                 if (this.scrollY + this.usedHeight + line.height <= this.bottom) {
                     g.setClip(this.left, this.scrollY, this.width, this.bottom - this.scrollY);
-                    line.width = this.width;
+                    line.availWidth = this.width;
                     line.draw(g, 0, this.left, this.scrollY + this.usedHeight, false);
                     this.usedHeight += line.height;
                     this.lastLine = index;
@@ -437,7 +437,7 @@ public final class PopupMenu implements Drawable {
 
         if (this.totalHeight > this.bottom - this.scrollY) {
             // The arrows bob by 0 to 3 px with the frame counter.
-            int bounce = GameMain.frameCounter % 4;
+            int bounce = GameMain.tick % 4;
             if (this.firstLine > 0) {
                 this.upArrowY = this.scrollY - bounce + 3;
                 GameMain.textParser.drawArrow(g, this.width, this.upArrowY, 2);
@@ -451,11 +451,11 @@ public final class PopupMenu implements Drawable {
 
         if (this.hint != null) {
             g.setClip(this.left, this.bottom, this.width, 26);
-            g.drawImage(GameMain.loadImage("5back"), this.left + this.width / 2, this.bottom - 8, 17);
+            g.drawImage(GameMain.getImage("5back"), this.left + this.width / 2, this.bottom - 8, 17);
             g.setColor(16777215);
             g.drawString(this.hint, GameMain.screenWidth / 2, this.bottom - 3, 17);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            this.buttonText = GameMain.lookupText("button");
+            this.buttonText = GameMain.getSetting("button");
             // "15" is used when the lookup gives nothing.
             if (this.buttonText == null || "".equals(this.buttonText)) {
                 this.buttonText = "15";
@@ -464,22 +464,22 @@ public final class PopupMenu implements Drawable {
             // The spinner is shared by all popups. It is created on the first paint and drawn from
             // the next paint on.
             if (spinner == null) {
-                spinner = BattleUnit.createSpinner(this.buttonText);
+                spinner = BattleUnit.findSprite(this.buttonText);
             } else {
-                spinner.draw(g, GameMain.screenWidth - 33, this.bottom + 2 + 12, 0, GameMain.frameCounter);
+                spinner.draw(g, GameMain.screenWidth - 33, this.bottom + 2 + 12, 0, GameMain.tick);
             }
         }
 
         if (this.options != null) {
-            GameMain.textParser.drawOptions(g, this.options[1], this.options[3], this.layoutType == 2);
+            GameMain.textParser.drawSoftKeys(g, this.options[1], this.options[3], this.layoutType == 2);
         }
 
         if (this.subMenu != null) {
             this.subMenu.paint(g);
         }
 
-        MenuItem.breakPending = false;
-        MenuItem.spacePending = false;
+        MenuItem.inSpan = false;
+        MenuItem.wrapped = false;
     }
 
     /**
@@ -506,11 +506,11 @@ public final class PopupMenu implements Drawable {
                 } else {
                     String commandPrefix = this.prefix;
                     MenuItem item;
-                    (item = (MenuItem) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.scroll)).label = GameMain.expandText(item.label);
-                    GameMain.showText(new StringBuffer().append(commandPrefix).append(item.label).toString());
+                    (item = (MenuItem) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.scroll)).text = GameMain.expandText(item.text);
+                    GameMain.sendCommand(new StringBuffer().append(commandPrefix).append(item.text).toString());
                     this.subMenu = null;
-                    GameMain.state.inMenu = false;
-                    GameMain.state.menuStack.removeElement(this);
+                    GameMain.gameState.active = false;
+                    GameMain.gameState.screens.removeElement(this);
                 }
             } else if (key == 1) {
                 // Keys 1 and 6 scroll one line, and only when the content overflows the box.
@@ -541,41 +541,41 @@ public final class PopupMenu implements Drawable {
                     this.firstLine = 0;
                 } else if (this.leftTarget != null) {
                     MapView.currentKeyText = this.leftTarget;
-                    GameMain.showText(this.leftTarget);
+                    GameMain.sendCommand(this.leftTarget);
                     this.leftTarget = null;
-                    GameMain.state.menuStack.removeElement(this);
-                    GameMain.state.inMenu = false;
+                    GameMain.gameState.screens.removeElement(this);
+                    GameMain.gameState.active = false;
                 }
             } else if (key == 5) {
                 if (this.lastLine < this.lines.size() - 1) {
                     // Pages down from the line after lastLine. Example: 20 lines, usedHeight 100,
                     // lineHeight 20: a firstLine above 15 becomes 16.
                     this.firstLine = this.lastLine + 1;
-                    if (this.firstLine > this.lines.size() - this.usedHeight / GameMain.lineHeight) {
-                        this.firstLine = this.lines.size() - this.usedHeight / GameMain.lineHeight + 1;
+                    if (this.firstLine > this.lines.size() - this.usedHeight / GameMain.fontHeight) {
+                        this.firstLine = this.lines.size() - this.usedHeight / GameMain.fontHeight + 1;
                     }
                 } else if (this.rightTarget != null) {
                     MapView.currentKeyText = this.rightTarget;
-                    GameMain.showText(this.rightTarget);
+                    GameMain.sendCommand(this.rightTarget);
                     this.leftTarget = null;
-                    GameMain.state.menuStack.removeElement(this);
-                    GameMain.state.inMenu = false;
+                    GameMain.gameState.screens.removeElement(this);
+                    GameMain.gameState.active = false;
                 }
             } else if (this.options == null) {
                 // With no options, any other key closes the popup, first committing prefix when an
                 // icon is set.
                 if (this.icon > 0) {
-                    GameMain.commitText(this.prefix, this.icon);
+                    GameMain.popMenu(this.prefix, this.icon);
                 }
 
-                GameMain.state.menuStack.removeElement(this);
-                GameMain.state.inMenu = false;
+                GameMain.gameState.screens.removeElement(this);
+                GameMain.gameState.active = false;
             } else if (this.options != null) {
                 // -6 runs options[0], or opens a submenu when "(cc:" items exist. -7 runs
                 // options[2]. Both are prefixed with prefix.
                 if (this.options[1] != null && keyCode == -6) {
                     if (this.menuItems != null) {
-                        this.subMenu = GameMain.state.openMenu(buildMenuText(), false);
+                        this.subMenu = GameMain.gameState.openMenu(buildMenuText(), false);
                     } else {
                         runCommand(new StringBuffer().append(this.prefix).append(this.options[0]).toString());
                     }
@@ -593,22 +593,22 @@ public final class PopupMenu implements Drawable {
             // Select and cancel taps act as keys -6 and -7. The arrow zones are 40 px wide at the
             // right edge, with the down zone taller. Any other tap without a submenu acts as key
             // code 53 ('5').
-            if (GameMain.isSelectTap(point)) {
-                GameMain.pendingPointer = null;
+            if (GameMain.leftSoftKeyHit(point)) {
+                GameMain.touchPoint = null;
                 this.handleKey(-6);
                 return null;
-            } else if (GameMain.isCancelTap(point)) {
-                GameMain.pendingPointer = null;
+            } else if (GameMain.rightSoftKeyHit(point)) {
+                GameMain.touchPoint = null;
                 this.handleKey(-7);
                 return null;
             } else {
                 if (this.upArrowY >= 0 && GameMain.hitTest(point, GameMain.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
                     this.handleKey(GameMain.textParser.getKeyCode(2));
-                    GameMain.pendingPointer = null;
+                    GameMain.touchPoint = null;
                     return null;
                 } else if (this.downArrowY >= 0 && GameMain.hitTest(point, GameMain.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
                     this.handleKey(GameMain.textParser.getKeyCode(5));
-                    GameMain.pendingPointer = null;
+                    GameMain.touchPoint = null;
                     return null;
                 } else if (this.subMenu == null) {
                     this.handleKey(53);
@@ -635,23 +635,23 @@ public final class PopupMenu implements Drawable {
                         }
                     }
 
-                    if (GameMain.offerPointer(this)) {
+                    if (GameMain.dispatchPointer(this)) {
                         return null;
                     } else {
                         return null;
                     }
                 }
             }
-        } else if (GameMain.pendingPointer != null) {
+        } else if (GameMain.touchPoint != null) {
             // A held pointer over an item confirms it after more than 7 hold ticks.
             if (this.subMenu != null) {
                 int itemY = 0;
 
                 for (int index = 0; index < this.subMenu.items.size(); ++index) {
                     MenuItem item = (MenuItem) this.subMenu.items.elementAt(index);
-                    if (GameMain.hitTest(GameMain.pendingPointer, 0, this.subMenu.menuY + itemY, this.subMenu.menuWidth, item.height) && GameMain.pointerHoldTicks > 7) {
+                    if (GameMain.hitTest(GameMain.touchPoint, 0, this.subMenu.menuY + itemY, this.subMenu.menuWidth, item.height) && GameMain.pointerHoldTicks > 7) {
                         this.handleKey(-6);
-                        GameMain.pendingPointer = null;
+                        GameMain.touchPoint = null;
                         return null;
                     }
 
@@ -680,16 +680,16 @@ public final class PopupMenu implements Drawable {
     // "\u001b" 表示直接提交；否则展开后显示
     private void runCommand(String command) {
         if (command.equals("\u001b")) {
-            GameMain.commitText(this.prefix, this.icon);
+            GameMain.popMenu(this.prefix, this.icon);
         } else {
             String expanded;
             if ((expanded = GameMain.expandText(command)).length() > 0) {
-                GameMain.showText(expanded);
+                GameMain.sendCommand(expanded);
             }
         }
 
-        GameMain.state.inMenu = false;
-        GameMain.state.menuStack.removeElement(this);
+        GameMain.gameState.active = false;
+        GameMain.gameState.screens.removeElement(this);
     }
 
     /**

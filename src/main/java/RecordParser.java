@@ -51,49 +51,49 @@ public final class RecordParser
 		try
 		{
 			type = line.charAt(6);
-			GameMain.TextParser.setSource(line, 8, ",");
-			sequence = (baseSeq + Integer.parseInt(GameMain.TextParser.nextToken()));
+			GameMain.textParser.startTokens(line, 8, ",");
+			sequence = (baseSeq + Integer.parseInt(GameMain.textParser.nextToken()));
 
 			if (type == '0')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
-				hint = GameMain.TextParser.nextToken();
-				subtitle = GameMain.TextParser.nextToken();
-				label = GameMain.TextParser.nextToken();
-				key = GameMain.TextParser.nextToken();
-				level = Integer.parseInt(GameMain.TextParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
+				hint = GameMain.textParser.nextToken();
+				subtitle = GameMain.textParser.nextToken();
+				label = GameMain.textParser.nextToken();
+				key = GameMain.textParser.nextToken();
+				level = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '1')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
-				level = Integer.parseInt(GameMain.TextParser.nextToken());
-				label = GameMain.TextParser.nextToken();
+				count = Integer.parseInt(GameMain.textParser.nextToken());
+				level = Integer.parseInt(GameMain.textParser.nextToken());
+				label = GameMain.textParser.nextToken();
 			} else if (type == '2')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
-				key = GameMain.TextParser.nextToken();
-				hint = GameMain.TextParser.nextToken();
-				subtitle = GameMain.TextParser.nextToken();
-				label = GameMain.TextParser.nextToken();
-				level = Integer.parseInt(GameMain.TextParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
+				key = GameMain.textParser.nextToken();
+				hint = GameMain.textParser.nextToken();
+				subtitle = GameMain.textParser.nextToken();
+				label = GameMain.textParser.nextToken();
+				level = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '3')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
-				level = Integer.parseInt(GameMain.TextParser.nextToken());
-				key = GameMain.TextParser.nextToken();
-				label = GameMain.TextParser.nextToken();
+				count = Integer.parseInt(GameMain.textParser.nextToken());
+				level = Integer.parseInt(GameMain.textParser.nextToken());
+				key = GameMain.textParser.nextToken();
+				label = GameMain.textParser.nextToken();
 			} else if (type == '4')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '5')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '6')
 			{
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '7')
 			{
-				label = GameMain.TextParser.nextToken();
-				extra = Integer.parseInt(GameMain.TextParser.nextToken());
+				label = GameMain.textParser.nextToken();
+				extra = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '8')
 			{
 				// Takes everything after the first comma, so this label may itself contain commas.
@@ -103,67 +103,67 @@ public final class RecordParser
 				label = line.substring(line.indexOf(",") + 1);
 			} else if (type == 'a')
 			{
-				key = GameMain.TextParser.nextToken();
-				limit = Integer.parseInt(GameMain.TextParser.nextToken());
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
+				key = GameMain.textParser.nextToken();
+				limit = Integer.parseInt(GameMain.textParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == 'b')
 			{
-				key = GameMain.TextParser.nextToken();
-				delay = parseIntOrDefault33(GameMain.TextParser.nextToken());
-				spacing = parseIntOrDefault39(GameMain.TextParser.nextToken());
-				count = Integer.parseInt(GameMain.TextParser.nextToken());
+				key = GameMain.textParser.nextToken();
+				delay = parseIntOrDefault33(GameMain.textParser.nextToken());
+				spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type != 'c')
 			{
 				if (type == 's')
 				{
-					label = GameMain.TextParser.nextToken();
-					delay = parseIntOrDefault33(GameMain.TextParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.TextParser.nextToken());
+					label = GameMain.textParser.nextToken();
+					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
+					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
 				} else if (type == 'z')
 				{
-					count = Integer.parseInt(GameMain.TextParser.nextToken());
-					label = GameMain.TextParser.nextToken();
+					count = Integer.parseInt(GameMain.textParser.nextToken());
+					label = GameMain.textParser.nextToken();
 					if (label == null || "".equals(label)) {
 							label = "正常";
 					}
 				} else if (type == 'x')
 				{
-					count = Integer.parseInt(GameMain.TextParser.nextToken());
-					delay = parseIntOrDefault33(GameMain.TextParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.TextParser.nextToken());
-					extra = Integer.parseInt(GameMain.TextParser.nextToken());
-					extraText = GameMain.TextParser.nextToken();
+					count = Integer.parseInt(GameMain.textParser.nextToken());
+					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
+					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+					extra = Integer.parseInt(GameMain.textParser.nextToken());
+					extraText = GameMain.textParser.nextToken();
 				} else if (type == 'r')
 				{
 					String val;
 					// An empty or missing first field is stored as -1 rather than parsed.
-					if ((val = GameMain.TextParser.nextToken()) == null || "".equals(val)) {
+					if ((val = GameMain.textParser.nextToken()) == null || "".equals(val)) {
 						count = -1;
 					}
 					else {
 						count = Integer.parseInt(val);
 					}
-					extra = Integer.parseInt(GameMain.TextParser.nextToken());
+					extra = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'y')
 				{
-					count = Integer.parseInt(GameMain.TextParser.nextToken());
-					String val = GameMain.TextParser.nextToken();
+					count = Integer.parseInt(GameMain.textParser.nextToken());
+					String val = GameMain.textParser.nextToken();
 					// The third field only chooses the target: "m" stores the second field in
 					// subtitle, anything else in hint.
-					if(GameMain.TextParser.nextToken().equals("m")) {
+					if(GameMain.textParser.nextToken().equals("m")) {
 						subtitle = val;
 					} else {
 						hint = val;
 					}
-					level = Integer.parseInt(GameMain.TextParser.nextToken());
+					level = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'q')
 				{
-					delay = Integer.parseInt(GameMain.TextParser.nextToken());
+					delay = Integer.parseInt(GameMain.textParser.nextToken());
 				}
 				else if (type == 'h')
 				{
-					count = Integer.parseInt(GameMain.TextParser.nextToken());
-					label = GameMain.TextParser.nextToken();
+					count = Integer.parseInt(GameMain.textParser.nextToken());
+					label = GameMain.textParser.nextToken();
 			    }
 			 }
 			// Empty strings are turned into null so later code only has to test for null.

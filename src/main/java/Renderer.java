@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,6 +13,8 @@ public final class Renderer extends Canvas implements Runnable {
 	// The loop is running; exiting ends it
 	public static boolean running;
 	public static boolean exiting;
+	// The hints the loading screen shows
+	public Vector entries = new Vector();
 	private final Image buffer;
 	private int pendingKey = -1000;
 	private int[] pendingPoint;
@@ -31,6 +35,10 @@ public final class Renderer extends Canvas implements Runnable {
 		while (!exiting) {
 			long start = System.currentTimeMillis();
 			GameMain.tick++;
+			// A request the server did not answer in time frees the input again
+			if (GameMain.timeout > 0 && --GameMain.timeout == 0) {
+				GameMain.busy = false;
+			}
 			int key = pendingKey;
 			int[] point = GameMain.cursorImage = pendingPoint;
 			pendingKey = -1000;
@@ -43,25 +51,30 @@ public final class Renderer extends Canvas implements Runnable {
 				GameMain.gameState.screens.addElement(TextUtil.wrapper);
 				key = -1000;
 			}
-			// Every tick: -1000 means no key, a null point no new tap
-			Drawable top = GameMain.gameState.top();
-			if (top != null) {
-				top.handleKey(key);
-				top.handlePointer(point);
-				top = GameMain.gameState.top();
+			try {
+				// Every tick: -1000 means no key, a null point no new tap
+				Drawable top = GameMain.gameState.top();
 				if (top != null) {
-					top.processMessages(GameMain.messages);
+					top.handleKey(key);
+					top.handlePointer(point);
+					top = GameMain.gameState.top();
+					if (top != null) {
+						top.processMessages(GameMain.messages);
+					}
 				}
+				GameMain.dispatch();
+				if (exiting) {
+					break;
+				}
+				Graphics g = GameMain.screenGraphics;
+				g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
+				g.setColor(0);
+				g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+				GameMain.gameState.paint(g);
+			} catch (RuntimeException e) {
+				// A screen's fault costs this tick, not the game
+				e.printStackTrace();
 			}
-			GameMain.dispatch();
-			if (exiting) {
-				break;
-			}
-			Graphics g = GameMain.screenGraphics;
-			g.setClip(0, 0, buffer.getWidth(), buffer.getHeight());
-			g.setColor(0);
-			g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-			GameMain.gameState.paint(g);
 			repaint();
 			serviceRepaints();
 			try {
@@ -102,6 +115,10 @@ public final class Renderer extends Canvas implements Runnable {
 			tokenPos = end + 1;
 		}
 		return token;
+	}
+
+	public final int nextInt() {
+		return Integer.parseInt(nextToken());
 	}
 
 	// Fills the rectangle with the named image, tiled; the clip is left on the rectangle
@@ -168,8 +185,65 @@ public final class Renderer extends Canvas implements Runnable {
 		g.drawString("" + digit, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/**
+	 * The soft-key labels at the foot of the game area, left for -6 and right for -7, each after
+	 * its icon (GameMain.softKeyLeftIcon, softKeyRightIcon) when that is 0 or more; a null label
+	 * is left out. bar puts them on a bar across the screen.
+	 */
+	public final void drawSoftKeys(Graphics g, String left, String right, boolean bar) {
+		int y = GameMain.screenHeight - GameMain.fontHeight - 6;
+		if (bar) {
+			drawPanel(g, 0, y, GameMain.screenWidth, GameMain.fontHeight + 6, 1);
+		}
+		g.setClip(0, y, GameMain.screenWidth, GameMain.fontHeight + 6);
+		drawSoftKey(g, left, GameMain.softKeyLeftIcon, 2, y, false);
+		drawSoftKey(g, right, GameMain.softKeyRightIcon, GameMain.screenWidth - 2, y, true);
+		g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+	}
+
+	private void drawSoftKey(Graphics g, String label, int icon, int x, int y, boolean alignRight) {
+		if (label == null) {
+			return;
+		}
+		MenuItem item = new MenuItem();
+		item.layout(label, 0, 10000, '0', '0');
+		int w = item.width + (icon >= 0 ? 18 : 0);
+		if (alignRight) {
+			x -= w;
+		}
+		fillBox(g, x, y, w + 4, GameMain.fontHeight + 6);
+		if (icon >= 0) {
+			drawFrame(g, x + 2, y + (GameMain.fontHeight - 12) / 2, icon, false);
+		}
+		item.draw(g, 0x304870, x + 2 + w - item.width, y + 3, false);
+	}
+
+	// Text in colour with a white outline; a negative anchor centres it above (x, y)
+	public final void drawText(Graphics g, int x, int y, String s, int colour, int anchor) {
+		if (anchor < 0) {
+			anchor = Graphics.HCENTER | Graphics.BOTTOM;
+		}
+		g.setColor(0xffffff);
+		g.drawString(s, x - 1, y, anchor);
+		g.drawString(s, x + 1, y, anchor);
+		g.drawString(s, x, y - 1, anchor);
+		g.drawString(s, x, y + 1, anchor);
+		g.setColor(colour);
+		g.drawString(s, x, y, anchor);
+	}
+
+	// The box the battle's loading notice is drawn on, 144 by 98
+	public final void drawLoading(Graphics g, int x, int y) {
+		drawPanel(g, x, y, 144, 98, 0);
+	}
+
 	protected final void keyPressed(int keyCode) {
 		pendingKey = keyCode;
+		GameMain.keyHeld = true;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		GameMain.keyHeld = false;
 	}
 
 	protected final void pointerPressed(int x, int y) {

@@ -10,6 +10,14 @@ public final class ScreenStack {
 	public Vector screens = new Vector();
 	// A modal popup or menu is open
 	public boolean active;
+	// The notices (<msg>, <smg>) to show, the first one showing
+	public Vector pending = new Vector();
+	private int noticeTicks;
+	// Cleared when the scene changes
+	public Object activeMenu;
+	public Object selected;
+	public int scrollX;
+	public int scrollY;
 
 	public final Drawable top() {
 		return screens.size() > 0 ? (Drawable) screens.lastElement() : GameMain.currentScreen;
@@ -25,6 +33,24 @@ public final class ScreenStack {
 		return menu;
 	}
 
+	// Opens the popup of a "<pmg...>" dialog
+	public final void showPrompt(String markup) {
+		PopupMenu popup = new PopupMenu();
+		popup.parseCommands(markup);
+		screens.addElement(popup);
+		active = true;
+	}
+
+	// Opens plain text in a popup
+	public final void showText(String text) {
+		showPrompt("<pmg>" + text);
+	}
+
+	// Queues a "<msg>" or "<smg>" notice, shown for about three seconds at the top
+	public final void addStatus(String markup) {
+		pending.addElement(markup.substring(5));
+	}
+
 	public final void paint(Graphics g) {
 		if (GameMain.currentScreen != null) {
 			GameMain.currentScreen.paint(g);
@@ -32,6 +58,17 @@ public final class ScreenStack {
 		for (int i = 0; i < screens.size(); i++) {
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.textParser.getHeight());
 			((Drawable) screens.elementAt(i)).paint(g);
+		}
+		if (pending.size() > 0) {
+			MenuItem notice = new MenuItem();
+			notice.layout((String) pending.elementAt(0), 0, GameMain.screenWidth - 20, '0', '0');
+			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+			GameMain.textParser.drawPanel(g, 5, 5, GameMain.screenWidth - 10, notice.height + 8, 1);
+			notice.draw(g, 0x304870, 10, 9, false);
+			if (++noticeTicks > 20) {
+				pending.removeElementAt(0);
+				noticeTicks = 0;
+			}
 		}
 	}
 }

@@ -101,7 +101,7 @@ public final class TransitionScreen implements Drawable {
 			
 			
 			if(count > 0) {
-				int index = GameMain.random(0, count);
+				int index = GameMain.randomRange(0, count);
 				int code;
 				// Builds the level code from the chosen entry, e.g. 1033 gives "103c" and 1080
 				// gives "108".
@@ -113,7 +113,7 @@ public final class TransitionScreen implements Drawable {
 			} else {
 				// With no matched codes, the level code alternates between two fixed values by
 				// frame parity.
-				if(GameMain.frame % 2 == 0) {
+				if(GameMain.tick % 2 == 0) {
 					levelCode = "54";
 				} else {
 					levelCode = "53";
@@ -172,7 +172,7 @@ public final class TransitionScreen implements Drawable {
 					if ((size = GameMain.textParser.entries.size()) > 0
 						&& GameMain.gameState.pending.size() == 0) {
 						popup = new PopupMenu();
-						popup.layoutText((String)GameMain.textParser.entries.elementAt(GameMain.frame % size), '0', 100);
+						popup.layoutText((String)GameMain.textParser.entries.elementAt(GameMain.tick % size), '0', 100);
 					}
 				}
 				break;
@@ -301,7 +301,7 @@ public final class TransitionScreen implements Drawable {
 					GameMain.busy = false;
 					GameMain.gameState.screens.removeElement(this);
 					GameMain.gameState.screens.addElement(new TransitionScreen(0));
-					GameMain.selected = -1;
+					GameMain.timeout = -1;
 				}
 				
 				g.setColor(0);
@@ -321,9 +321,9 @@ public final class TransitionScreen implements Drawable {
 					for (int j = 0; j < popup.lines.size(); j++) {
 						MenuItem item;
 						if ((item = (MenuItem) popup.lines.elementAt(j)) != null) {
-							item.drawItem(g, 0,
+							item.draw(g, 0,
 									GameMain.screenWidth / 2 - 50, baseY + offset, false);
-							offset += item.itemHeight;
+							offset += item.height;
 						}
 					}	
 				}
@@ -342,15 +342,15 @@ public final class TransitionScreen implements Drawable {
 				progressVisible = true;
 				
 				ImageSprite is;
-				if ((is = BattleUnit.loadSprite(levelCode)) != null) {
+				if ((is = BattleUnit.findSprite(levelCode)) != null) {
 					is.draw(g, (GameMain.screenWidth / 2 - 50), GameMain.screenHeight - 20, 5,
-							GameMain.frame);
+							GameMain.tick);
 				}
 				
 				g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 				g.setColor(0xffffff);
 				// The text is five characters plus six dots, so frame % 6 shows zero to five dots.
-				g.drawString("装载地图中......".substring(0, 5 + GameMain.frame % 6),
+				g.drawString("装载地图中......".substring(0, 5 + GameMain.tick % 6),
 						GameMain.screenWidth / 2 - 20, GameMain.screenHeight - 55, 20);
 				
 				break;

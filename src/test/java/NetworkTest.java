@@ -20,10 +20,14 @@ public class NetworkTest {
 			assertTrue(Emulator.await(() -> GameMain.messages.contains("after the drop")));
 			assertTrue(emu.serverLog.toString().contains("HELLO resume sess42"));
 			assertNotNull(GameMain.getSetting("downtraffic"));
-			// With the server gone the reconnects fail, and with no login to retry the quit prompt comes
+			// With the server gone the reconnects fail, and with no login to retry the quit prompt shows
 			emu.server.stop();
 			assertTrue(Emulator.await(() -> GameMain.loginState == -1));
-			assertTrue(GameMain.messages.contains("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。"));
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu));
+			// Its button quits the program
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> !Renderer.running));
+			assertTrue(Renderer.exiting);
 		} finally {
 			emu.stop();
 		}

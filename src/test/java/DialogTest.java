@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DialogTest {
+	@Test
+	public void dialogsNoticesAndThePointsPanelSendTheirCommands() throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 1; i <= 40; i++) {
+			body.append("Line ").append(i).append(" of a text too long for one page. ");
+		}
+		String points = "<pnts(x:addp)(p:3)>Points\u001dSpread your points\u001e|[2]Strength|[1]Agility";
+		Emulator emu = new Emulator(0, "<pmg(c:[yes 1]Yes|[no 1]No)>A title\u001d" + body, "@wait yes",
+				"<msg>Kept", points, "@wait addp", points, "@wait addp", points);
+		try {
+			// The map's soft keys send their commands
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("\u001c1")));
+
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu));
+			PopupMenu popup = (PopupMenu) GameMain.gameState.top();
+			assertEquals(0, popup.firstLine);
+			emu.key(-4);
+			assertTrue("right pages down", popup.firstLine > 0);
+			emu.key(-3);
+			assertEquals(0, popup.firstLine);
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("yes 1")));
+
+			// The notice shows, then goes by itself
+			assertTrue(Emulator.await(() -> GameMain.gameState.pending.contains("Kept")));
+			assertTrue(Emulator.await(() -> GameMain.gameState.pending.size() == 0));
+
+			// Keys: right twice gives Strength two points, OK sends the changes
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel));
+			ChoicePanel panel = (ChoicePanel) GameMain.gameState.top();
+			emu.key(-4);
+			emu.key(-4);
+			emu.key(-4);
+			assertEquals(0, panel.points);
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("addp 3,0,")));
+
+			// Taps: a first tap selects Agility, a second on its plus icon gives it a point
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel));
+			ChoicePanel tapped = (ChoicePanel) GameMain.gameState.top();
+			emu.ticks(2);
+			int agilityY = tapped.listTop + ((MenuItem) tapped.items.elementAt(tapped.optionStart)).height + 2;
+			emu.tap(tapped.width * 3 / 4 + 35, agilityY);
+			assertEquals(1, tapped.selectedIndex);
+			emu.tap(tapped.width * 3 / 4 + 35, agilityY);
+			assertEquals(2, tapped.points);
+			emu.tap(10, GameMain.screenHeight - 5);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("addp 0,1,")));
+
+			// Back sends cl and closes the panel
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel));
+			emu.key(-7);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("cl")));
+			assertSame(GameMain.currentScreen, GameMain.gameState.top());
+		} finally {
+			emu.stop();
+		}
+	}
+}

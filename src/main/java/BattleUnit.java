@@ -199,7 +199,8 @@ public final class BattleUnit {
 	 * Faces the game action's way (1 up, 6 down, 2 left, 5 right) and sets the target one tile on.
 	 * Unless forced (a path from the server), a step onto an exit asks for the teleport, one onto
 	 * an NPC talks to it, and one off the map or onto a cell whose flags have bit 0 set is not
-	 * taken. With send, the step goes to the server as "w <action>". held is not needed here.
+	 * taken. With send, the step goes to the server as its keypad key after \u001c, as the map's
+	 * other keys do (2 up, 8 down, 4 left, 6 right). held is not needed here.
 	 */
 	public final void walk(int action, MapView view, boolean send, boolean held, boolean force) {
 		int x = posX + (action == 2 ? -2 : action == 5 ? 2 : 0);
@@ -229,7 +230,7 @@ public final class BattleUnit {
 		targetX = x;
 		targetY = y;
 		if (send) {
-			GameMain.sendCommand("w " + action);
+			GameMain.sendCommand("\u001c" + (action == 1 ? 2 : action == 6 ? 8 : action == 2 ? 4 : 6));
 		}
 	}
 }

@@ -78,6 +78,10 @@ public final class GameMain extends MIDlet {
 	public static int quakeY = -1;
 	public static int shakeOffsetX;
 	public static int shakeOffsetY;
+	// World map definitions by key: key, definition, key, ... (MapScreen)
+	public static Vector recentPaths = new Vector();
+	// The place names that world map nodes link to
+	public static String[] allNodeNames = {};
 	public static int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 	// The chat channels turned on, by tab
 	public static boolean[] channelFlags;
@@ -156,6 +160,10 @@ public final class GameMain extends MIDlet {
 				gameState.showPrompt(s);
 			} else if (s.startsWith("<msg>") || s.startsWith("<smg>")) {
 				gameState.addStatus(s);
+			} else if (s.startsWith("<mps>")) {
+				new MapScreen().parseMap(s.substring(5));
+			} else if (s.startsWith("<mpm>")) {
+				gameState.menuId = s.substring(5);
 			} else if (s.startsWith("<pnts")) {
 				ChoicePanel panel = new ChoicePanel();
 				panel.parseMarkup(s);
@@ -251,10 +259,18 @@ public final class GameMain extends MIDlet {
 		return true;
 	}
 
-	// Queues a command for the server; one that starts with ESC is run here
+	/**
+	 * Queues a command for the server. One that starts with ESC is run here: the screen on top
+	 * takes it, or else it joins the incoming messages.
+	 */
 	public static void sendCommand(String cmd) {
 		if (cmd.length() > 0 && cmd.charAt(0) == 27) {
-			messages.addElement(cmd.substring(1));
+			Vector local = new Vector();
+			local.addElement(cmd.substring(1));
+			gameState.top().processMessages(local);
+			if (local.size() > 0) {
+				messages.addElement(cmd.substring(1));
+			}
 		} else {
 			outgoingQueue.addElement(cmd);
 		}

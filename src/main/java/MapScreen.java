@@ -45,15 +45,15 @@ public final class MapScreen implements Drawable {
     public String cellDigits = null;  // 每节点两位的格子数字
     public String[] nodeDescriptions;
     public int[] linkIndices;  // allNodeNames 中的下标，-1=无
-    public TextPanel infoPanel;  // 节点信息弹窗
+    public PopupMenu infoPanel;  // 节点信息弹窗
     public int lastInfoIndex = -1;  // 上次显示信息的节点下标
     public int availableHeight;  // 可用屏幕高度，用于格子大小计算
 
     public MapScreen() { this.startIndex = this.targetIndex = -1; }
 
     public final boolean parseMap(String data) {
-        this.availableHeight = GameMain.screenHeight - GameMain.menuBarHeight - 12;
-        this.defaultCellSize = GameMain.menuBarHeight * 8 / 3;
+        this.availableHeight = GameMain.screenHeight - GameMain.fontHeight - 12;
+        this.defaultCellSize = GameMain.fontHeight * 8 / 3;
 
         try {
             boolean skipCache = false;
@@ -73,39 +73,39 @@ public final class MapScreen implements Drawable {
                 if (keyEnd >= 0) {
                     // RecentPaths holds key/value pairs in turn, capped at 20 entries (10 pairs).
                     // Index 1 is removed before index 0 so that both removals hit the oldest pair.
-                    if (GameMain.RecentPaths.size() >= 20) {
-                        GameMain.RecentPaths.removeElementAt(1);
-                        GameMain.RecentPaths.removeElementAt(0);
+                    if (GameMain.recentPaths.size() >= 20) {
+                        GameMain.recentPaths.removeElementAt(1);
+                        GameMain.recentPaths.removeElementAt(0);
                     }
 
                     boolean found = false;
 
-                    for (int j = 0; j < GameMain.RecentPaths.size(); j += 2) {
-                        if (!GameMain.RecentPaths.elementAt(j).equals(section.substring(0, keyEnd))) {
+                    for (int j = 0; j < GameMain.recentPaths.size(); j += 2) {
+                        if (!GameMain.recentPaths.elementAt(j).equals(section.substring(0, keyEnd))) {
                             continue;
                         }
 
                         section = section.substring(keyEnd + 1);
-                        GameMain.RecentPaths.setElementAt(section, j + 1);
+                        GameMain.recentPaths.setElementAt(section, j + 1);
                         found = true;
                         break;
                     }
 
                     if (!found) {
-                        GameMain.RecentPaths.addElement(section.substring(0, keyEnd));
+                        GameMain.recentPaths.addElement(section.substring(0, keyEnd));
                         section = section.substring(keyEnd + 1);
-                        GameMain.RecentPaths.addElement(section);
+                        GameMain.recentPaths.addElement(section);
                     }
                 } else {
                     int j;
-                    for (j = GameMain.RecentPaths.size() - 2; j >= 0; j -= 2) {
-                        if (section.equals(GameMain.RecentPaths.elementAt(j))) {
-                            String key = (String) GameMain.RecentPaths.elementAt(j);
-                            section = (String) GameMain.RecentPaths.elementAt(j + 1);
-                            GameMain.RecentPaths.removeElementAt(j);
-                            GameMain.RecentPaths.removeElementAt(j);
-                            GameMain.RecentPaths.addElement(key);
-                            GameMain.RecentPaths.addElement(section);
+                    for (j = GameMain.recentPaths.size() - 2; j >= 0; j -= 2) {
+                        if (section.equals(GameMain.recentPaths.elementAt(j))) {
+                            String key = (String) GameMain.recentPaths.elementAt(j);
+                            section = (String) GameMain.recentPaths.elementAt(j + 1);
+                            GameMain.recentPaths.removeElementAt(j);
+                            GameMain.recentPaths.removeElementAt(j);
+                            GameMain.recentPaths.addElement(key);
+                            GameMain.recentPaths.addElement(section);
                             break;
                         }
                     }
@@ -119,36 +119,36 @@ public final class MapScreen implements Drawable {
 
             // Section fields are title | nodes | edges | links. The edge string reuses the
             // variable `section` from here on.
-            GameMain.TextParser.setTokens(section, 0, "|");
+            GameMain.textParser.startTokens(section, 0, "|");
             String titleStr;
             String nodeStr;
             String linkStr;
-            titleStr = GameMain.TextParser.nextToken();
-            nodeStr = GameMain.TextParser.nextToken();
-            section = GameMain.TextParser.nextToken();
-            linkStr = GameMain.TextParser.nextToken();
+            titleStr = GameMain.textParser.nextToken();
+            nodeStr = GameMain.textParser.nextToken();
+            section = GameMain.textParser.nextToken();
+            linkStr = GameMain.textParser.nextToken();
             // Body fields are startId | targetId | mapName | "s" flag | cell digits | optional
             // link string, which overrides the one from the section.
-            GameMain.TextParser.setTokens(body, 0, "|");
-            int startId = Integer.parseInt(GameMain.TextParser.nextToken());
-            int targetId = Integer.parseInt(GameMain.TextParser.nextToken());
-            this.mapName = GameMain.TextParser.nextToken();
-            String token = GameMain.TextParser.nextToken();
+            GameMain.textParser.startTokens(body, 0, "|");
+            int startId = Integer.parseInt(GameMain.textParser.nextToken());
+            int targetId = Integer.parseInt(GameMain.textParser.nextToken());
+            this.mapName = GameMain.textParser.nextToken();
+            String token = GameMain.textParser.nextToken();
             if (token != null && token.equals("s")) {
                 this.safeFlag = true;
             } else {
                 this.safeFlag = false;
             }
-            this.cellDigits = GameMain.TextParser.nextToken();
-            token = GameMain.TextParser.nextToken();
+            this.cellDigits = GameMain.textParser.nextToken();
+            token = GameMain.textParser.nextToken();
             if (token != null && !"".equals(token)) {
                 linkStr = token;
             }
 
             this.title = titleStr;
-            GameMain.TextParser.setTokens(nodeStr, 0, ",");
+            GameMain.textParser.startTokens(nodeStr, 0, ",");
             // The node count is hex, for example "1A" gives 26 nodes.
-            this.nodeCount = Integer.parseInt(GameMain.TextParser.nextToken(), 16);
+            this.nodeCount = Integer.parseInt(GameMain.textParser.nextToken(), 16);
             this.nodeData = new byte[this.nodeCount * 6];
             this.nodeNames = new String[this.nodeCount];
             this.edgeData = new byte[section.length()];
@@ -156,7 +156,7 @@ public final class MapScreen implements Drawable {
 
             int offset = 0;
 
-            while ((token = GameMain.TextParser.nextToken()) != null) {
+            while ((token = GameMain.textParser.nextToken()) != null) {
                 // Token layout: four single hex digits, then two hex pairs for the id, then the
                 // name, then an optional "$description". For example "37A1012C" gives x=3, y=7,
                 // colour=10, flags=1 and id 0x012C = 300.
@@ -205,23 +205,23 @@ public final class MapScreen implements Drawable {
 
             this.computeLayout();
             if (iconImage == null) {
-                iconImage = GameMain.loadImage("mp");
+                iconImage = GameMain.getImage("mp");
             }
 
             // The previous map screen is dropped before this one is pushed, so only one map is
             // ever on the stack.
-            if (GameMain.GameState.currentScreen != null) {
-                GameMain.GameState.screens.removeElement(GameMain.GameState.currentScreen);
+            if (GameMain.gameState.currentScreen != null) {
+                GameMain.gameState.screens.removeElement(GameMain.gameState.currentScreen);
             }
 
             if (linkStr != null && !"".equals(linkStr)) {
-                GameMain.TextParser.setTokens(linkStr, 0, "&");
+                GameMain.textParser.startTokens(linkStr, 0, "&");
                 // Allocated only when a link string is present. Each token maps to its position in
                 // allNodeNames, or to -1 when it has no match.
                 this.linkIndices = new int[this.nodeCount];
                 int linkIdx = 0;
 
-                while ((token = GameMain.TextParser.nextToken()) != null) {
+                while ((token = GameMain.textParser.nextToken()) != null) {
                     this.linkIndices[linkIdx] = -1;
 
                     for (int m = 0; m < GameMain.allNodeNames.length; ++m) {
@@ -235,9 +235,9 @@ public final class MapScreen implements Drawable {
                 }
             }
 
-            GameMain.GameState.currentScreen = this;
-            GameMain.GameState.screens.addElement(this);
-            GameMain.pendingSelection = -1;
+            GameMain.gameState.currentScreen = this;
+            GameMain.gameState.screens.addElement(this);
+            GameMain.timeout = -1;
             return true;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -254,7 +254,7 @@ public final class MapScreen implements Drawable {
         if (this.popupMenu != null) {
             return -1000;
         }
-        int action = i == -1000 ? -1000 : GameMain.TextParser.getGameAction(i);
+        int action = i == -1000 ? -1000 : GameMain.textParser.getGameAction(i);
         // Left and right step through nodes in list order and wrap at both ends. Up and down go to
         // the nearest node on another row.
         if (action == 2) {
@@ -273,17 +273,17 @@ public final class MapScreen implements Drawable {
             this.showInfo = !this.showInfo;
         } else if (i == -7) {
             if (this.popupMenu != null) {
-                GameMain.GameState.screens.removeElement(this.popupMenu);
+                GameMain.gameState.screens.removeElement(this.popupMenu);
             }
 
-            GameMain.GameState.screens.removeElement(this);
-            GameMain.GameState.currentScreen = null;
+            GameMain.gameState.screens.removeElement(this);
+            GameMain.gameState.currentScreen = null;
         } else if (action == 8 || i == -6) {
             if (this.popupMenu != null) {
-                GameMain.GameState.screens.removeElement(this.popupMenu);
+                GameMain.gameState.screens.removeElement(this.popupMenu);
             }
 
-            this.popupMenu = GameMain.GameState.createMenu(GameMain.GameState.menuId, true);
+            this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
             return -1000;
         }
 
@@ -332,7 +332,7 @@ public final class MapScreen implements Drawable {
                 GameMain.sendCommand("~" + command + " " + this.mapName + " " + nodeId);
                 // Only non-world maps push a transition screen.
                 if (!this.mapName.equals("world")) {
-                    GameMain.GameState.screens.addElement(new TransitionScreen(1));
+                    GameMain.gameState.screens.addElement(new TransitionScreen(1));
                 }
             }
         } else if (command.startsWith("map ") && !command.endsWith(" ?")) {
@@ -390,7 +390,7 @@ public final class MapScreen implements Drawable {
             // This centres the grid. With width 240, 10 columns and 21 px cells, offsetX = 120 -
             // 105 = 15.
             this.offsetX = GameMain.screenWidth / 2 - i * this.cellSize / 2;
-            this.offsetY = (GameMain.screenHeight - GameMain.menuBarHeight) / 2 - j * this.cellSize / 2;
+            this.offsetY = (GameMain.screenHeight - GameMain.fontHeight) / 2 - j * this.cellSize / 2;
             return true;
         }
     }
@@ -440,7 +440,7 @@ public final class MapScreen implements Drawable {
 
     // Drawable 接口：paint
     public final void paint(Graphics g) {
-        GameMain.TextParser.drawBackground(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.textParser.drawFrame(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         g.setColor(16777215);
 
@@ -481,7 +481,7 @@ public final class MapScreen implements Drawable {
             }
 
             if (this.linkIndices != null) {
-                GameMain.TextParser.drawLink(g, i, j, this.linkIndices[k], i + 1, GameMain.screenWidth);
+                GameMain.textParser.drawLink(g, i, j, this.linkIndices[k], i + 1, GameMain.screenWidth);
                 g.setClip(0, 0, 240, 320);
             }
 
@@ -493,7 +493,7 @@ public final class MapScreen implements Drawable {
 
                 for (l = 0; l < digits.length() && digits.charAt(l) != 'n'; ++l) {
                     if (digits.charAt(l) != '?') {
-                        GameMain.TextParser.drawDigit(g, i + 18 - digits.length() * 7 + l * 7, j + 8,
+                        GameMain.textParser.drawDigit(g, i + 18 - digits.length() * 7 + l * 7, j + 8,
                                 Integer.parseInt(new StringBuffer().append("").append(digits.charAt(l)).toString()));
                     }
                 }
@@ -503,7 +503,7 @@ public final class MapScreen implements Drawable {
         k = this.cellSize * (this.nodeData[this.selectedIndex * 6 + 0] - this.minX) + this.offsetX;
         i = this.cellSize * (this.nodeData[this.selectedIndex * 6 + 1] - this.minY) + this.offsetY;
         // The selection frame blinks, shown on 3 of every 5 ticks.
-        if (GameMain.animTick % 5 < 3) {
+        if (GameMain.tick % 5 < 3) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(10551200);
             j = this.cellSize * 3 / 4 + 4;
@@ -533,16 +533,16 @@ public final class MapScreen implements Drawable {
         g.drawString(this.title, 0, 0, 20);
         px = GameMain.font.stringWidth(this.nodeNames[this.selectedIndex]);
         py = (GameMain.screenWidth - px) / 2;
-        int textY = GameMain.screenHeight - GameMain.menuBarHeight - 2;
+        int textY = GameMain.screenHeight - GameMain.fontHeight - 2;
         g.setColor(0);
         g.drawString(this.nodeNames[this.selectedIndex], py, textY + 1, 20);
         g.setColor(16777215);
         g.drawString(this.nodeNames[this.selectedIndex], py, textY, 20);
         if (this.popupMenu == null) {
-            // The pointer is parked off-screen while no popup is shown.
-            GameMain.pointerX = -100;
-            GameMain.pointerY = -100;
-            GameMain.TextParser.drawSoftKeys(g, "选择", "退出", false);
+            // No icons beside the soft keys while no popup is shown.
+            GameMain.softKeyLeftIcon = -100;
+            GameMain.softKeyRightIcon = -100;
+            GameMain.textParser.drawSoftKeys(g, "选择", "退出", false);
         }
 
         if (!this.safeFlag) {
@@ -551,7 +551,7 @@ public final class MapScreen implements Drawable {
 
         // The description panel is laid out again only when the selection changes.
         if (this.lastInfoIndex != this.selectedIndex) {
-            this.infoPanel = new TextPanel();
+            this.infoPanel = new PopupMenu();
             this.infoPanel.width = GameMain.screenWidth - 14;
             this.infoPanel.totalHeight += this.infoPanel.layoutText(this.nodeDescriptions[this.selectedIndex], '0', this.infoPanel.width);
             this.infoPanel.action = 0;
@@ -580,11 +580,11 @@ public final class MapScreen implements Drawable {
 
         int x;
         // The OK and back pointer areas are mapped to the soft key codes.
-        if (buffer != null && GameMain.isOkPointer(buffer)) {
+        if (buffer != null && GameMain.leftSoftKeyHit(buffer)) {
             this.handleKey(-6);
             return null;
         }
-        if (buffer != null && GameMain.isBackPointer(buffer)) {
+        if (buffer != null && GameMain.rightSoftKeyHit(buffer)) {
             this.handleKey(-7);
             return null;
         }
@@ -599,29 +599,29 @@ public final class MapScreen implements Drawable {
                         this.selectedIndex = i;
                     } else {
                         if (this.popupMenu != null) {
-                            GameMain.GameState.screens.removeElement(this.popupMenu);
+                            GameMain.gameState.screens.removeElement(this.popupMenu);
                         }
 
-                        this.popupMenu = GameMain.GameState.createMenu(GameMain.GameState.menuId, true);
+                        this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
                         this.popupMenu.handleKey(-6);
                     }
 
                     return null;
                 }
             } else if (GameMain.touchPoint != null && GameMain.hitTest(GameMain.touchPoint, x, y, 18, 18)
-                    && GameMain.touchTime > 7) {
+                    && GameMain.pointerHoldTicks > 7) {
                 if (this.popupMenu != null) {
-                    GameMain.GameState.screens.removeElement(this.popupMenu);
+                    GameMain.gameState.screens.removeElement(this.popupMenu);
                 }
 
-                this.popupMenu = GameMain.GameState.createMenu(GameMain.GameState.menuId, true);
+                this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
                 this.popupMenu.handleKey(-6);
                 GameMain.touchPoint = null;
                 return null;
             }
         }
 
-        if (buffer != null && GameMain.consumePointer(this)) {
+        if (buffer != null && GameMain.dispatchPointer(this)) {
             return null;
         }
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game canvas. Its loop advances GameMain.tick about every 150 ms, hands key and pointer
- * presses to the screen on top of the stack, lets it take the incoming messages, and paints the
- * stack into an off-screen buffer (GameMain.screenGraphics).
+ * presses to the screen on top of the stack, lets the base screen take the incoming messages,
+ * and paints the stack into an off-screen buffer (GameMain.screenGraphics).
  */
 public final class Renderer extends Canvas implements Runnable {
 	// The loop is running; exiting ends it
@@ -52,15 +52,23 @@ public final class Renderer extends Canvas implements Runnable {
 				key = -1000;
 			}
 			try {
-				// Every tick: -1000 means no key, a null point no new tap
+				// The screen on top takes a key pressed and, every tick, the pointer (null: no new tap).
+				// The base screen runs every tick (-1000: no key) and takes the server's messages; a
+				// base screen that replaced itself gets them next tick.
 				Drawable top = GameMain.gameState.top();
-				if (top != null) {
-					top.handleKey(key);
-					top.handlePointer(point);
-					top = GameMain.gameState.top();
-					if (top != null) {
-						top.processMessages(GameMain.messages);
+				Drawable base = GameMain.currentScreen;
+				if (top != null && top != base) {
+					if (key != -1000) {
+						top.handleKey(key);
 					}
+					top.handlePointer(point);
+					key = -1000;
+					point = null;
+				}
+				if (base != null) {
+					base.handleKey(key);
+					base.handlePointer(point);
+					base.processMessages(GameMain.messages);
 				}
 				GameMain.dispatch();
 				if (exiting) {
@@ -230,6 +238,15 @@ public final class Renderer extends Canvas implements Runnable {
 		g.drawString(s, x, y + 1, anchor);
 		g.setColor(colour);
 		g.drawString(s, x, y, anchor);
+	}
+
+	// The name of the place a world map node links to (GameMain.allNodeNames), from x2 up to maxWidth
+	public final void drawLink(Graphics g, int x, int y, int index, int x2, int maxWidth) {
+		if (index >= 0) {
+			g.setClip(x2, y, maxWidth - x2, GameMain.fontHeight);
+			g.setColor(0xffffff);
+			g.drawString(GameMain.allNodeNames[index], x2, y, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	// The box the battle's loading notice is drawn on, 144 by 98

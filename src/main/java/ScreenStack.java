@@ -13,6 +13,9 @@ public final class ScreenStack {
 	// The notices (<msg>, <smg>) to show, the first one showing
 	public Vector pending = new Vector();
 	private int noticeTicks;
+	// The world map on the stack, and the markup of the menu its nodes open ("<mpm>")
+	public MapScreen currentScreen;
+	public String menuId;
 	// Cleared when the scene changes
 	public Object activeMenu;
 	public Object selected;

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldMapTest {
+	@Test
+	public void theWorldMapShowsItsNodesAndSendsTravel() throws Exception {
+		Emulator emu = new Emulator(0, "<mpm><menu(nonum)>Where to?|[\\emap move]Travel|[\\emap info ?]About",
+				"<mps>w1\\u0017World|3,11010064Town$A quiet town,33200065Forest,51350066Cave|11333351|-&-&-\\u0016100|65535|east||",
+				"@wait ~map", "<mps>zz\\u0016100|65535|east||");
+		try {
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof MapScreen));
+			MapScreen map = (MapScreen) GameMain.gameState.top();
+			assertEquals(3, map.nodeCount);
+			assertEquals("Forest", map.nodeNames[1]);
+			assertEquals(0, map.selectedIndex);
+			emu.key('*');
+			assertFalse(map.showInfo);
+			emu.key('*');
+			assertTrue(map.showInfo);
+
+			// The cave is unexplored: travel shows a local popup and sends nothing
+			emu.key(-4);
+			emu.key(-4);
+			emu.key(-6);
+			assertTrue(GameMain.gameState.top() instanceof Menu);
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu));
+			emu.key('5');
+			assertTrue(GameMain.gameState.top() == map);
+
+			emu.key(-3);
+			emu.key(-6);
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("~map move east 101")));
+			assertTrue(GameMain.gameState.top() instanceof TransitionScreen);
+			// A key the client has not cached is asked for
+			assertTrue(Emulator.await(() -> emu.server.received().contains("mps e zz")));
+			assertEquals(1, emu.server.received().stream().filter(c -> c.startsWith("~map")).count());
+		} finally {
+			emu.stop();
+		}
+	}
+}

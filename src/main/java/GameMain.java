@@ -157,7 +157,10 @@ public final class GameMain extends MIDlet {
 					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, TextUtil.option(s, "(i:"), TextUtil.option(s, "(u:"));
 				}
 			} else if (s.startsWith("<pmg")) {
-				gameState.showPrompt(s);
+				PopupMenu popup = new PopupMenu();
+				popup.parseCommands(s);
+				gameState.screens.addElement(popup);
+				gameState.active = true;
 			} else if (s.startsWith("<msg>") || s.startsWith("<smg>")) {
 				gameState.addStatus(s);
 			} else if (s.startsWith("<mps>")) {

@@ -1451,7 +1451,7 @@ public final class PetBattleMenu implements Drawable
                 int columns = GameMain.screenWidth / record.limit;
                 int rows = GameMain.screenHeight / record.limit;
                 int left = GameMain.screenWidth - columns * record.limit >> 1;
-                int top = GameMain.screenHeight - columns * record.limit >> 1;
+                int top = GameMain.screenHeight - rows * record.limit >> 1;
                 int result = 0;
                 for(int i4 = 0; i4 < columns; i4++)
                 {

@@ -36,12 +36,9 @@ public final class ScreenStack {
 		return menu;
 	}
 
-	// Opens the popup of a "<pmg...>" dialog
+	// Queues a "<pmg...>" dialog; GameMain opens it after the base screen's turn
 	public final void showPrompt(String markup) {
-		PopupMenu popup = new PopupMenu();
-		popup.parseCommands(markup);
-		screens.addElement(popup);
-		active = true;
+		GameMain.messages.addElement(markup);
 	}
 
 	// Opens plain text in a popup

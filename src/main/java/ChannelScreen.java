@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * tagged for it. A line is matched to the cursor by channelIndex on tab 0 and by tabChannelIndex
  * on other tabs.
  */
-public final class ChannelScreen implements Widget {
+public final class ChannelScreen implements Drawable {
     public String[] tabNames;          // Tab labels
     public String[] tabChannelIds;     // Channel IDs for each tab
     public int firstVisibleIndex;
@@ -15,7 +15,7 @@ public final class ChannelScreen implements Widget {
     public int bottomY;
     public Vector allItems;            // All messages across all tabs
     public Vector[] tabItems;          // Per-tab filtered message lists
-    public MessageItem hintItem;
+    public MenuItem hintItem;
     public static int currentTab;
     public int[] cursorPerTab;         // Selected cursor position per tab
     public int[] scrollOffsets;        // Scroll offset per tab
@@ -30,20 +30,20 @@ public final class ChannelScreen implements Widget {
 
     public ChannelScreen() {
         allItems = new Vector();
-        hintItem = new MessageItem();
-        MessageItem.wrapped = false;
-        MessageItem.clipped = false;
+        hintItem = new MenuItem();
+        MenuItem.wrapped = false;
+        MenuItem.inSpan = false;
         currentTab = 0;
         // Leaves room above the content area for the tab row, which is drawn at topY - tabHeight.
-        topY = MainApp.fontHeight + 15;
-        hintItem.maxWidth = MainApp.screenWidth;
+        topY = GameMain.fontHeight + 15;
+        hintItem.maxWidth = GameMain.screenWidth;
         // The width of 1000 keeps the hint on one line. paint centres it and passes whether it is
         // wider than the screen.
-        hintItem.wrapText("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
+        hintItem.layout("{info}<按左右翻页,按0换频道>{info}", 0, 1000, '1', '1');
     }
 
     public final int handleKey(int keyCode) {
-        int action = MainApp.translateKey(keyCode);
+        int action = GameMain.mapKey(keyCode);
         // The '0' key cycles through the tabs, wrapping from the last tab back to 0.
         if (keyCode == '0') {
             // Cycle through tabs
@@ -51,9 +51,9 @@ public final class ChannelScreen implements Widget {
             else currentTab = 0;
         } else if (keyCode == -7 || keyCode == '#') {
             // Back
-            MainApp.navigator.screens.removeElement(this);
+            GameMain.gameState.screens.removeElement(this);
             // The screen index is reset after this screen is removed from the stack.
-            MainApp.navigator.screenIndex = 0;
+            GameMain.gameState.active = false;
         }
         if (action == 1) {
             // Up navigation
@@ -75,7 +75,7 @@ public final class ChannelScreen implements Widget {
         } else if ((action == 8 || keyCode == -6) && hasSelection) {
             // Select item
             String commands = buildMenuCommands();
-            if (commands != null) MainApp.pendingCommands.addElement(commands);
+            if (commands != null) GameMain.messages.addElement(commands);
         } else if (action == 2) {
             // Page up
             if (scrollOffsets[currentTab] == 0) {
@@ -124,15 +124,15 @@ public final class ChannelScreen implements Widget {
                      ? scrollOffsets[currentTab] + visibleCount 
                      : tabItems[currentTab].size() - 1); i++) {
                 
-                MessageItem item = (MessageItem) tabItems[currentTab].elementAt(i);
+                MenuItem item = (MenuItem) tabItems[currentTab].elementAt(i);
                 if (currentTab == 0) {
-                    if (item.channelIndex >= 0) {
-                        cursorPerTab[currentTab] = item.channelIndex;
+                    if (item.globalIndex >= 0) {
+                        cursorPerTab[currentTab] = item.globalIndex;
                         return;
                     }
                 } else {
-                    if (item.tabChannelIndex >= 0) {
-                        cursorPerTab[currentTab] = item.tabChannelIndex;
+                    if (item.channelIndex >= 0) {
+                        cursorPerTab[currentTab] = item.channelIndex;
                         return;
                     }
                 }
@@ -149,31 +149,31 @@ public final class ChannelScreen implements Widget {
         firstVisibleIndex = scrollOffsets[currentTab];
         
         // Draw background
-        g.setClip(0, 0, MainApp.screenWidth, MainApp.screenHeight);
-        MainApp.renderer.drawBackground(g, "tou5", 0, 0, MainApp.screenWidth, MainApp.screenHeight);
+        g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        GameMain.textParser.drawFrame(g, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
 
         // Calculate tab dimensions
         int tabX = 5;
         String tabLabel = tabNames[currentTab];
-        int labelWidth = MainApp.font.stringWidth(tabLabel);
+        int labelWidth = GameMain.font.stringWidth(tabLabel);
         int tabWidth;
         int extraWidth;
         
         // If the active label is wider than an equal share of the bar, the other tabs split what
         // remains. For example, with a width of 240, 3 tabs and a label of 90: tabWidth = (230 -
         // 90) / 3 = 46 and extraWidth = 240 - 11 - 138 = 91.
-        if (labelWidth > (MainApp.screenWidth - 10) / tabNames.length) {
-            tabWidth = (MainApp.screenWidth - 10 - labelWidth) / tabNames.length;
-            extraWidth = MainApp.screenWidth - 11 - tabWidth * tabNames.length;
+        if (labelWidth > (GameMain.screenWidth - 10) / tabNames.length) {
+            tabWidth = (GameMain.screenWidth - 10 - labelWidth) / tabNames.length;
+            extraWidth = GameMain.screenWidth - 11 - tabWidth * tabNames.length;
         } else {
             // Otherwise the bar is split into one more share than there are tabs, and the active
             // tab gets the slack. For example, with a width of 240 and 3 tabs: tabWidth = 57 and
             // extraWidth = 58.
-            tabWidth = (MainApp.screenWidth - 10) / (tabNames.length + 1);
-            extraWidth = MainApp.screenWidth - 11 - tabWidth * tabNames.length;
+            tabWidth = (GameMain.screenWidth - 10) / (tabNames.length + 1);
+            extraWidth = GameMain.screenWidth - 11 - tabWidth * tabNames.length;
         }
         
-        int tabHeight = MainApp.fontHeight + 4;
+        int tabHeight = GameMain.fontHeight + 4;
         int activeTabX = 0;
         
         // Draw all tabs
@@ -185,8 +185,8 @@ public final class ChannelScreen implements Widget {
                 // top of its neighbours.
                 tabX += tabWidth + extraWidth;
             } else {
-                int nameWidth = MainApp.font.stringWidth(name);
-                MainApp.renderer.drawBox(g, tabX, topY - tabHeight - 1, tabWidth + 1, tabHeight, 2);
+                int nameWidth = GameMain.font.stringWidth(name);
+                GameMain.textParser.drawPanel(g, tabX, topY - tabHeight - 1, tabWidth + 1, tabHeight, 2);
                 g.setClip(tabX, topY - tabHeight - 1, tabWidth, tabHeight);
                 g.setColor(0xffffff);
                 g.drawString(name, tabX + (tabWidth - nameWidth) / 2, topY - tabHeight + 2, Graphics.TOP | Graphics.LEFT);
@@ -196,20 +196,20 @@ public final class ChannelScreen implements Widget {
         
         // Draw active tab
         String activeName = tabNames[currentTab];
-        int activeWidth = MainApp.font.stringWidth(activeName);
-        MainApp.renderer.drawBox(g, activeTabX, topY - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
+        int activeWidth = GameMain.font.stringWidth(activeName);
+        GameMain.textParser.drawPanel(g, activeTabX, topY - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
         g.setClip(activeTabX, topY - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
         g.setColor(0xffffff);
         g.drawString(activeName, activeTabX + (tabWidth + extraWidth - activeWidth) / 2 + 2, topY - tabHeight, Graphics.TOP | Graphics.LEFT);
         
         // Draw content area
-        MainApp.renderer.drawBox(g, 5, topY - 4, MainApp.screenWidth - 10, MainApp.screenHeight - topY * 2 + 6, 1);
+        GameMain.textParser.drawPanel(g, 5, topY - 4, GameMain.screenWidth - 10, GameMain.screenHeight - topY * 2 + 6, 1);
         // Re-points tab 0 at the combined list on every paint, because parseTabs allocates its own
         // Vector for slot 0.
         tabItems[0] = allItems;
         Vector currentItems = tabItems[currentTab];
         drawY = 0;
-        bottomY = MainApp.screenHeight - topY;
+        bottomY = GameMain.screenHeight - topY;
         visibleCount = 0;
         
         // Draw visible items
@@ -217,19 +217,19 @@ public final class ChannelScreen implements Widget {
             // The count is incremented before the fit check, so it includes the row that no longer
             // fits.
             visibleCount++;
-            if (drawY > bottomY - topY - MainApp.fontHeight) break;
+            if (drawY > bottomY - topY - GameMain.fontHeight) break;
             
-            MessageItem item = (MessageItem) currentItems.elementAt(i);
+            MenuItem item = (MenuItem) currentItems.elementAt(i);
             // After the loop this holds the index of the last row drawn. Scrolling and the down
             // arrow rely on it.
             selectedIndex = i;
             
             // Check if this item is selected
-            if ((item.tabChannelIndex == cursorPerTab[currentTab] && currentTab > 0) || 
-                (item.channelIndex == cursorPerTab[0] && currentTab == 0)) {
+            if ((item.channelIndex == cursorPerTab[currentTab] && currentTab > 0) || 
+                (item.globalIndex == cursorPerTab[0] && currentTab == 0)) {
                 // Highlight selected item
                 g.setColor(0xa89168);
-                g.fillRect(10, topY + drawY, MainApp.screenWidth - 20, item.height);
+                g.fillRect(10, topY + drawY, GameMain.screenWidth - 20, item.height);
                 
                 // Parse item text
                 int separatorPos = item.text.indexOf(27); // ESC character
@@ -237,27 +237,27 @@ public final class ChannelScreen implements Widget {
                 selectedItem = item.text.substring(0, separatorPos);
                 selectedPlayer = item.text.substring(separatorPos + 1);
                 hasSelection = true;
-                item.highlighted = true;
+                item.selected = true;
             }
             
             item.draw(g, 48, 15, topY + drawY, false);
-            item.highlighted = false;
+            item.selected = false;
             drawY = drawY + item.height;
         }
         
         // Draw hint
-        MainApp.renderer.drawBox(g, 5, bottomY + 2, MainApp.screenWidth - 10, topY - 5, 1);
-        hintItem.draw(g, 49, (MainApp.screenWidth - hintItem.textWidth) / 2, bottomY + 5, hintItem.textWidth > MainApp.screenWidth);
+        GameMain.textParser.drawPanel(g, 5, bottomY + 2, GameMain.screenWidth - 10, topY - 5, 1);
+        hintItem.draw(g, 49, (GameMain.screenWidth - hintItem.width) / 2, bottomY + 5, hintItem.width > GameMain.screenWidth);
         
         // With an empty tab the arrows are skipped, and visibleCount keeps its raw count.
         if (tabItems[currentTab].size() == 0) return;
         
         // Draw scroll arrows
         if (firstVisibleIndex > 0) {
-            MainApp.renderer.drawArrow(g, MainApp.screenWidth - 15, topY + 2 - MainApp.animFrame % 4, 2);
+            GameMain.textParser.drawArrow(g, GameMain.screenWidth - 15, topY + 2 - GameMain.tick % 4, 2);
         }
         if (selectedIndex < tabItems[currentTab].size() - 1) {
-            MainApp.renderer.drawArrow(g, MainApp.screenWidth - 15, MainApp.screenHeight - 20 + MainApp.animFrame % 4, 3);
+            GameMain.textParser.drawArrow(g, GameMain.screenWidth - 15, GameMain.screenHeight - 20 + GameMain.tick % 4, 3);
         }
         // Page size ends up one less than the rows drawn when the list overflows, so paging keeps
         // an overlapping row.
@@ -269,9 +269,9 @@ public final class ChannelScreen implements Widget {
         // Scans only the rows drawn last frame, from the scroll offset to selectedIndex inclusive.
         // An empty tab counts as a match so that the keys do nothing.
         for (int i = scrollOffsets[currentTab]; i < selectedIndex + 1; i++) {
-            MessageItem item = (MessageItem) tabItems[currentTab].elementAt(i);
-            if ((item.tabChannelIndex == cursorPerTab[currentTab] && currentTab > 0) || 
-                (item.channelIndex == cursorPerTab[0] && currentTab == 0)) {
+            MenuItem item = (MenuItem) tabItems[currentTab].elementAt(i);
+            if ((item.channelIndex == cursorPerTab[currentTab] && currentTab > 0) || 
+                (item.globalIndex == cursorPerTab[0] && currentTab == 0)) {
                 return true;
             }
         }
@@ -280,14 +280,14 @@ public final class ChannelScreen implements Widget {
 
     public final int[] handlePointer(int[] pointer) {
         if (pointer != null) {
-            if (MainApp.isScreenHidden(this)) return null;
+            if (GameMain.dispatchPointer(this)) return null;
             // The hit areas bob with the arrow animation. Taps are sent through handleKey as '2'
             // (top) and '8' (bottom). A consumed tap returns null.
-            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, 20 - MainApp.animFrame % 4, 20, 20)) {
+            if (GameMain.hitTest(pointer, GameMain.screenWidth - 20, 20 - GameMain.tick % 4, 20, 20)) {
                 handleKey(50);
                 return null;
             }
-            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, MainApp.screenHeight - 20 + MainApp.animFrame % 4, 20, 20)) {
+            if (GameMain.hitTest(pointer, GameMain.screenWidth - 20, GameMain.screenHeight - 20 + GameMain.tick % 4, 20, 20)) {
                 handleKey(56);
                 return null;
             }
@@ -295,7 +295,7 @@ public final class ChannelScreen implements Widget {
         return pointer;
     }
 
-    public final byte processItems(Vector items) {
+    public final byte processMessages(Vector items) {
         return 0;
     }
 
@@ -329,8 +329,8 @@ public final class ChannelScreen implements Widget {
         }
         
         // Initialize arrays if needed
-        if (MainApp.tabsInitialized == null) {
-            MainApp.tabsInitialized = new boolean[tabNames.length];
+        if (GameMain.channelFlags == null) {
+            GameMain.channelFlags = new boolean[tabNames.length];
             messageCounts = new int[tabNames.length];
             tabBaseIndex = new int[tabNames.length];
             scrollOffsets = new int[tabNames.length];
@@ -341,8 +341,8 @@ public final class ChannelScreen implements Widget {
             cursorPerTab = new int[tabNames.length];
         }
         
-        MainApp.saveData();
-        MainApp.saveValue("channelSet", MainApp.buildChannelData());
+        GameMain.refreshChannels();
+        GameMain.setSetting("channelSet", GameMain.getChannelSet());
     }
 
     /**
@@ -395,27 +395,27 @@ public final class ChannelScreen implements Widget {
      * @param playerInfo Player name offered for whisper / add friend in the context menu
      */
     public final void addMessage(String text, char fgState, int tabsData, String colorTag, String playerInfo) {
-        int maxWidth = MainApp.screenWidth - 30;
+        int maxWidth = GameMain.screenWidth - 30;
         int position = 0;
         char currentBgState = fgState;
         
-        MessageItem.wrapped = false;
-        MessageItem.clipped = false;
+        MenuItem.wrapped = false;
+        MenuItem.inSpan = false;
         
         // Create new message items with text wrapping
         while (position < text.length()) {
-            MessageItem item = new MessageItem();
+            MenuItem item = new MenuItem();
             // Each pass produces one wrapped line. The colour state is carried into the next line
-            // through MessageItem.lastChar.
-            position = item.wrapText(text, position, maxWidth, fgState, currentBgState);
-            fgState = MessageItem.lastChar;
+            // through MenuItem.lastChar.
+            position = item.layout(text, position, maxWidth, fgState, currentBgState);
+            fgState = MenuItem.lastChar;
             
             // Every line of one message gets the same index pair, so all of its lines highlight
             // and select together.
             if (messageCounts != null && tabsData > 0) {
                 if (colorTag != null || playerInfo != null) {
-                    item.tabChannelIndex = messageCounts[tabsData];
-                    item.channelIndex = messageCounts[0];
+                    item.channelIndex = messageCounts[tabsData];
+                    item.globalIndex = messageCounts[0];
                 }
             }
             
@@ -434,21 +434,21 @@ public final class ChannelScreen implements Widget {
         
         // Remove old items if we have too many messages
         while (allItems.size() > 200) {
-            MessageItem itemToRemove = (MessageItem) allItems.elementAt(0);
+            MenuItem itemToRemove = (MenuItem) allItems.elementAt(0);
             
             if (tabItems != null) {
                 for (int t = 0; t < tabItems.length; t++) {
                     if (tabItems[t].contains(itemToRemove)) {
                         tabItems[t].removeElement(itemToRemove);
                         if (t == 0) {
-                            if (itemToRemove.channelIndex >= tabBaseIndex[0]) {
+                            if (itemToRemove.globalIndex >= tabBaseIndex[0]) {
                                 // Raises the tab's lowest kept index past the dropped line, so
                                 // Page up never targets a message that is gone.
-                                tabBaseIndex[0] = itemToRemove.channelIndex + 1;
+                                tabBaseIndex[0] = itemToRemove.globalIndex + 1;
                             }
                         } else {
-                            if (itemToRemove.tabChannelIndex >= tabBaseIndex[t]) {
-                                tabBaseIndex[t] = itemToRemove.tabChannelIndex + 1;
+                            if (itemToRemove.channelIndex >= tabBaseIndex[t]) {
+                                tabBaseIndex[t] = itemToRemove.channelIndex + 1;
                             }
                         }
                     }

@@ -55,7 +55,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 		super(null);
 		new Command("表情", 2, 2);
 		prefix = "";
-		GameCanvas.pendingForm = null;
+		GameMain.pendingChatForm = null;
 	}
 
 	// 按模板构建输入界面并显示
@@ -193,10 +193,10 @@ public final class EmojiInputForm extends Form implements CommandListener
 			}
 
 			// 按分隔符(1e)拆分各字段标签
-			GameCanvas.emojiHelper.startTokens(template, rs + 1, "\u001e");
+			GameMain.textParser.startTokens(template, rs + 1, "\u001e");
 			String tok;
 			fieldIndex = 0;
-			while ((tok = GameCanvas.emojiHelper.nextToken()) != null)
+			while ((tok = GameMain.textParser.nextToken()) != null)
 			{
 				if ((p = tok.indexOf((char) 29)) > 0)
 				{
@@ -266,7 +266,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 
 		currentScreen.addCommand(okCommand);
 		currentScreen.setCommandListener(this);
-		GameCanvas.setDisplay(currentScreen);
+		GameMain.setScreen(currentScreen);
 	}
 
 	/**
@@ -295,7 +295,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 
 		if (okCommand.getLabel().equals(command.getLabel()))
 		{
-			GameCanvas.setDisplay(GameCanvas.emojiHelper);
+			GameMain.setScreen(GameMain.textParser);
 
 			String tail = null;
 			if (useTextBox)
@@ -335,11 +335,11 @@ public final class EmojiInputForm extends Form implements CommandListener
 			String str = prefix + tail;
 			if ("".equals(str))
 			{
-				GameCanvas.sendText("?");
+				GameMain.sendCommand("?");
 			}
 			else
 			{
-				GameCanvas.sendText(str);
+				GameMain.sendCommand(str);
 			}
 
 			return;
@@ -372,7 +372,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 		// "{face2}". Text that would exceed the field's maximum size is not inserted.
 		if (selectedEmoji < 18)
 		{
-			tail.append(GameCanvas.emojiNames[selectedEmoji]);
+			tail.append(GameMain.faceNames[selectedEmoji]);
 		}
 		else
 		{
@@ -428,9 +428,9 @@ public final class EmojiInputForm extends Form implements CommandListener
 				// 判断是否表情
 				String emojiName = ret.toString().substring(start + 1, i);
 				boolean isEmoji = false;
-				for (int k = 0; k < GameCanvas.emojiNames.length; k++)
+				for (int k = 0; k < GameMain.faceNames.length; k++)
 				{
-					if (emojiName.equals(GameCanvas.emojiNames[k]))
+					if (emojiName.equals(GameMain.faceNames[k]))
 					{
 						isEmoji = true;
 						break;
@@ -577,7 +577,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 					{
 						if (no < 18)
 						{
-							GameCanvas.emojiHelper.drawEmojiIcon(g, x + i * iconStep, y + j * iconStep, row * 9 + j * 3 + i, true);
+							GameMain.textParser.drawFrame(g, x + i * iconStep, y + j * iconStep, row * 9 + j * 3 + i, true);
 						}
 						else
 						{
@@ -585,7 +585,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 							g.setClip(x + i * iconStep, y + j * iconStep, 18, 18);
 							// The face image is one strip of 18 px icons, shifted left under an
 							// 18x18 clip. Icon 20 shifts it by 36 px.
-							g.drawImage(GameCanvas.getImage("face"),
+							g.drawImage(GameMain.getImage("face"),
 								x + i * iconStep - (no - 18) * 18, y + j * iconStep, Graphics.TOP | Graphics.LEFT);
 						}
 
@@ -593,7 +593,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 						{
 							// While the second key is awaited, the other icons in the chosen cell
 							// show their digit 1-9.
-							GameCanvas.emojiHelper.drawSelection(g, x + i * iconStep, y + j * iconStep, j * 3 + i + 1);
+							GameMain.textParser.drawDigit(g, x + i * iconStep, y + j * iconStep, j * 3 + i + 1);
 						}
 
 						if (selectedEmoji == no)
@@ -672,7 +672,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 				return;
 			}
 
-			int action = GameCanvas.keyToAction(lastKey);
+			int action = GameMain.mapKey(lastKey);
 			if (action == Canvas.FIRE)
 			{
 				insertEmoji();
@@ -859,7 +859,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 				{
 					for (int i = 0; i < 3 && (no = row * 9 + j * 3 + i) < emojiCount; i++)
 					{
-						if (GameCanvas.pointInRect(point, xoff + i * iconStep, yoff + j * iconStep, 18, 18))
+						if (GameMain.hitTest(point, xoff + i * iconStep, yoff + j * iconStep, 18, 18))
 						{
 							if (opaqueBackground) // 直接插入
 							{

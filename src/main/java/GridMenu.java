@@ -3,19 +3,19 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Grid of MessageItem cells addressed by one linear index, selected = row * columnCount + column.
+ * Grid of MenuItem cells addressed by one linear index, selected = row * columnCount + column.
  * For example, row 2, column 1 of a 3-column grid is index 7.
  */
 public final class GridMenu implements Widget
 {
     private int rowCount, columnCount;
-    private MessageItem[][] cells;
+    private MenuItem[][] cells;
     private int[] columnWidths;
     private char align;
     private int rowHeight;
     private boolean fullRowSelect;
     private boolean showGridLines;
-    private MessageItem header;
+    private MenuItem header;
     private int scrollX, scrollY;
     public String[] softKeys;
     private String messagePrefix = "";
@@ -29,7 +29,7 @@ public final class GridMenu implements Widget
 
     public GridMenu()
     {
-        rowHeight = MainApp.fontHeight;
+        rowHeight = GameMain.fontHeight;
         align = 'l';
         noFocus = false;
         skipFirst = false;
@@ -52,7 +52,7 @@ public final class GridMenu implements Widget
             {
                 String str = layout.substring(p1 + 3, layout.indexOf(')', p1));
                 int i = str.indexOf('|');
-                softKeys = CommandLabels.create(str.substring(0, i),
+                softKeys = TextUtil.splitOptions(str.substring(0, i),
                                                 str.substring(i + 1));
             }
             else if (layout.startsWith("(cells:", p1))
@@ -61,14 +61,14 @@ public final class GridMenu implements Widget
                 int i = str.indexOf('*');
                 // Must precede any spl option, because it allocates the width array that spl
                 // writes into and resets every column to 2 units.
-                cells = new MessageItem
+                cells = new MenuItem
                         [rowCount = Integer.parseInt(str.substring(0, i))]
                         [columnCount = Integer.parseInt(str.substring(i + 1))];
                 columnWidths = new int[columnCount];
                 for (i = 0; i < columnWidths.length; i++)
                 {
                     columnWidths[i] = 2 *
-                                      MainApp.unit;
+                                      GameMain.fontHeight;
                 }
             }
             else if (layout.startsWith("(x:", p1))
@@ -97,7 +97,7 @@ public final class GridMenu implements Widget
                 // Width is given in half units. With a unit of 16, "spl:1*5" makes column 1 forty
                 // pixels wide.
                 columnWidths[Integer.parseInt(str.substring(0, i))] =
-                    (MainApp.unit * Integer.parseInt(str.substring(i + 1))) / 2;
+                    (GameMain.fontHeight * Integer.parseInt(str.substring(i + 1))) / 2;
             }
             else if (layout.startsWith("(row)", p1))
             {
@@ -134,10 +134,10 @@ public final class GridMenu implements Widget
         {
             totalWidth += columnWidths[i];
         }
-        if (totalWidth < MainApp.screenWidth)
+        if (totalWidth < GameMain.screenWidth)
         {
             // Centres a narrow grid. A screen 240 wide and a total width of 160 give scrollX 40.
-            scrollX = MainApp.screenWidth / 2 - totalWidth / 2;
+            scrollX = GameMain.screenWidth / 2 - totalWidth / 2;
         }
         p1 = p0 + 1;
         // Text "|[" straight after '>' means there is no header. Either way p1 ends on the '|'
@@ -145,26 +145,26 @@ public final class GridMenu implements Widget
         if (!layout.startsWith("|[", p1))
         {
             p1 = layout.indexOf("|", p1);
-            header = new MessageItem();
+            header = new MenuItem();
             // These are static flags shared by all MessageItems, so they are reset before every
             // setText here.
-            MessageItem.wrapText = false;
-            MessageItem.reverse = false;
+            MenuItem.wrapped = false;
+            MenuItem.inSpan = false;
             String text = layout.substring(p0 + 1, p1);
-            header.setText(text, 0, 1000, (char) 57, (char) 57);
+            header.layout(text, 0, 1000, (char) 57, (char) 57);
         }
 
         String str;
-        MainApp.canvas.setTokens(layout, p1, "/");
+        GameMain.textParser.startTokens(layout, p1, "/");
         Vector vector = new Vector();
-        while ((str = MainApp.canvas.nextToken()) != null)
+        while ((str = GameMain.textParser.nextToken()) != null)
         {
             vector.addElement(str);
         }
         str = null;
         int i = 0, row = 0, col;
-        MessageItem.wrapText = false;
-        MessageItem.reverse = false;
+        MenuItem.wrapped = false;
+        MenuItem.inSpan = false;
 
         // Rows beyond rowCount and cells beyond columnCount are ignored. Empty rows and empty
         // cells stay null but still use up their position.
@@ -175,24 +175,24 @@ public final class GridMenu implements Widget
                 continue;
             }
             // Each row string is expected to begin with '|', which starting at index 1 skips.
-            MainApp.canvas.setTokens(str, 1, "|");
+            GameMain.textParser.startTokens(str, 1, "|");
             col = 0;
             do
             {
-                if ((str = MainApp.canvas.nextToken()) == null)
+                if ((str = GameMain.textParser.nextToken()) == null)
                 {
                     break;
                 }
                 if (str.length() > 0)
                 {
-                    MessageItem item = new MessageItem();
+                    MenuItem item = new MenuItem();
                     if (str.charAt(0) == '[')
                     {
                         i = str.indexOf(']');
-                        item.label = str.substring(1, i);
+                        item.text = str.substring(1, i);
                         str = str.substring(i + 1);
                     }
-                    item.setText(str, 0, 1000, (char) 57, (char) 57);
+                    item.layout(str, 0, 1000, (char) 57, (char) 57);
                     cells[row][col] = item;
                     // One height serves all rows. It grows to the tallest cell and never shrinks
                     // below the font height.
@@ -207,7 +207,7 @@ public final class GridMenu implements Widget
         // Default labels apply only when the layout had no c option.
         if (softKeys == null)
         {
-            softKeys = CommandLabels.create("[]{ok}确定", "[]{del}返回");
+            softKeys = TextUtil.splitOptions("[]{ok}确定", "[]{del}返回");
         }
         return true;
     }
@@ -219,7 +219,7 @@ public final class GridMenu implements Widget
     public final int handleKey(int keyCode)
     {
         int action;
-        if ((action = MainApp.getAction(keyCode)) == MainApp.canvas.UP)
+        if ((action = GameMain.mapKey(keyCode)) == GameMain.textParser.UP)
         {
             if (selected >= columnCount)
             {
@@ -235,7 +235,7 @@ public final class GridMenu implements Widget
                 selected = selected + (columnCount * (rowCount - 1));
             }
         }
-        else if (action == MainApp.canvas.DOWN)
+        else if (action == GameMain.textParser.DOWN)
         {
             if (selected < columnCount * (rowCount - 1))
             {
@@ -251,7 +251,7 @@ public final class GridMenu implements Widget
                 selected += columnCount;
             }
         }
-        else if (action == MainApp.canvas.LEFT)
+        else if (action == GameMain.textParser.LEFT)
         {
             // LEFT and RIGHT step through the linear index, so they cross row ends and wrap the
             // whole grid.
@@ -264,7 +264,7 @@ public final class GridMenu implements Widget
                 selected = selected + (columnCount * (rowCount - 1));
             }
         }
-        else if (action == MainApp.canvas.RIGHT)
+        else if (action == GameMain.textParser.RIGHT)
         {
             if (++selected > columnCount * rowCount - 1)
             {
@@ -279,10 +279,10 @@ public final class GridMenu implements Widget
         {
             // Right soft key (handlePointer sends -7) reports the prefix plus '?' and removes this
             // widget.
-            MainApp.showMessage(messagePrefix + '?');
-            MainApp.display.widgets.removeElement(this);
+            GameMain.sendCommand(messagePrefix + '?');
+            GameMain.gameState.screens.removeElement(this);
         }
-        else if (action == MainApp.canvas.FIRE || keyCode == -6)
+        else if (action == GameMain.textParser.FIRE || keyCode == -6)
         {
             // In row mode the first labelled cell of the row is reported. A row or cell without a
             // label does nothing, and the widget stays open.
@@ -291,25 +291,25 @@ public final class GridMenu implements Widget
                 int r = selected / columnCount;
                 for (int i = 0; i < cells[r].length; i++)
                 {
-                    if (cells[r][i] != null && cells[r][i].label != null)
+                    if (cells[r][i] != null && cells[r][i].text != null)
                     {
-                        MainApp.showMessage(messagePrefix +
-                                            cells[r][i].label);
-                        MainApp.display.widgets.removeElement(this);
+                        GameMain.sendCommand(messagePrefix +
+                                            cells[r][i].text);
+                        GameMain.gameState.screens.removeElement(this);
                         break;
                     }
                 }
             }
             else if (cells[selected / columnCount][selected % columnCount] !=
                      null &&
-                     cells[selected / columnCount][selected % columnCount].label !=
+                     cells[selected / columnCount][selected % columnCount].text !=
                      null)
             {
-                MainApp.showMessage(messagePrefix +
+                GameMain.sendCommand(messagePrefix +
                                     cells[selected /
                                           columnCount][selected %
-                                          columnCount].label);
-                MainApp.display.widgets.removeElement(this);
+                                          columnCount].text);
+                GameMain.gameState.screens.removeElement(this);
             }
         }
         return -1000;
@@ -322,26 +322,26 @@ public final class GridMenu implements Widget
     {
         if (ar != null)
         {
-            if (MainApp.isLeftSoft(ar))
+            if (GameMain.leftSoftKeyHit(ar))
             {
-                MainApp.pendingPointer = null;
+                GameMain.touchPoint = null;
                 handleKey(-6);
             }
-            else if (MainApp.isRightSoft(ar))
+            else if (GameMain.rightSoftKeyHit(ar))
             {
-                MainApp.pendingPointer = null;
+                GameMain.touchPoint = null;
                 handleKey(-7);
             }
-            else if (MainApp.inArea(ar, MainApp.screenWidth - 20, 0, 20, 20))
+            else if (GameMain.hitTest(ar, GameMain.screenWidth - 20, 0, 20, 20))
             {
-                handleKey(MainApp.canvas.getKeyCode(MainApp.canvas.UP));
-                MainApp.pendingPointer = null;
+                handleKey(GameMain.textParser.getKeyCode(GameMain.textParser.UP));
+                GameMain.touchPoint = null;
             }
-            else if (MainApp.inArea(ar, MainApp.screenWidth - 20,
-                                    MainApp.screenHeight - 30, 20, 20))
+            else if (GameMain.hitTest(ar, GameMain.screenWidth - 20,
+                                    GameMain.screenHeight - 30, 20, 20))
             {
-                handleKey(MainApp.canvas.getKeyCode(MainApp.canvas.DOWN));
-                MainApp.pendingPointer = null;
+                handleKey(GameMain.textParser.getKeyCode(GameMain.textParser.DOWN));
+                GameMain.touchPoint = null;
             }
             else
             {
@@ -364,7 +364,7 @@ public final class GridMenu implements Widget
                                 x += (columnWidths[c] / 2 -
                                       cells[r][c].width / 2);
                             }
-                            if (MainApp.inArea(ar, x,
+                            if (GameMain.hitTest(ar, x,
                                                scrollY + y,
                                                cells[r][c].width, rowHeight))
                             {
@@ -409,7 +409,7 @@ public final class GridMenu implements Widget
             }
         }
         else if (x + columnWidths[selected % columnCount] >
-                 MainApp.screenWidth) //right
+                 GameMain.screenWidth) //right
         {
             scrollX -= 16;
         }
@@ -424,7 +424,7 @@ public final class GridMenu implements Widget
             }
         }
         // The bottom 22 pixels are reserved for the soft key bar.
-        if (y + rowHeight > MainApp.screenHeight - 22) //bottom
+        if (y + rowHeight > GameMain.screenHeight - 22) //bottom
         {
             scrollY -= 16;
         }
@@ -449,8 +449,8 @@ public final class GridMenu implements Widget
     {
         if (background == -1)
         {
-            MainApp.canvas.drawImage(g, "tou7", 0, 0, MainApp.screenWidth,
-                                     MainApp.screenHeight);
+            GameMain.textParser.drawFrame(g, "tou7", 0, 0, GameMain.screenWidth,
+                                     GameMain.screenHeight);
         }
         int x, y, r, c, i;
         headerHeight = (header == null ? 0 : header.height);
@@ -461,14 +461,14 @@ public final class GridMenu implements Widget
         // The header is hidden once it has scrolled further up than its own height.
         if (header != null && scrollY >= -headerHeight)
         {
-            header.paint(g, 57, scrollX, scrollY, false);
+            header.draw(g, 57, scrollX, scrollY, false);
         }
         // number of rows that fit above the soft key bar
         int row;
         for (row = 0; row <= rowCount; row++)
         {
             if (scrollY + headerHeight + rowHeight * row >
-                MainApp.screenHeight - 22)
+                GameMain.screenHeight - 22)
             {
                 row--;
                 break;
@@ -487,7 +487,7 @@ public final class GridMenu implements Widget
                      headerHeight) <
                 scrollY + headerHeight + rowHeight * row)
             {
-                g.setClip(0, 0, MainApp.screenWidth, MainApp.screenHeight);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(0x21849c);
                 if (fullRowSelect)
                 {
@@ -502,7 +502,7 @@ public final class GridMenu implements Widget
         }
         if (showGridLines)
         {
-            g.setClip(0, 0, MainApp.screenWidth, MainApp.screenHeight);
+            g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(0xffffff);
             int top = scrollY + headerHeight;
             for (row = 0; row <= rowCount; row++)
@@ -534,7 +534,7 @@ public final class GridMenu implements Widget
                         x += (columnWidths[c] / 2 -
                               cells[r][c].width / 2);
                     }
-                    cells[r][c].paint(g, 57, x, scrollY + rowY, false);
+                    cells[r][c].draw(g, 57, x, scrollY + rowY, false);
                 }
             }
             rowY += rowHeight;
@@ -558,21 +558,21 @@ public final class GridMenu implements Widget
         if (scrollY < 0)
         {
             // The tick makes the arrow bob through four positions.
-            MainApp.canvas.drawArrow(g, MainApp.screenWidth - 10,
-                                     MainApp.tick % 4, 2);
+            GameMain.textParser.drawArrow(g, GameMain.screenWidth - 10,
+                                     GameMain.tick % 4, 2);
         }
         // r stays below the last row only when drawing stopped early, which means more rows lie
         // below.
         if (r < cells.length - 1)
         {
-            MainApp.canvas.drawArrow(g, MainApp.screenWidth - 10,
-                                     MainApp.screenHeight - 30 -
-                                     MainApp.tick % 4, 3);
+            GameMain.textParser.drawArrow(g, GameMain.screenWidth - 10,
+                                     GameMain.screenHeight - 30 -
+                                     GameMain.tick % 4, 3);
         }
         if (softKeys != null)
         {
             // Only entries 1 and 3 of the CommandLabels array are drawn.
-            MainApp.canvas.drawSoftKeys(g, softKeys[1],
+            GameMain.textParser.drawSoftKeys(g, softKeys[1],
                                         softKeys[3], false);
         }
     }

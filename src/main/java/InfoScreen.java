@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Placeholder screen that draws nothing and only closes on a key press.
  */
-public final class InfoScreen implements Widget {
+public final class InfoScreen implements Drawable {
 
     public InfoScreen() {
         // These vectors are created but never stored.
@@ -19,7 +19,7 @@ public final class InfoScreen implements Widget {
      * Scan (t:) and (name:) tags in text; the parsed values are not kept
      */
     public final void parseTags(String text) {
-        int textLen = CommandLabels.measure(text);
+        int textLen = TextUtil.attributesEnd(text);
         // Scanning starts at offset 8 and jumps past the next ')' each round.
         int pos = 8;
 
@@ -39,12 +39,12 @@ public final class InfoScreen implements Widget {
      * Handle key press
      */
     public final int handleKey(int keyCode) {
-        MainApp.translateKey(keyCode);
+        GameMain.mapKey(keyCode);
         
         // Only -7 closes the screen.
         if (keyCode != '0' && keyCode == -7) {
             // Back/exit
-            MainApp.navigator.screens.removeElement(this);
+            GameMain.gameState.screens.removeElement(this);
         }
         
         return -1000;
@@ -61,14 +61,14 @@ public final class InfoScreen implements Widget {
      */
     public final int[] handlePointer(int[] pointer) {
         if (pointer != null) {
-            if (MainApp.isScreenHidden(this)) return null;
+            if (GameMain.dispatchPointer(this)) return null;
             // Same arrow hit areas as ChannelScreen. Taps are sent as '2' and '8', and consumed
             // taps return null.
-            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, 20 - MainApp.animFrame % 4, 20, 20)) {
+            if (GameMain.hitTest(pointer, GameMain.screenWidth - 20, 20 - GameMain.tick % 4, 20, 20)) {
                 handleKey(50);
                 return null;
             }
-            if (MainApp.hitTest(pointer, MainApp.screenWidth - 20, MainApp.screenHeight - 20 + MainApp.animFrame % 4, 20, 20)) {
+            if (GameMain.hitTest(pointer, GameMain.screenWidth - 20, GameMain.screenHeight - 20 + GameMain.tick % 4, 20, 20)) {
                 handleKey(56);
                 return null;
             }
@@ -79,7 +79,7 @@ public final class InfoScreen implements Widget {
     /**
      * Process items
      */
-    public final byte processItems(Vector items) {
+    public final byte processMessages(Vector items) {
         return 0;
     }
 }

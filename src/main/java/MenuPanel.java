@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Text panel configured by parseMarkup, drawn each frame by draw, and driven by handleKey and
  * handlePointer. It removes itself from screenManager.screens when it closes.
  */
-public final class MenuPanel implements MenuScreen {
+public final class MenuPanel implements Drawable {
 	public Vector lines;
 	public String[] options;
 	public String[] menuItems;
@@ -14,7 +14,7 @@ public final class MenuPanel implements MenuScreen {
 	public String textPrefix;
 	public int upArrowY;
 	public int downArrowY;
-	public SubMenu subMenu;
+	public Menu subMenu;
 	public boolean hasImage;
 	public boolean persistent;
 	public boolean animating;
@@ -22,7 +22,7 @@ public final class MenuPanel implements MenuScreen {
 	public String leftAction;
 	public String rightAction;
 	public char alignment;
-	public static ButtonView buttonView;
+	public static ImageSprite buttonView;
 	public int frameType;
 	public int scrollIndex;
 	public byte layoutMode;
@@ -36,14 +36,14 @@ public final class MenuPanel implements MenuScreen {
 	public int usedHeight;
 	public int lastVisibleIndex;
 	public String hintText;
-	public TextLine headerLine;
+	public MenuItem headerLine;
 	public int headerHeight;
 	public int animFrame;
 	public int visibleCount;
 	public String buttonSize;
 
-	public final void draw(Graphics graphics) {
-		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	public final void paint(Graphics graphics) {
+		graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 		// The header height is added to topY only once. Without the headerApplied guard, every
 		// frame would push the body further down.
 		if (this.headerLine != null && !this.headerApplied) {
@@ -65,23 +65,23 @@ public final class MenuPanel implements MenuScreen {
 		}
 
 		if (this.hasImage) {
-			if (GameCanvas.currentScene >= 6 && GameCanvas.currentScene < 18) {
-				graphics.drawImage(GameCanvas.getImage("mm1"), this.leftX + this.contentWidth - 136, imageY, 20);
+			if (GameMain.hour >= 6 && GameMain.hour < 18) {
+				graphics.drawImage(GameMain.getImage("mm1"), this.leftX + this.contentWidth - 136, imageY, 20);
 				// The overlay shows for 3 of every 50 ticks.
-				if (GameCanvas.tick % 50 < 3) {
-					graphics.drawImage(GameCanvas.getImage("mmy1"), this.leftX + this.contentWidth - 136 + 58, imageY + 42, 20);
+				if (GameMain.tick % 50 < 3) {
+					graphics.drawImage(GameMain.getImage("mmy1"), this.leftX + this.contentWidth - 136 + 58, imageY + 42, 20);
 				}
 			} else {
-				graphics.drawImage(GameCanvas.getImage("mm2"), this.leftX + this.contentWidth - 136, imageY, 20);
-				if (GameCanvas.tick % 50 < 3) {
-					graphics.drawImage(GameCanvas.getImage("mmy2"), this.leftX + this.contentWidth - 136 + 52, imageY + 39, 20);
+				graphics.drawImage(GameMain.getImage("mm2"), this.leftX + this.contentWidth - 136, imageY, 20);
+				if (GameMain.tick % 50 < 3) {
+					graphics.drawImage(GameMain.getImage("mmy2"), this.leftX + this.contentWidth - 136 + 52, imageY + 39, 20);
 				}
 			}
 		}
 
 		if (this.headerLine != null) {
 			this.headerLine.state = 0;
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			int panelWidth = this.contentWidth;
 			int panelX = this.leftX;
 			int textX = this.leftX;
@@ -91,17 +91,17 @@ public final class MenuPanel implements MenuScreen {
 					panelWidth = this.contentWidth;
 					// For example, with contentWidth 220 and textWidth 100, the text starts at
 					// leftX + 60.
-					textX = this.leftX + (this.contentWidth - this.headerLine.textWidth) / 2;
+					textX = this.leftX + (this.contentWidth - this.headerLine.width) / 2;
 					break;
 				case 'l':
 					panelX = this.leftX;
-					panelWidth = this.headerLine.textWidth;
+					panelWidth = this.headerLine.width;
 					textX = this.leftX;
 					break;
 				case 'r':
-					panelX = this.leftX + (this.contentWidth - this.headerLine.textWidth);
-					panelWidth = this.headerLine.textWidth;
-					textX = this.leftX + (this.contentWidth - this.headerLine.textWidth);
+					panelX = this.leftX + (this.contentWidth - this.headerLine.width);
+					panelWidth = this.headerLine.width;
+					textX = this.leftX + (this.contentWidth - this.headerLine.width);
 					break;
 				// Any other alignment, including the constructor's 'm', keeps the full-width
 				// defaults.
@@ -110,35 +110,35 @@ public final class MenuPanel implements MenuScreen {
 			}
 
 			if (this.frameType != -1 && this.frameType != -3) {
-				GameCanvas.loadingScreen.drawPanel(graphics, panelX - 5, this.topY - this.headerHeight - 4, panelWidth + 10, this.headerHeight, 1);
+				GameMain.textParser.drawPanel(graphics, panelX - 5, this.topY - this.headerHeight - 4, panelWidth + 10, this.headerHeight, 1);
 			}
 
 			// A header wider than the content is drawn from leftX with its width capped at
 			// contentWidth.
-			if (this.headerLine.textWidth > this.contentWidth) {
-				this.headerLine.drawWidth = this.contentWidth;
-				this.headerLine.drawLine(graphics, 16777215, this.leftX, this.topY - this.headerHeight, true);
+			if (this.headerLine.width > this.contentWidth) {
+				this.headerLine.availWidth = this.contentWidth;
+				this.headerLine.draw(graphics, 16777215, this.leftX, this.topY - this.headerHeight, true);
 			} else {
-				this.headerLine.drawWidth = panelWidth;
-				this.headerLine.drawLine(graphics, 16777215, textX, this.topY - this.headerHeight, false);
+				this.headerLine.availWidth = panelWidth;
+				this.headerLine.draw(graphics, 16777215, textX, this.topY - this.headerHeight, false);
 			}
 		}
 
 		if (this.frameType == 100) {
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			graphics.setColor(5786911);
 			graphics.fillRect(this.leftX - 5, this.topY - 2, this.contentWidth + 10, this.bottomY - this.topY + 2);
 			graphics.setColor(16710297);
 			graphics.drawRect(this.leftX - 5, this.topY - 2, this.contentWidth + 10, this.bottomY - this.topY + 2);
 		} else if (this.frameType == -3) {
-			GameCanvas.loadingScreen.drawImageFrame(graphics, "tou5", this.leftX, this.topY - 2, this.contentWidth,
+			GameMain.textParser.drawFrame(graphics, "tou5", this.leftX, this.topY - 2, this.contentWidth,
 					this.bottomY - this.topY + 2);
 		} else if (this.frameType != -1) {
 			if (this.hintText != null) {
-				GameCanvas.loadingScreen.drawPanel(graphics, this.leftX - 5, this.topY - 2, this.contentWidth + 10,
+				GameMain.textParser.drawPanel(graphics, this.leftX - 5, this.topY - 2, this.contentWidth + 10,
 						this.bottomY - this.topY + 4 + 22, 0);
 			} else {
-				GameCanvas.loadingScreen.drawPanel(graphics, this.leftX - 5, this.topY - 2, this.contentWidth + 10,
+				GameMain.textParser.drawPanel(graphics, this.leftX - 5, this.topY - 2, this.contentWidth + 10,
 						this.bottomY - this.topY + 4, 0);
 			}
 		}
@@ -148,7 +148,7 @@ public final class MenuPanel implements MenuScreen {
 		if (this.animating) {
 			// reveal one more line per frame until all lines are shown
 			++this.animFrame;
-			TextLine line;
+			MenuItem line;
 			int i;
 			if (this.animFrame >= 0) {
 				if (this.visibleCount < this.lines.size()) {
@@ -163,14 +163,14 @@ public final class MenuPanel implements MenuScreen {
 			}
 
 			for (i = 0; i < this.visibleCount; ++i) {
-				(line = (TextLine) this.lines.elementAt(i)).state = 1;
+				(line = (MenuItem) this.lines.elementAt(i)).state = 1;
 				line.maxWidth = 1000;
-				line.drawWidth = this.contentWidth;
+				line.availWidth = this.contentWidth;
 				if (this.usedHeight + line.height > this.bottomY - this.topY) {
 					break;
 				}
 
-				line.drawLine(graphics, 0, this.leftX, this.topY + this.usedHeight, false);
+				line.draw(graphics, 0, this.leftX, this.topY + this.usedHeight, false);
 				this.usedHeight += line.height;
 			}
 
@@ -184,8 +184,8 @@ public final class MenuPanel implements MenuScreen {
 			}
 
 			for (; this.usedHeight <= this.bottomY - this.topY && index != this.lines.size(); ++index) {
-				TextLine line;
-				(line = (TextLine) this.lines.elementAt(index)).state = !this.persistent ? 0 : line.state;
+				MenuItem line;
+				(line = (MenuItem) this.lines.elementAt(index)).state = !this.persistent ? 0 : line.state;
 				if (line.state == 1) {
 					highlighted = true;
 				}
@@ -200,8 +200,8 @@ public final class MenuPanel implements MenuScreen {
 				}
 
 				graphics.setClip(this.leftX, this.topY, this.contentWidth, this.bottomY - this.topY);
-				line.drawWidth = this.contentWidth;
-				line.drawLine(graphics, 0, this.leftX, this.topY + this.usedHeight, false);
+				line.availWidth = this.contentWidth;
+				line.draw(graphics, 0, this.leftX, this.topY + this.usedHeight, false);
 				this.usedHeight += line.height;
 				this.lastVisibleIndex = index;
 			}
@@ -215,25 +215,25 @@ public final class MenuPanel implements MenuScreen {
 		// Arrows appear only when the content is taller than the panel. Each arrow bobs by tick %
 		// 4, that is 0 to 3 pixels.
 		if (this.totalHeight > this.bottomY - this.topY) {
-			int bounce = GameCanvas.tick % 4;
+			int bounce = GameMain.tick % 4;
 			if (this.scrollIndex > 0) {
 				this.upArrowY = this.topY - bounce + 3;
-				GameCanvas.loadingScreen.drawArrow(graphics, this.contentWidth, this.upArrowY, 2);
+				GameMain.textParser.drawArrow(graphics, this.contentWidth, this.upArrowY, 2);
 			}
 
 			if (this.lastVisibleIndex < this.lines.size() - 1) {
 				this.downArrowY = this.bottomY - 12 + bounce;
-				GameCanvas.loadingScreen.drawArrow(graphics, this.contentWidth, this.downArrowY, 3);
+				GameMain.textParser.drawArrow(graphics, this.contentWidth, this.downArrowY, 3);
 			}
 		}
 
 		if (this.hintText != null) {
 			graphics.setClip(this.leftX, this.bottomY, this.contentWidth, 26);
-			graphics.drawImage(GameCanvas.getImage("5back"), this.leftX + this.contentWidth / 2, this.bottomY - 8, 17);
+			graphics.drawImage(GameMain.getImage("5back"), this.leftX + this.contentWidth / 2, this.bottomY - 8, 17);
 			graphics.setColor(16777215);
-			graphics.drawString(this.hintText, GameCanvas.screenWidth / 2, this.bottomY - 3, 17);
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			this.buttonSize = GameCanvas.getText("button");
+			graphics.drawString(this.hintText, GameMain.screenWidth / 2, this.bottomY - 3, 17);
+			graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+			this.buttonSize = GameMain.getSetting("button");
 			if (this.buttonSize == null || "".equals(this.buttonSize)) {
 				this.buttonSize = "15";
 			}
@@ -241,30 +241,30 @@ public final class MenuPanel implements MenuScreen {
 			// buttonView is static, so it is shared by every panel and keeps the size it was first
 			// created with. It is created on one frame and drawn from the next frame on.
 			if (buttonView == null) {
-				buttonView = ButtonFactory.create(this.buttonSize);
+				buttonView = BattleUnit.findSprite(this.buttonSize);
 			} else {
-				buttonView.draw(graphics, GameCanvas.screenWidth - 33, this.bottomY + 2 + 12, 0, GameCanvas.tick);
+				buttonView.draw(graphics, GameMain.screenWidth - 33, this.bottomY + 2 + 12, 0, GameMain.tick);
 			}
 		}
 
 		if (this.options != null) {
-			GameCanvas.loadingScreen.drawOption(graphics, this.options[1], this.options[3], this.layoutMode == 2);
+			GameMain.textParser.drawSoftKeys(graphics, this.options[1], this.options[3], this.layoutMode == 2);
 		}
 
 		if (this.subMenu != null) {
-			this.subMenu.draw(graphics);
+			this.subMenu.paint(graphics);
 		}
 
-		// Resets TextLine's static parse flags so the next parse or draw starts clean.
-		TextLine.inBrackets = TextLine.inTag = false;
+		// Resets MenuItem's static parse flags so the next parse or draw starts clean.
+		MenuItem.inSpan = MenuItem.wrapped = false;
 	}
 
 	/**
 	 * Always returns -1000. While persistent or animating, the first key only ends that mode.
 	 */
 	public final int handleKey(int keyCode) {
-		GameCanvas.pointerHandled = GameCanvas.keyHandled = false;
-		int action = GameCanvas.translateKey(keyCode);
+		GameMain.pointerConsumed = GameMain.keyConsumed = false;
+		int action = GameMain.mapKey(keyCode);
 		if (this.persistent) {
 			this.persistent = false;
 			return -1000;
@@ -279,17 +279,17 @@ public final class MenuPanel implements MenuScreen {
 				if (keyCode == -7) {
 					this.subMenu = null;
 				} else if (keyCode != -6 && action != 8) {
-					this.subMenu.navigate(this.subMenu, action);
+					this.subMenu.dispatch(this.subMenu, action);
 				} else {
 					String prefix = this.textPrefix;
-					TextLine item;
-					item = (TextLine) this.subMenu.items
-							.elementAt(this.subMenu.selected + this.subMenu.offset);
-					item.text = GameCanvas.resolveText(item.text);
-					GameCanvas.dispatchCommand(prefix + item.text);
+					MenuItem item;
+					item = (MenuItem) this.subMenu.items
+							.elementAt(this.subMenu.selected + this.subMenu.scroll);
+					item.text = GameMain.expandText(item.text);
+					GameMain.sendCommand(prefix + item.text);
 					this.subMenu = null;
-					GameCanvas.screenManager.locked = false;
-					GameCanvas.screenManager.screens.removeElement(this);
+					GameMain.gameState.active = false;
+					GameMain.gameState.screens.removeElement(this);
 				}
 			} else if (action == 1) {
 				if (this.totalHeight > this.bottomY - this.topY && this.scrollIndex > 0) {
@@ -308,7 +308,7 @@ public final class MenuPanel implements MenuScreen {
 					// Sums line heights backwards from the line before scrollIndex. If they never
 					// exceed one page, scrollIndex ends at 0.
 					for (height = 0; this.lastVisibleIndex >= 0; --this.lastVisibleIndex) {
-						if ((height += ((TextLine) this.lines.elementAt(this.lastVisibleIndex)).height) > this.bottomY - this.topY) {
+						if ((height += ((MenuItem) this.lines.elementAt(this.lastVisibleIndex)).height) > this.bottomY - this.topY) {
 							this.scrollIndex = this.lastVisibleIndex - 1;
 							break;
 						}
@@ -316,11 +316,11 @@ public final class MenuPanel implements MenuScreen {
 						this.scrollIndex = 0;
 					}
 				} else if (this.leftAction != null) {
-					LoadingScreen.pendingCommand = this.leftAction;
-					GameCanvas.dispatchCommand(this.leftAction);
+					MapView.currentKeyText = this.leftAction;
+					GameMain.sendCommand(this.leftAction);
 					this.leftAction = null;
-					GameCanvas.screenManager.screens.removeElement(this);
-					GameCanvas.screenManager.locked = false;
+					GameMain.gameState.screens.removeElement(this);
+					GameMain.gameState.active = false;
 				}
 			} else if (action == 5) {
 				if (this.lastVisibleIndex < this.lines.size() - 1) {
@@ -328,29 +328,29 @@ public final class MenuPanel implements MenuScreen {
 					// This caps the start so about a page of lines remains, taking usedHeight /
 					// lineHeight as lines per page. For example, with 20 lines, usedHeight 80 and
 					// lineHeight 16, a start of 18 exceeds 15 and becomes 16.
-					if (this.scrollIndex > this.lines.size() - this.usedHeight / GameCanvas.lineHeight) {
-						this.scrollIndex = this.lines.size() - this.usedHeight / GameCanvas.lineHeight + 1;
+					if (this.scrollIndex > this.lines.size() - this.usedHeight / GameMain.fontHeight) {
+						this.scrollIndex = this.lines.size() - this.usedHeight / GameMain.fontHeight + 1;
 					}
 				} else if (this.rightAction != null) {
-					LoadingScreen.pendingCommand = this.rightAction;
-					GameCanvas.dispatchCommand(this.rightAction);
+					MapView.currentKeyText = this.rightAction;
+					GameMain.sendCommand(this.rightAction);
 					this.leftAction = null;
-					GameCanvas.screenManager.screens.removeElement(this);
-					GameCanvas.screenManager.locked = false;
+					GameMain.gameState.screens.removeElement(this);
+					GameMain.gameState.active = false;
 				}
 			} else if (this.options == null) {
 				if (this.groupKey > 0) {
-					GameCanvas.commitText(this.textPrefix, this.groupKey);
+					GameMain.popMenu(this.textPrefix, this.groupKey);
 				}
 
-				GameCanvas.screenManager.screens.removeElement(this);
-				GameCanvas.screenManager.locked = false;
+				GameMain.gameState.screens.removeElement(this);
+				GameMain.gameState.active = false;
 			} else if (this.options != null) {
 				// Entries 1 and 3 are the labels passed to drawOption and enable the soft keys.
 				// Entries 0 and 2 are run as commands after textPrefix.
 				if (this.options[1] != null && keyCode == -6) {
 					if (this.menuItems != null) {
-						this.subMenu = GameCanvas.screenManager.buildSubMenu(this.buildMenuMarkup(), false);
+						this.subMenu = GameMain.gameState.openMenu(this.buildMenuMarkup(), false);
 					} else {
 						this.runCommand(this.textPrefix + this.options[0]);
 					}
@@ -377,13 +377,13 @@ public final class MenuPanel implements MenuScreen {
 		// The ESC character commits the text instead of dispatching. An empty resolved command
 		// dispatches nothing. The panel always closes.
 		if (command.equals("\u001b")) {
-			GameCanvas.commitText(this.textPrefix, this.groupKey);
-		} else if ((command = GameCanvas.resolveText(command)).length() > 0) {
-			GameCanvas.dispatchCommand(command);
+			GameMain.popMenu(this.textPrefix, this.groupKey);
+		} else if ((command = GameMain.expandText(command)).length() > 0) {
+			GameMain.sendCommand(command);
 		}
 
-		GameCanvas.screenManager.locked = false;
-		GameCanvas.screenManager.screens.removeElement(this);
+		GameMain.gameState.active = false;
+		GameMain.gameState.screens.removeElement(this);
 	}
 
 	/**
@@ -392,29 +392,29 @@ public final class MenuPanel implements MenuScreen {
 	public final int[] handlePointer(int[] point) {
 		int rowY;
 		if (point != null) {
-			if (GameCanvas.isBackTouch(point)) {
-				GameCanvas.pointer = null;
+			if (GameMain.leftSoftKeyHit(point)) {
+				GameMain.touchPoint = null;
 				this.handleKey(-6);
 				return null;
 			}
 
-			if (GameCanvas.isCloseTouch(point)) {
-				GameCanvas.pointer = null;
+			if (GameMain.rightSoftKeyHit(point)) {
+				GameMain.touchPoint = null;
 				this.handleKey(-7);
 				return null;
 			}
 
 			// Arrow hit areas are 40 wide at the right edge. The -1000 start value keeps them
 			// unhittable until an arrow has been drawn.
-			if (this.upArrowY >= 0 && GameCanvas.pointInRect(point, GameCanvas.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
-				this.handleKey(GameCanvas.loadingScreen.getKeyCode(2));
-				GameCanvas.pointer = null;
+			if (this.upArrowY >= 0 && GameMain.hitTest(point, GameMain.screenWidth - 40, this.upArrowY - 10, 40, 28)) {
+				this.handleKey(GameMain.textParser.getKeyCode(2));
+				GameMain.touchPoint = null;
 				return null;
 			}
 
-			if (this.downArrowY >= 0 && GameCanvas.pointInRect(point, GameCanvas.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
-				this.handleKey(GameCanvas.loadingScreen.getKeyCode(5));
-				GameCanvas.pointer = null;
+			if (this.downArrowY >= 0 && GameMain.hitTest(point, GameMain.screenWidth - 40, this.downArrowY - 10, 40, 38)) {
+				this.handleKey(GameMain.textParser.getKeyCode(5));
+				GameMain.touchPoint = null;
 				return null;
 			}
 
@@ -429,9 +429,9 @@ public final class MenuPanel implements MenuScreen {
 				rowY = 0;
 
 				for (int index = 0; index < this.subMenu.items.size(); ++index) {
-					TextLine item;
-					if (GameCanvas.pointInRect(point, 0, this.subMenu.y + rowY,
-							this.subMenu.width, (item = (TextLine) this.subMenu.items.elementAt(index)).height)) {
+					MenuItem item;
+					if (GameMain.hitTest(point, 0, this.subMenu.menuY + rowY,
+							this.subMenu.menuWidth, (item = (MenuItem) this.subMenu.items.elementAt(index)).height)) {
 						if (this.subMenu.selected != index) {
 							this.subMenu.selected = index;
 						} else {
@@ -445,24 +445,24 @@ public final class MenuPanel implements MenuScreen {
 				}
 			}
 
-			if (GameCanvas.consumeMenu(this)) {
+			if (GameMain.dispatchPointer(this)) {
 				return null;
 			} else {
 				return null;
 			}
 		} else {
 			// A pointer held over a submenu row for more than 7 counts confirms that row.
-			if (GameCanvas.pointer != null) {
+			if (GameMain.touchPoint != null) {
 				if (this.subMenu != null) {
 					rowY = 0;
 
 					for (int index = 0; index < this.subMenu.items.size(); ++index) {
-						TextLine item;
-						if (GameCanvas.pointInRect(GameCanvas.pointer, 0, this.subMenu.y + rowY,
-								this.subMenu.width, (item = (TextLine) this.subMenu.items.elementAt(index)).height)) {
-							if (GameCanvas.pointerCount > 7) {
+						MenuItem item;
+						if (GameMain.hitTest(GameMain.touchPoint, 0, this.subMenu.menuY + rowY,
+								this.subMenu.menuWidth, (item = (MenuItem) this.subMenu.items.elementAt(index)).height)) {
+							if (GameMain.pointerHoldTicks > 7) {
 								this.handleKey(-6);
-								GameCanvas.pointer = null;
+								GameMain.touchPoint = null;
 								return null;
 							}
 						}
@@ -478,7 +478,7 @@ public final class MenuPanel implements MenuScreen {
 		}
 	}
 
-	public final byte getMode(Vector vector) {
+	public final byte processMessages(Vector vector) {
 		return 0;
 	}
 
@@ -497,26 +497,26 @@ public final class MenuPanel implements MenuScreen {
 		this.animating = false;
 		this.animFrame = 2;
 		this.alignment = 'm';
-		this.contentWidth = GameCanvas.screenWidth - 20;
+		this.contentWidth = GameMain.screenWidth - 20;
 		this.lines = new Vector();
 	}
 
 	public final int layoutText(String text, char style, int width) {
-		// Clears TextLine's static parse state so earlier text cannot leak into this layout.
-		TextLine.inBrackets = false;
-		TextLine.inTag = false;
+		// Clears MenuItem's static parse state so earlier text cannot leak into this layout.
+		MenuItem.inSpan = false;
+		MenuItem.wrapped = false;
 		int pos = 0;
 		int height = 0;
 		char baseStyle = style;
-		TextLine.inQuote = false;
-		TextLine.escaped = false;
+		MenuItem.inSpan = false;
+		MenuItem.wrapped = false;
 
 		while (pos < text.length()) {
-			TextLine line;
-			pos = (line = new TextLine()).parse(text, pos, width, style, baseStyle);
+			MenuItem line;
+			pos = (line = new MenuItem()).layout(text, pos, width, style, baseStyle);
 			// Each line starts in the style where the previous line ended, while baseStyle stays
 			// fixed.
-			style = TextLine.lastChar;
+			style = MenuItem.lastChar;
 			height += line.height;
 			this.totalHeight += line.height;
 			// Persistent lines are marked 2 so draw can highlight the first of them. "(a)" must
@@ -533,7 +533,7 @@ public final class MenuPanel implements MenuScreen {
 	}
 
 	public final void parseMarkup(String markup) {
-		int textEnd = MarkupParser.textLength(markup);
+		int textEnd = TextUtil.attributesEnd(markup);
 		int pos = 4;
 		boolean keepPosition = false;
 
@@ -549,9 +549,9 @@ public final class MenuPanel implements MenuScreen {
 						split = value.indexOf('|', split + 1);
 					}
 
-					this.options = MarkupParser.splitOption(value.substring(0, split), value.substring(split + 1));
+					this.options = TextUtil.splitOptions(value.substring(0, split), value.substring(split + 1));
 				} else {
-					this.options = MarkupParser.splitOption(value, "");
+					this.options = TextUtil.splitOptions(value, "");
 				}
 			} else if (markup.startsWith("(i)", pos)) {
 				this.frameType = 0;
@@ -563,7 +563,7 @@ public final class MenuPanel implements MenuScreen {
 			} else if (markup.startsWith("(g:", pos)) {
 				this.groupKey = markup.charAt(pos + 3);
 			} else if (markup.startsWith("(im:", pos)) {
-				MarkupParser.images.load(markup, true);
+				TextUtil.preload(markup);
 			} else if (markup.startsWith("(_)", pos)) {
 				keepPosition = true;
 			} else if (markup.startsWith("(t:", pos)) {
@@ -592,10 +592,10 @@ public final class MenuPanel implements MenuScreen {
 				String value = markup.substring(pos + 4, markup.indexOf(')', pos));
 				Vector items = new Vector();
 				// Items are tokenized on "|[". An empty list leaves menuItems unchanged.
-				GameCanvas.loadingScreen.startTokens(value, 0, "|[");
+				GameMain.textParser.startTokens(value, 0, "|[");
 
 				String token;
-				while ((token = GameCanvas.loadingScreen.nextToken()) != null) {
+				while ((token = GameMain.textParser.nextToken()) != null) {
 					items.addElement(token);
 				}
 
@@ -604,7 +604,7 @@ public final class MenuPanel implements MenuScreen {
 					items.copyInto(this.menuItems);
 				}
 
-				this.options = MarkupParser.splitOption("[]{ok}\u64cd\u4f5c", "[cl]{del}\u8fd4\u56de");
+				this.options = TextUtil.splitOptions("[]{ok}\u64cd\u4f5c", "[cl]{del}\u8fd4\u56de");
 			}
 
 			pos = markup.indexOf(')', pos) + 1;
@@ -613,23 +613,23 @@ public final class MenuPanel implements MenuScreen {
 		// Group key 0 clears the history. 'X' records nothing and is reset to 0. Any other key
 		// records the whole markup under that key.
 		if (this.groupKey == 0) {
-			GameCanvas.history.removeAllElements();
+			GameMain.menuStack.removeAllElements();
 		} else if (this.groupKey == 'X') {
 			this.groupKey = 0;
 		} else {
-			GameCanvas.recordText(markup, this.groupKey);
+			GameMain.storeMenu(markup, this.groupKey);
 		}
 
 		this.leftX = 8;
-		this.contentWidth = GameCanvas.screenWidth - this.leftX * 2;
+		this.contentWidth = GameMain.screenWidth - this.leftX * 2;
 		int separator;
 		// a 0x1d character ends an optional header line
 		if ((separator = markup.indexOf('\u001d', textEnd)) > -1) {
-			this.headerLine = new TextLine();
-			this.headerLine.parse(markup.substring(textEnd + 1, separator), 0, 10000, '0', '0');
+			this.headerLine = new MenuItem();
+			this.headerLine.layout(markup.substring(textEnd + 1, separator), 0, 10000, '0', '0');
 			this.headerHeight = this.headerLine.height + 5;
 			this.totalHeight += this.headerHeight;
-			MarkupParser.textMetrics.measure(markup.substring(textEnd + 1, separator), '9', 0, null, null);
+			TextUtil.wrapper.appendMessage(markup.substring(textEnd + 1, separator), '9', 0, null, null);
 			textEnd = separator;
 		} else {
 			this.headerLine = null;
@@ -638,15 +638,15 @@ public final class MenuPanel implements MenuScreen {
 
 		String body = markup.substring(textEnd + 1);
 		this.totalHeight += this.layoutText(body, '0', this.contentWidth);
-		MarkupParser.textMetrics.measure(body, '9', 0, null, null);
+		TextUtil.wrapper.appendMessage(body, '9', 0, null, null);
 		// The bottom sits one line plus 9 above the screen edge. The panel is at least 4 lines
 		// tall. For example, with screen height 320 and lineHeight 16, bottomY is 295, and
 		// totalHeight 40 gives topY 231.
-		this.bottomY = GameCanvas.screenHeight - GameCanvas.lineHeight - 9;
-		if (this.totalHeight > GameCanvas.lineHeight * 4) {
+		this.bottomY = GameMain.screenHeight - GameMain.fontHeight - 9;
+		if (this.totalHeight > GameMain.fontHeight * 4) {
 			this.topY = this.bottomY - this.totalHeight;
 		} else {
-			this.topY = this.bottomY - GameCanvas.lineHeight * 4;
+			this.topY = this.bottomY - GameMain.fontHeight * 4;
 			if (this.headerLine != null) {
 				this.topY -= this.headerHeight;
 			}
@@ -654,10 +654,10 @@ public final class MenuPanel implements MenuScreen {
 
 		// With those numbers, spare is 320 - 30 - 64 = 226. The hint line lowers it to 210, so the
 		// panel moves up 105 unless "(mm)" or "(_)" was given.
-		int spare = GameCanvas.screenHeight - 30 - (this.bottomY - this.topY);
+		int spare = GameMain.screenHeight - 30 - (this.bottomY - this.topY);
 		if (this.options == null) {
 			this.hintText = "\u6309 5 \u952e\u7ee7\u7eed";
-			spare -= GameCanvas.lineHeight;
+			spare -= GameMain.fontHeight;
 		}
 
 		if (!keepPosition && spare > 0) {
@@ -666,18 +666,18 @@ public final class MenuPanel implements MenuScreen {
 		}
 
 		// A kept panel with a hint is raised so its bottom leaves room for two lines plus 5.
-		if (keepPosition && this.hintText != null && this.bottomY > GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5) {
-			this.topY -= this.bottomY - (GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5);
-			this.bottomY = GameCanvas.screenHeight - 2 * GameCanvas.lineHeight - 5;
+		if (keepPosition && this.hintText != null && this.bottomY > GameMain.screenHeight - 2 * GameMain.fontHeight - 5) {
+			this.topY -= this.bottomY - (GameMain.screenHeight - 2 * GameMain.fontHeight - 5);
+			this.bottomY = GameMain.screenHeight - 2 * GameMain.fontHeight - 5;
 		}
 
-		int minHeight = 3 * GameCanvas.lineHeight;
+		int minHeight = 3 * GameMain.fontHeight;
 		if (this.headerLine != null) {
 			minHeight += this.headerLine.height;
 		}
 
 		if (this.options == null) {
-			minHeight += GameCanvas.lineHeight;
+			minHeight += GameMain.fontHeight;
 		}
 
 		// The final height is at least three lines, plus the header and hint lines when present.

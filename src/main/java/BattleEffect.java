@@ -44,10 +44,8 @@ public final class BattleEffect {
 				sprite.draw(g, x + width / 2 - 8, y + sprite.height, 0, frame);
 			}
 		} else {
-			g.setColor(0);
-			g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-			g.setColor(COLOURS[variant]);
-			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+			GameMain.drawText(g, x + 1, y + 1, text, 0, Graphics.TOP | Graphics.LEFT);
+			GameMain.drawText(g, x, y, text, COLOURS[variant], Graphics.TOP | Graphics.LEFT);
 		}
 		return ++age > trip + phase;
 	}

@@ -48,11 +48,6 @@ public final class ImageSprite {
 
 	// Draws the frame at column, row (a row past the last wraps) centred on x, bottom at y
 	private void drawCell(Graphics g, int x, int y, int column, int row) {
-		int left = x - width / 2;
-		int top = y - height;
-		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-		g.clipRect(left, top, width, height);
-		g.drawImage(image, left - column * width, top - Math.abs(row) % rows * height, Graphics.TOP | Graphics.LEFT);
-		g.setClip(cx, cy, cw, ch);
+		GameMain.textParser.drawCell(g, image, x - width / 2, y - height, width, height, column, Math.abs(row) % rows);
 	}
 }

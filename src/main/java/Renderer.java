@@ -154,11 +154,16 @@ public final class Renderer extends Canvas implements Runnable {
 	public final void drawStrip(Graphics g, String name, int x, int y, int index) {
 		Image image = GameMain.getImage(name);
 		if (image != null) {
-			int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-			g.clipRect(x, y, 18, 18);
-			g.drawImage(image, x - index * 18, y, Graphics.TOP | Graphics.LEFT);
-			g.setClip(cx, cy, cw, ch);
+			drawCell(g, image, x, y, 18, 18, index, 0);
 		}
+	}
+
+	// Draws the w by h cell at column, row of a sheet image with its top left at (x, y)
+	public final void drawCell(Graphics g, Image image, int x, int y, int w, int h, int column, int row) {
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		g.drawImage(image, x - column * w, y - row * h, Graphics.TOP | Graphics.LEFT);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	// A framed box: style 0 a dialog, 1 a bar, 2 a tab; the clip is left on the box
@@ -187,10 +192,8 @@ public final class Renderer extends Canvas implements Runnable {
 
 	// A small digit with a shadow
 	public final void drawDigit(Graphics g, int x, int y, int digit) {
-		g.setColor(0);
-		g.drawString("" + digit, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-		g.setColor(0xffff00);
-		g.drawString("" + digit, x, y, Graphics.TOP | Graphics.LEFT);
+		GameMain.drawText(g, x + 1, y + 1, "" + digit, 0, Graphics.TOP | Graphics.LEFT);
+		GameMain.drawText(g, x, y, "" + digit, 0xffff00, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

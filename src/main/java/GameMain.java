@@ -165,6 +165,9 @@ public final class GameMain extends MIDlet {
 				gameState.addStatus(s);
 			} else if (s.startsWith("<mps>")) {
 				new MapScreen().parseMap(s.substring(5));
+			} else if (s.startsWith("<relogin")) {
+				// <relogin(w:SECONDS)(n:MOST)>login command
+				instance.reconnectParams = new String[] {s.substring(TextUtil.attributesEnd(s) + 1), TextUtil.option(s, "(w:"), TextUtil.option(s, "(n:")};
 			} else if (s.startsWith("<mpm>")) {
 				gameState.menuId = s.substring(5);
 			} else if (s.startsWith("<pnts")) {

@@ -2,12 +2,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class NetworkTest {
 	@Test
-	public void socketModeReceivesSendsAndResumesAfterADrop() throws Exception {
-		Emulator emu = new Emulator(0, "<cid>sess42", "a line for the screens",
+	public void socketModeReceivesSendsResumesAfterADropAndLogsInAgain() throws Exception {
+		Emulator emu = new Emulator(0, "<cid>sess42", "<relogin(w:5)(n:1)>login me pw", "a line for the screens",
 				"@image pic src/main/resources/tou5.png",
 				"@entries 103 src/main/resources/icon.png", "@wait ping", "@drop", "after the drop");
 		try {
@@ -20,14 +24,26 @@ public class NetworkTest {
 			assertTrue(Emulator.await(() -> GameMain.messages.contains("after the drop")));
 			assertTrue(emu.serverLog.toString().contains("HELLO resume sess42"));
 			assertNotNull(GameMain.getSetting("downtraffic"));
-			// With the server gone the reconnects fail, and with no login to retry the quit prompt shows
+			// With the server gone the reconnects fail, and the client asks to log in again
 			emu.server.stop();
-			assertTrue(Emulator.await(() -> GameMain.loginState == -1));
 			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu));
-			// Its button quits the program
 			emu.key(-6);
-			assertTrue(Emulator.await(() -> !Renderer.running));
-			assertTrue(Renderer.exiting);
+			// A server started again on the port gets a new hello and the login command
+			StubServer again = new StubServer(Arrays.asList("welcome back"), null);
+			ByteArrayOutputStream log = new ByteArrayOutputStream();
+			again.setLog(new PrintStream(log, true));
+			again.setPorts(emu.server.getSocketPort(), 0);
+			again.start();
+			try {
+				assertEquals("login me pw", again.waitFor("login", 10000));
+				assertTrue(log.toString().contains("HELLO new"));
+				assertTrue(Emulator.await(() -> GameMain.messages.contains("welcome back")));
+			} finally {
+				again.stop();
+			}
+			// Past the most logins the client gives up with its message, a dialog without buttons
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu
+					&& ((PopupMenu) GameMain.gameState.top()).options == null));
 		} finally {
 			emu.stop();
 		}

@@ -118,7 +118,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				useTextBox = true;
 			} else if(str.startsWith("(", pos)) {
 					int to = str.indexOf('-', pos);
-					if(to < 0 || to > end)
+					if(to < 0 || to > str.indexOf(')', pos))
 						to = str.indexOf(')', pos);
 					maxSize = Integer.parseInt(str.substring(pos+1, to));
 					fields[parseSizeDigit(str, pos)].setMaxSize(maxSize);
@@ -547,8 +547,11 @@ public final class ChatInputForm extends Form implements CommandListener {
 
 				// 数字输入只允许数字，否则重新显示输入框
 				if(numericOnly && str.length()>0) {
-					for(int i=0; i<str.length(); i++) {
-						if(str.charAt(i) < '0' || str.charAt(i) > '9') {
+					for(int i=0, f=0; i<str.length(); i++) {
+						// Only the text of a numeric field counts: f follows the 0x1e separators.
+						if(str.charAt(i) == 0x1e) {
+							f++;
+						} else if((useTextBox || fields[f].getConstraints() == TextField.NUMERIC) && (str.charAt(i) < '0' || str.charAt(i) > '9')) {
 							buildForm(rawText);
 							return;
 						}

@@ -169,9 +169,10 @@ public final class EmojiInputForm extends Form implements CommandListener
 			{
 				// (长度-序号): 指定字段的最大长度
 				int p = template.indexOf('-', s);
-				// A '-' found after '>' belongs to the labels, so the length ends at ')' instead.
-				// "(20-1)" sets field 1 to 20 characters, and "(20)" sets field 0.
-				if (p < 0 || p > rs)
+				// A '-' found after this option's ')' belongs to a later option or the labels, so
+				// the length ends at ')' instead. "(20-1)" sets field 1 to 20 characters, and
+				// "(20)" sets field 0.
+				if (p < 0 || p > template.indexOf(')', s))
 				{
 					p = template.indexOf(')', s);
 				}
@@ -320,9 +321,14 @@ public final class EmojiInputForm extends Form implements CommandListener
 
 			if (numericOnly && tail.length() > 0) 
 			{
-				for (int i = 0; i < tail.length(); i++)
+				for (int i = 0, f = 0; i < tail.length(); i++)
 				{
-					if (tail.charAt(i) < '0' || tail.charAt(i) > '9')
+					// Only the text of a numeric field counts: f follows the 0x1e separators.
+					if (tail.charAt(i) == 0x1e)
+					{
+						f++;
+					}
+					else if ((useTextBox || fields[f].getConstraints() == TextField.NUMERIC) && (tail.charAt(i) < '0' || tail.charAt(i) > '9'))
 					{
 						// A non-digit rebuilds the screen from the filtered template, and the
 						// typed text is discarded.

@@ -11,7 +11,8 @@ public class InputTest {
 	@Test
 	public void okSendsPrefixAndTextWithAPickedEmoji() throws Exception {
 		Emulator emu = new Emulator(0, "<input(@)(x:say )>Say what?", "@wait say", "@sleep 1000",
-				"<input(box)(x:chatfb 1 Bob )>To Bob:", "@sleep 1500", "<input>Anything?");
+				"<input(box)(x:chatfb 1 Bob )>To Bob:", "@sleep 1500", "<input>Anything?",
+				"@wait ?", "<input2(20)(num-1)(x:give )>Name\u001eCount");
 		try {
 			assertTrue(Emulator.await(() -> emu.current() instanceof Form));
 			ChatInputForm form = emu.inputForm();
@@ -35,6 +36,15 @@ public class InputTest {
 			emu.command(emu.inputForm().okCommand);
 			assertTrue(Emulator.await(() -> emu.server.received().size() == 2));
 			assertEquals("?", emu.server.received().get(1));
+
+			// A length before a numeric field's option; the name and the count are sent joined
+			assertTrue(Emulator.await(() -> emu.current() instanceof Form));
+			form = emu.inputForm();
+			assertEquals(20, form.fields[0].getMaxSize());
+			form.fields[0].setString("Bob");
+			form.fields[1].setString("5");
+			emu.command(form.okCommand);
+			assertEquals("give Bob\u001e5", emu.server.waitFor("give", 10000));
 		} finally {
 			emu.stop();
 		}

@@ -314,9 +314,11 @@ public final class ChatScreen implements Drawable {
             this.channelNames[j] = this.tabTitles[j].substring(this.tabTitles[j].indexOf(',') + 1);
             this.tabTitles[j] = this.tabTitles[j].substring(0, this.tabTitles[j].indexOf(','));
         }
-        // Arrays are allocated only on the first load; later loads keep the existing history,
-        // counts and selections.
-        if (GameMain.channelFlags == null) {
+        // Arrays are allocated on the first load and grown when a later load brings more channels;
+        // later loads keep the existing history, counts and selections.
+        if (this.channelMessages == null || this.channelMessages.length < this.tabTitles.length) {
+            final Vector[] oldMessages = this.channelMessages;
+            final int[] oldCounts = this.channelMessageCounts, oldTrimmed = this.trimmedUpTo, oldOffsets = this.scrollOffsets, oldSelected = this.selectedIndex;
             GameMain.channelFlags = new boolean[this.tabTitles.length];
             this.channelMessageCounts = new int[this.tabTitles.length];
             this.trimmedUpTo = new int[this.tabTitles.length];
@@ -326,6 +328,13 @@ public final class ChatScreen implements Drawable {
                 this.channelMessages[k] = new Vector();
             }
             this.selectedIndex = new int[this.tabTitles.length];
+            for (int k = 0; oldMessages != null && k < oldMessages.length; ++k) {
+                this.channelMessages[k] = oldMessages[k];
+                this.channelMessageCounts[k] = oldCounts[k];
+                this.trimmedUpTo[k] = oldTrimmed[k];
+                this.scrollOffsets[k] = oldOffsets[k];
+                this.selectedIndex[k] = oldSelected[k];
+            }
         }
         GameMain.refreshChannels();
         GameMain.setSetting("channelSet", GameMain.getChannelSet());

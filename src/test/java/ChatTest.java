@@ -11,7 +11,8 @@ public class ChatTest {
 	@Test
 	public void linesLandInTheirTabsAndALinesMenuSendsChatCommands() throws Exception {
 		Emulator emu = new Emulator(0, "<tabs>All,all|World,world|Team,team",
-				"<chat(chnl:world)(u:Bob)(i:Sword)>Bob: selling a sword", "<chat(chnl:team)(u:Ann)>Ann: hi", "<chat>news");
+				"<chat(chnl:world)(u:Bob)(i:Sword)>Bob: selling a sword", "<chat(chnl:team)(u:Ann)>Ann: hi", "<chat>news",
+				"@wait chatfb 1", "<tabs>All,all|World,world|Team,team|Guild,guild", "<chat(chnl:guild)(u:Cy)>Cy: noon");
 		try {
 			ChatScreen chat = TextUtil.wrapper;
 			assertTrue(Emulator.await(() -> chat.allMessages.size() == 3));
@@ -43,6 +44,14 @@ public class ChatTest {
 			((TextBox) emu.current()).setString("hello");
 			emu.command(emu.inputForm().okCommand);
 			assertEquals("chatfb 1 Bob hello", emu.server.waitFor("chatfb 1", 10000));
+
+			// A channel list with one more channel: its lines land in the new tab, which '0' reaches
+			assertTrue(Emulator.await(() -> chat.channelMessages.length == 4 && chat.channelMessages[3].size() == 1));
+			assertEquals(1, chat.channelMessages[1].size());
+			emu.key('0');
+			emu.key('0');
+			assertEquals(3, ChatScreen.currentTab);
+			assertEquals("Cy", chat.friendName);
 
 			// A tap on the key strip's '#' (bottom right) closes it
 			emu.tap(290, 470);

@@ -28,7 +28,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 	public Command backCommand = new Command("返回输入", 2, 2);
 
 	// 表情面板
-	public EmojiGrid emojiGrid;
+	public volatile EmojiGrid emojiGrid;
 
 	// UI
 	public String prefix;
@@ -297,6 +297,8 @@ public final class EmojiInputForm extends Form implements CommandListener
 		if (okCommand.getLabel().equals(command.getLabel()))
 		{
 			GameMain.setScreen(GameMain.textParser);
+			// The form is done: its grid's polling thread ends (a rebuild below makes a new grid).
+			emojiGrid = null;
 
 			String tail = null;
 			if (useTextBox)
@@ -528,6 +530,8 @@ public final class EmojiInputForm extends Form implements CommandListener
 			lastKey = -1000;
 			longKeyCount = 0;
 
+			// The polling thread runs while this is the form's grid, so the form takes it first.
+			emojiGrid = this;
 			(new Thread(this)).start();
 		}
 
@@ -910,11 +914,12 @@ public final class EmojiInputForm extends Form implements CommandListener
 		public final void run()
 		{
 
-			while (true)
+			// The thread ends once the form is done or rebuilt with a new grid.
+			while (emojiGrid == this)
 			{
 				try
 				{
-					while (true)
+					while (emojiGrid == this)
 					{
 						// 点击后倒计时结束时插入表情
 						if (longKeyCount != 0)

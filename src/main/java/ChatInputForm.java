@@ -57,6 +57,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				buff.deleteCharAt(i);
 				buff.deleteCharAt(i);
 				--i;
+				continue;
 			} else if(ch == '{') {
 				flag = true;
 			} else if(ch == '}') {
@@ -85,7 +86,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 
 		// 第7个字符是输入框的数量，没有时只有一个输入框
 		char size = str.charAt(6);
-		if(size>'0'&&size<'9') {
+		if(size>'0'&&size<='9') {
 			size -= '0';
 		} else {
 			size = 1;
@@ -383,9 +384,9 @@ public final class ChatInputForm extends Form implements CommandListener {
 				if (cursorPage*9+cursorRow>=emojiCount) {
 					cursorRow-=3;
 				} else if (cursorRow>8) {
-					if (cursorPage/columns==itemCount/columns) {
+					if (cursorPage/columns==(itemCount-1)/columns) {
 						cursorRow-=3;
-					} else if (cursorPage/columns==itemCount/columns-1) {
+					} else if (cursorPage/columns==(itemCount-1)/columns-1) {
 						if (cursorPage+columns>=itemCount) {
 							cursorPage=itemCount/columns*columns;
 							cursorRow=0;
@@ -641,7 +642,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				try {
 					if(temp.startsWith("face")) {
 						int faceIndex = Integer.parseInt(temp.substring(4));
-						if(faceIndex >= 0 && faceIndex < emojiCount) {
+						if(faceIndex >= 0 && faceIndex < emojiCount-18) {
 							exist = true;
 						}
 					}

@@ -82,6 +82,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 				sb.deleteCharAt(i);
 				sb.deleteCharAt(i);
 				i--;
+				continue;
 			}
 			else if (c == '{')
 			{
@@ -111,10 +112,10 @@ public final class EmojiInputForm extends Form implements CommandListener
 		int rs = template.indexOf('>');
 		char c = template.charAt(6);
 		int s = 0;
-		// A digit '1'..'8' at index 6 gives the field count, and options start at 7. Anything else
+		// A digit '1'..'9' at index 6 gives the field count, and options start at 7. Anything else
 		// means one field, with options starting at 6. For example, "......3(t:Hi)>" gives 3
 		// fields.
-		if ((c > '0' && c < '9'))
+		if ((c > '0' && c <= '9'))
 		{
 			c = (char) (c - '0');
 			s = 7;
@@ -124,7 +125,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 			s = 6;
 			c = 1;
 		}
-		// 最大字段数为8个
+		// 最大字段数为9个
 		fields = new TextField[c];
 		for (int i = 0; i < fields.length; i++)
 		{
@@ -447,9 +448,9 @@ public final class EmojiInputForm extends Form implements CommandListener
 				try
 				{
 					int no;
-					// Only face0 up to face(emojiCount-1) are accepted. "face" alone fails to
+					// Only face0 up to face(emojiCount-19) are accepted. "face" alone fails to
 					// parse and is rejected.
-					if (emojiName.startsWith("face") && (no = Integer.parseInt(emojiName.substring(4))) >= 0 && no < emojiCount)
+					if (emojiName.startsWith("face") && (no = Integer.parseInt(emojiName.substring(4))) >= 0 && no < emojiCount - 18)
 					{
 						isEmoji = true;
 					}
@@ -735,15 +736,20 @@ public final class EmojiInputForm extends Form implements CommandListener
 					// 越界, 不改变
 					cursorCol -= 3;
 					inEmojiMode = false;
+					// Leaving the grid gives the form its OK command back, as leaving it upwards does.
+					if (!hideInsert)
+						currentScreen.removeCommand(insertCommand);
+					currentScreen.removeCommand(backCommand);
+					currentScreen.addCommand(okCommand);
 					return false;
 				}
 				else if (cursorCol > 8)
 				{
-					if (cursorRow / columns == rowCount / columns)
+					if (cursorRow / columns == (rowCount - 1) / columns)
 					{
 						cursorCol -= 3;
 					}
-					else if (cursorRow / columns == rowCount / columns - 1)
+					else if (cursorRow / columns == (rowCount - 1) / columns - 1)
 					{
 						if (cursorRow + columns >= rowCount)
 						{

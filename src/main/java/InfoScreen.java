@@ -23,7 +23,7 @@ public final class InfoScreen implements Drawable {
         // Scanning starts at offset 8 and jumps past the next ')' each round.
         int pos = 8;
 
-        while (pos >= 0 && pos < textLen) {
+        while (pos > 0 && pos < textLen) {
             if (text.startsWith("(t:", pos)) {
                 // Each tag must be closed by ')'. A "(t:" value must be a decimal integer, or
                 // parseInt throws NumberFormatException.

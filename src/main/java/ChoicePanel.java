@@ -161,7 +161,6 @@ public final class ChoicePanel implements Drawable {
 		int i1 = j < scrollIndex ? scrollIndex : j;
 		listTop = topY + usedHeight;
 		for (; usedHeight < bottomY - topY; i1++) {
-			visibleCount++;
 			if (i1 >= items.size())
 				break;
 			menuitem = (MenuItem) items.elementAt(i1);
@@ -169,6 +168,7 @@ public final class ChoicePanel implements Drawable {
 			// A row that would cross bottomY is not drawn, so only whole rows appear.
 			if (topY + usedHeight + menuitem.height > bottomY)
 				break;
+			visibleCount++;
 			g.setClip(leftX, topY, width, bottomY - topY);
 			MenuItem menuitem1 = (MenuItem) items.elementAt(i1);
 			if (i1 == selectedIndex + optionStart) {
@@ -263,10 +263,9 @@ public final class ChoicePanel implements Drawable {
 				return null;
 			}
 			MenuItem menuitem;
-			int i2 = optionStart == scrollIndex ? optionStart : optionStart
-			- scrollIndex;
+			int i2 = optionStart;
 			int k1 = 0;
-			for (int j2 = optionStart; j2 < optionStart + visibleCount; j2++) {
+			for (int j2 = scrollIndex; j2 < scrollIndex + visibleCount; j2++) {
 				menuitem = (MenuItem) items.elementAt(j2);
 				if (GameMain.hitTest(ai, 0, listTop + k1,
 						GameMain.screenWidth, menuitem.height)) {
@@ -291,7 +290,7 @@ public final class ChoicePanel implements Drawable {
 			// With no new point but a pointer still held, the icon under it on the selected row is
 			// applied again on every call, so holding repeats the step.
 			int l1 = 0;
-			for (int i2 = optionStart; i2 < items.size(); i2++) {
+			for (int i2 = scrollIndex; i2 < items.size(); i2++) {
 				MenuItem menuitem1 = (MenuItem) items.elementAt(i2);
 				if (selectedIndex == i2 - optionStart) {
 					if (GameMain.hitTest(GameMain.touchPoint, (width * 3) / 4 + 15,

@@ -12,8 +12,13 @@ public class DialogTest {
 			body.append("Line ").append(i).append(" of a text too long for one page. ");
 		}
 		String points = "<pnts(x:addp)(p:3)>Points\u001dSpread your points\u001e|[2]Strength|[1]Agility";
+		StringBuilder many = new StringBuilder("<pnts(x:many)(p:5)>Many\u001dSpread them\u001e");
+		for (int i = 1; i <= 16; i++) {
+			many.append("|[0]Option ").append(i);
+		}
 		Emulator emu = new Emulator(0, "<pmg(c:[yes 1]Yes|[no 1]No)>A title\u001d" + body, "@wait yes",
-				"<msg>Kept", points, "@wait addp", points, "@wait addp", points);
+				"<msg>Kept", points, "@wait addp", points, "@wait addp", many.toString(),
+				"@wait many", "<pnts(x:one)(p:1)>|[0]Only", "@wait one", points);
 		try {
 			// The map's soft keys send their commands
 			emu.key(-6);
@@ -54,6 +59,35 @@ public class DialogTest {
 			assertEquals(2, tapped.points);
 			emu.tap(10, GameMain.screenHeight - 5);
 			assertTrue(Emulator.await(() -> emu.server.received().contains("addp 0,1,")));
+
+			// Up wraps to the last option and scrolls the list; a tap then selects the row under it
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel && GameMain.gameState.top() != tapped));
+			ChoicePanel scrolled = (ChoicePanel) GameMain.gameState.top();
+			emu.key(-1);
+			assertTrue(scrolled.scrollIndex > scrolled.optionStart);
+			int firstRowY = scrolled.listTop + 2;
+			emu.tap(60, firstRowY);
+			assertEquals(scrolled.scrollIndex - scrolled.optionStart, scrolled.selectedIndex);
+			// Holding its plus icon adds a point on every tick
+			emu.inputMethod.pointerPressed(scrolled.width * 3 / 4 + 35, firstRowY);
+			emu.flush();
+			emu.ticks(4);
+			emu.inputMethod.pointerReleased(scrolled.width * 3 / 4 + 35, firstRowY);
+			assertTrue(scrolled.points < 4);
+			emu.key(-6);
+
+			// A tap below the row of a small panel hits no row
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel && GameMain.gameState.top() != scrolled));
+			ChoicePanel small = (ChoicePanel) GameMain.gameState.top();
+			emu.ticks(2);
+			java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+			java.io.PrintStream stderr = System.err;
+			System.setErr(new java.io.PrintStream(err, true));
+			emu.tap(100, small.bottomY - 5);
+			System.setErr(stderr);
+			assertEquals("", err.toString());
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("one 0,")));
 
 			// Back sends cl and closes the panel
 			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof ChoicePanel));

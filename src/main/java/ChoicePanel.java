@@ -353,13 +353,13 @@ public final class ChoicePanel implements Drawable {
 				selectedIndex++;
 			else
 				selectedIndex = 0;
-		} else if (i == 2 || GameMain.rightHeld) {
+		} else if (i == 2 || GameMain.leftHeld) {
 			if (menuitem.selectable && menuitem.count > 0) {
 				menuitem.count--;
 				points++;
 				menuitem.text = (new StringBuffer()).append("").append(Integer.parseInt(menuitem.text) - 1).toString();
 			}
-		} else if ((i == 5 || GameMain.leftHeld) && menuitem.selectable
+		} else if ((i == 5 || GameMain.rightHeld) && menuitem.selectable
 				&& points > 0) {
 			menuitem.count++;
 			points--;

@@ -505,10 +505,10 @@ public final class GridMenu implements Widget
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(0xffffff);
             int top = scrollY + headerHeight;
-            for (row = 0; row <= rowCount; row++)
+            for (i = 0; i <= row; i++)
             {
-                g.drawLine(scrollX, top + rowHeight * row,
-                           scrollX + totalWidth, top + rowHeight * row);
+                g.drawLine(scrollX, top + rowHeight * i,
+                           scrollX + totalWidth, top + rowHeight * i);
             }
             for (i = 0; i <= columnCount; i++)
             {

@@ -309,7 +309,7 @@ public final class MenuPanel implements Drawable {
 					// exceed one page, scrollIndex ends at 0.
 					for (height = 0; this.lastVisibleIndex >= 0; --this.lastVisibleIndex) {
 						if ((height += ((MenuItem) this.lines.elementAt(this.lastVisibleIndex)).height) > this.bottomY - this.topY) {
-							this.scrollIndex = this.lastVisibleIndex - 1;
+							this.scrollIndex = this.lastVisibleIndex + 1;
 							break;
 						}
 

@@ -531,7 +531,7 @@ public final class PopupMenu implements Drawable {
                     // 向上翻一页：从当前首行往回累计行高
                     while (this.lastLine >= 0) {
                         if ((pageHeight += ((MenuItem) this.lines.elementAt(this.lastLine)).height) > this.bottom - this.scrollY) {
-                            this.firstLine = this.lastLine - 1;
+                            this.firstLine = this.lastLine + 1;
                             return -1000;
                         }
 

@@ -682,7 +682,7 @@ public final class MenuPanel implements Drawable {
 
 		// The final height is at least three lines, plus the header and hint lines when present.
 		// Otherwise it is exactly totalHeight. topY is never less than 10.
-		if (this.bottomY - this.topY < minHeight) {
+		if (this.totalHeight < minHeight) {
 			this.topY = this.bottomY - minHeight;
 		} else {
 			this.topY = this.bottomY - this.totalHeight;

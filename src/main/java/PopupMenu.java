@@ -251,7 +251,7 @@ public final class PopupMenu implements Drawable {
 
         // This sets the final top edge, replacing the earlier scrollY values but keeping bottom.
         // The box is exactly the content height unless that is below minHeight.
-        if (this.bottom - this.scrollY < minHeight) {
+        if (this.totalHeight < minHeight) {
             this.scrollY = this.bottom - minHeight;
         } else {
             this.scrollY = this.bottom - this.totalHeight;

@@ -17,7 +17,7 @@ public class DialogTest {
 			many.append("|[0]Option ").append(i);
 		}
 		Emulator emu = new Emulator(0, "<pmg(c:[yes 1]Yes|[no 1]No)>A title\u001d" + body, "@wait yes",
-				"<msg>Kept", points, "@wait addp", points, "@wait addp", many.toString(),
+				"<pmg(c:[ok 1]OK)>Short", "@wait ok", "<msg>Kept", points, "@wait addp", points, "@wait addp", many.toString(),
 				"@wait many", "<pnts(x:one)(p:1)>|[0]Only", "@wait one", points);
 		try {
 			// The map's soft keys send their commands
@@ -33,6 +33,13 @@ public class DialogTest {
 			assertEquals(0, popup.firstLine);
 			emu.key(-6);
 			assertTrue(Emulator.await(() -> emu.server.received().contains("yes 1")));
+
+			// A one-line dialog keeps the box of three lines
+			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu && GameMain.gameState.top() != popup));
+			PopupMenu short1 = (PopupMenu) GameMain.gameState.top();
+			assertEquals(3 * GameMain.fontHeight, short1.bottom - short1.scrollY);
+			emu.key(-6);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("ok 1")));
 
 			// The notice shows, then goes by itself
 			assertTrue(Emulator.await(() -> GameMain.gameState.pending.contains("Kept")));

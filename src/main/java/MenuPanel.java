@@ -334,7 +334,7 @@ public final class MenuPanel implements Drawable {
 				} else if (this.rightAction != null) {
 					MapView.currentKeyText = this.rightAction;
 					GameMain.sendCommand(this.rightAction);
-					this.leftAction = null;
+					this.rightAction = null;
 					GameMain.gameState.screens.removeElement(this);
 					GameMain.gameState.active = false;
 				}

@@ -557,7 +557,7 @@ public final class PopupMenu implements Drawable {
                 } else if (this.rightTarget != null) {
                     MapView.currentKeyText = this.rightTarget;
                     GameMain.sendCommand(this.rightTarget);
-                    this.leftTarget = null;
+                    this.rightTarget = null;
                     GameMain.gameState.screens.removeElement(this);
                     GameMain.gameState.active = false;
                 }

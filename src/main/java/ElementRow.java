@@ -58,6 +58,9 @@ public final class ElementRow {
 			totalWidth = menuitem.width;
 			return;
 		}
+		// A lone Element is drawn without padding; once a piece follows it, it gets its 2 too.
+		if (elements.length == 1 && elementCount == 1)
+			totalWidth += 2;
 		Object aobj[] = new Object[elements.length + 1];
 		System.arraycopy(elements, 0, aobj, 0, elements.length);
 		aobj[elements.length] = menuitem;
@@ -76,6 +79,8 @@ public final class ElementRow {
 			elementCount = 1;
 			return;
 		}
+		if (elements.length == 1 && elementCount == 1)
+			totalWidth += 2;
 		Object aobj[] = new Object[elements.length + 1];
 		System.arraycopy(elements, 0, aobj, 0, elements.length);
 		aobj[elements.length] = element;

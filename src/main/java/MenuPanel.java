@@ -309,7 +309,7 @@ public final class MenuPanel implements Drawable {
 					// exceed one page, scrollIndex ends at 0.
 					for (height = 0; this.lastVisibleIndex >= 0; --this.lastVisibleIndex) {
 						if ((height += ((MenuItem) this.lines.elementAt(this.lastVisibleIndex)).height) > this.bottomY - this.topY) {
-							this.scrollIndex = this.lastVisibleIndex - 1;
+							this.scrollIndex = this.lastVisibleIndex + 1;
 							break;
 						}
 
@@ -334,7 +334,7 @@ public final class MenuPanel implements Drawable {
 				} else if (this.rightAction != null) {
 					MapView.currentKeyText = this.rightAction;
 					GameMain.sendCommand(this.rightAction);
-					this.leftAction = null;
+					this.rightAction = null;
 					GameMain.gameState.screens.removeElement(this);
 					GameMain.gameState.active = false;
 				}
@@ -682,7 +682,7 @@ public final class MenuPanel implements Drawable {
 
 		// The final height is at least three lines, plus the header and hint lines when present.
 		// Otherwise it is exactly totalHeight. topY is never less than 10.
-		if (this.bottomY - this.topY < minHeight) {
+		if (this.totalHeight < minHeight) {
 			this.topY = this.bottomY - minHeight;
 		} else {
 			this.topY = this.bottomY - this.totalHeight;

@@ -251,7 +251,7 @@ public final class PopupMenu implements Drawable {
 
         // This sets the final top edge, replacing the earlier scrollY values but keeping bottom.
         // The box is exactly the content height unless that is below minHeight.
-        if (this.bottom - this.scrollY < minHeight) {
+        if (this.totalHeight < minHeight) {
             this.scrollY = this.bottom - minHeight;
         } else {
             this.scrollY = this.bottom - this.totalHeight;
@@ -531,7 +531,7 @@ public final class PopupMenu implements Drawable {
                     // 向上翻一页：从当前首行往回累计行高
                     while (this.lastLine >= 0) {
                         if ((pageHeight += ((MenuItem) this.lines.elementAt(this.lastLine)).height) > this.bottom - this.scrollY) {
-                            this.firstLine = this.lastLine - 1;
+                            this.firstLine = this.lastLine + 1;
                             return -1000;
                         }
 
@@ -557,7 +557,7 @@ public final class PopupMenu implements Drawable {
                 } else if (this.rightTarget != null) {
                     MapView.currentKeyText = this.rightTarget;
                     GameMain.sendCommand(this.rightTarget);
-                    this.leftTarget = null;
+                    this.rightTarget = null;
                     GameMain.gameState.screens.removeElement(this);
                     GameMain.gameState.active = false;
                 }

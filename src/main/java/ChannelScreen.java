@@ -328,8 +328,11 @@ public final class ChannelScreen implements Drawable {
             tabNames[i] = tabNames[i].substring(0, tabNames[i].indexOf(','));
         }
         
-        // Initialize arrays if needed
-        if (GameMain.channelFlags == null) {
+        // Initialize arrays on the first load, and grow them, keeping what they hold, when a later
+        // load brings more tabs
+        if (tabItems == null || tabItems.length < tabNames.length) {
+            final Vector[] oldItems = tabItems;
+            final int[] oldCounts = messageCounts, oldBase = tabBaseIndex, oldOffsets = scrollOffsets, oldCursor = cursorPerTab;
             GameMain.channelFlags = new boolean[tabNames.length];
             messageCounts = new int[tabNames.length];
             tabBaseIndex = new int[tabNames.length];
@@ -339,6 +342,13 @@ public final class ChannelScreen implements Drawable {
                 tabItems[i] = new Vector();
             }
             cursorPerTab = new int[tabNames.length];
+            for (int i = 0; oldItems != null && i < oldItems.length; i++) {
+                tabItems[i] = oldItems[i];
+                messageCounts[i] = oldCounts[i];
+                tabBaseIndex[i] = oldBase[i];
+                scrollOffsets[i] = oldOffsets[i];
+                cursorPerTab[i] = oldCursor[i];
+            }
         }
         
         GameMain.refreshChannels();

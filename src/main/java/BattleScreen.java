@@ -1916,12 +1916,14 @@ public final class BattleScreen implements MenuScreen {
 					person.x = person.homeX;
 					person.y = person.homeY;
 					person.frame = (byte) person.baseFrame;
-					return 1;
+					continue;
 				}
 
 				person.x += person.dx;
 				person.y += person.dy;
 			}
+			if (GameCanvas.frame >= command.turn + command.duration)
+				return 1;
 
 		} else if (command.type == 'y') {
 			target = findCharacter(command.targetId);
@@ -1935,6 +1937,7 @@ public final class BattleScreen implements MenuScreen {
 
 				addTextEffect(target, command);
 			}
+			return 1;
 
 		} else if (command.type == 'q') {
 

@@ -1586,11 +1586,13 @@ public final class PetBattleMenu implements Drawable
                         unit.drawX = unit.homeX;
                         unit.drawY = unit.homeY;
                         unit.facing = (byte)unit.restFrame;
-                        return 1;
+                        continue;
                     }
                     unit.drawX += unit.stepX;
                     unit.drawY += unit.stepY;
                 }
+                if(GameMain.tick >= record.sequence + record.extra)
+                    return 1;
 
             } else
             if(record.type == 'y')
@@ -1601,6 +1603,7 @@ public final class PetBattleMenu implements Drawable
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
                     addSpeechBubble(unit, record);
+                return 1;
             } else
             if(record.type == 'q')
             {

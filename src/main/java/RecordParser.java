@@ -150,7 +150,7 @@ public final class RecordParser
 					String val = GameMain.textParser.nextToken();
 					// The third field only chooses the target: "m" stores the second field in
 					// subtitle, anything else in hint.
-					if(GameMain.textParser.nextToken().equals("m")) {
+					if("m".equals(GameMain.textParser.nextToken())) {
 						subtitle = val;
 					} else {
 						hint = val;

@@ -11,7 +11,9 @@ public class BattleTest {
 				"<r>person 0 1 ,Pup,540,2,60,10,0,8,22", "<r>ownpet2", "<r>person 1 0 ,Wolf,540,2001,80,0,0,15,8",
 				"<r>person 1 0 ,Bat,540,2002,40,0,0,17,12", "<r>skill <menu>Skills|[skill 1]Fire", "<r>item", "<r>pets",
 				"<r>fight", "@wait peta", "<r>act1,0,1,2002", "<r>act0,4,2002,-25,,,,15", "<r>act9,10",
-				"<r>select1,cast", "@wait cast", "<r>auto 1", "@wait f9", "<r>endfight", "<r>walk 1");
+				"<r>select1,cast", "@wait cast", "<r>auto 1", "@wait f9", "<r>act6,0,2001", "<r>actr,0,,3",
+				"<r>acty,0,2002,-5", "<r>acty,0,2001,-5,d,75", "@sleep 1000", "<r>lm 2001,33,7", "<r>endfight",
+				"<r>walk 1");
 		try {
 			assertTrue(Emulator.await(() -> GameMain.currentScreen instanceof PetBattleMenu));
 			PetBattleMenu battle = (PetBattleMenu) GameMain.currentScreen;
@@ -52,6 +54,18 @@ public class BattleTest {
 			emu.key('9');
 			assertTrue(Emulator.await(() -> emu.server.received().contains("f9")));
 			assertFalse(GameMain.autoBattle);
+
+			// A y record without its selector is read, the hp that a later message sets stays, and
+			// a return home with no id brings every unit home to its rest frame
+			BattleUnit wolf = (BattleUnit) battle.units.elementAt(2);
+			assertTrue(Emulator.await(() -> wolf.mp == 7));
+			emu.ticks(3);
+			assertEquals(33, wolf.hp);
+			for (int i = 0; i < battle.units.size(); i++) {
+				BattleUnit unit = (BattleUnit) battle.units.elementAt(i);
+				assertEquals(unit.homeX, unit.drawX);
+				assertEquals(unit.restFrame, unit.facing);
+			}
 
 			assertTrue(Emulator.await(() -> GameMain.currentScreen instanceof MapView));
 		} finally {

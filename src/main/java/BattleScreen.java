@@ -352,7 +352,6 @@ public final class BattleScreen implements MenuScreen {
 			int size = combatants.size();
 			for (int i = 0; i < size; i++) {
 				BaseSpriteSection target = (BaseSpriteSection) combatants.elementAt(i);
-				int hot = 10000;
 				if (target.key != null)
 					bg = BaseSpriteSection.findButton(target.key);
 				if (bg == null) {
@@ -360,18 +359,8 @@ public final class BattleScreen implements MenuScreen {
 				}
 
 				if (GameCanvas.hitTest(pos, target.homeX + 8 - bg.width / 2, target.homeY - bg.height, bg.width, bg.height)) {
-					// The first matching rule wins, so each combatant gets a single code to
-					// compare with actionMode.
-					if (target.team == 0 && !target.dead)
-						hot = 0;
-					else if (target.team == 1 && !target.dead)
-						hot = 1;
-					else if (target.ownerId == playerId)
-						hot = 5;
-					else if (target.team == 0 && target.dead)
-						hot = 6;
-
-					if (hot == actionMode) {
+					// A combatant is picked by the same rule as with the keys.
+					if (matchesTarget(actionMode, target)) {
 						if (selectedIndex != i) {
 							((BaseSpriteSection) combatants.elementAt(selectedIndex)).selected = false;
 							selectedIndex = (byte) i;

@@ -336,8 +336,6 @@ public final class PetBattleMenu implements Drawable
                 ImageSprite sprite = null;
                 for(int k = 0; k < units.size(); k++)
                 {
-                    // 10000 never equals a mode, so a unit that fits no category cannot be picked.
-                    int targetType = 10000;
                     BattleUnit unit;
                     if((unit = (BattleUnit)units.elementAt(k)).spriteKey != null)
                         sprite = BattleUnit.findSprite(unit.spriteKey);
@@ -347,22 +345,9 @@ public final class PetBattleMenu implements Drawable
                     // bottom edge at homeY.
                     if(GameMain.hitTest(point, (unit.homeX + 8) - sprite.width / 2, unit.homeY - sprite.height, sprite.width, sprite.height))
                     {
-                        // Categories are tested in this order. An active unit is always 0 or 1, so
-                        // the opponent only gets 5 when it is inactive or on neither side.
-                        if(unit.side == 0 && !unit.inactive)
-                            targetType = 0;
-                        else
-                        if(unit.side == 1 && !unit.inactive)
-                            targetType = 1;
-                        else
-                        if(unit.id == opponentId)
-                            targetType = 5;
-                        else
-                        if(unit.side == 0 && unit.inactive)
-                            targetType = 6;
                         // A tap on another matching unit moves the selection there. A tap on the
                         // selected unit confirms it through handleKey(-6).
-                        if(targetType == mode)
+                        if(matchesTarget(mode, unit))
                         {
                             if(selectedIndex != k)
                             {

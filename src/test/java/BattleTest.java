@@ -12,8 +12,8 @@ public class BattleTest {
 				"<r>person 1 0 ,Bat,540,2002,40,0,0,17,12", "<r>skill <menu>Skills|[skill 1]Fire", "<r>item", "<r>pets",
 				"<r>fight", "@wait peta", "<r>act1,0,1,2002", "<r>act0,4,2002,-25,,,,15", "<r>act9,10",
 				"<r>select1,cast", "@wait cast", "<r>auto 1", "@wait f9", "<r>act6,0,2001", "<r>actr,0,,3",
-				"<r>acty,0,2002,-5", "<r>acty,0,2001,-5,d,75", "@sleep 1000", "<r>lm 2001,33,7", "<r>endfight",
-				"<r>walk 1");
+				"<r>acty,0,2002,-5", "<r>acty,0,2001,-5,d,75", "@sleep 1000", "<r>lm 2001,33,7", "<r>act4,0,2",
+				"<r>select0,heal", "@wait heal", "<r>endfight", "<r>walk 1");
 		try {
 			assertTrue(Emulator.await(() -> GameMain.currentScreen instanceof PetBattleMenu));
 			PetBattleMenu battle = (PetBattleMenu) GameMain.currentScreen;
@@ -66,6 +66,12 @@ public class BattleTest {
 				assertEquals(unit.homeX, unit.drawX);
 				assertEquals(unit.restFrame, unit.facing);
 			}
+
+			// A tap picks the fallen pet as a mode-0 target, as the keys do
+			assertTrue(Emulator.await(() -> battle.mode == 0));
+			BattleUnit pup = (BattleUnit) battle.units.elementAt(1);
+			emu.tap(pup.homeX + 8, pup.homeY - 8);
+			assertTrue(Emulator.await(() -> emu.server.received().contains("heal 2")));
 
 			assertTrue(Emulator.await(() -> GameMain.currentScreen instanceof MapView));
 		} finally {

@@ -1141,9 +1141,9 @@ public final class BattleScreen implements MenuScreen {
 				if (tChar.key != null)
 					bg = BaseSpriteSection.findButton(tChar.key);
 
-				// Stops at the first combatant whose sprite is not found.
+				// Skips a combatant whose sprite is not found.
 				if (bg == null)
-					return;
+					continue;
 
 				bg.drawCharacter(g, tChar, x, y, GameCanvas.frame);
 
@@ -1394,7 +1394,7 @@ public final class BattleScreen implements MenuScreen {
 		target.holdTimer = 4;
 		// The shown HP closes the gap in about four steps. For example, going from 40 to 20 gives
 		// a step of 5.
-		target.hpStep = Math.abs(target.shownHp - target.hp) / 4;
+		target.hpStep = Math.max(Math.abs(target.shownHp - target.hp) / 4, 1);
 		effects.addElement(e);
 		g.damageText = null;
 		// 浮现时缓慢上升

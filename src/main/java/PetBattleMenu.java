@@ -1111,7 +1111,7 @@ public final class PetBattleMenu implements Drawable
                     sprite = BattleUnit.findSprite(unit.spriteKey);
                 if(sprite == null)
                 {
-                    return;
+                    continue;
                 } else
                 {
                     sprite.draw(g, unit, x, y, GameMain.tick);
@@ -1807,7 +1807,8 @@ public final class PetBattleMenu implements Drawable
         unit.barHold = 4;
         // The step is a quarter of the difference: hpDisplay 80 and hp 50 give 7 per frame,
         // followed by a 4-frame hold.
-        unit.barStep = Math.abs(unit.hpDisplay - unit.hp) / 4;
+        // It is at least 1, so that a change of 1 to 3 reaches hp too.
+        unit.barStep = Math.max(Math.abs(unit.hpDisplay - unit.hp) / 4, 1);
         effects.addElement(effect);
         record.hint = null;
         // The total stays on screen for 15 frames; repeated hits add to damageValue.

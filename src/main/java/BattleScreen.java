@@ -979,6 +979,7 @@ public final class BattleScreen implements MenuScreen {
 				g.homeY = computePosition(x, y)[1];
 			}
 
+			if (g != null)
 			try {
 				g.baseFrame = Integer.parseInt(GameCanvas.ui.nextField());
 
@@ -2046,17 +2047,16 @@ public final class BattleScreen implements MenuScreen {
 	}
 
 	private BaseSpriteSection findCharacter(int objectId) {
-		// With no matching id, this returns the last combatant. It returns null only when the list
-		// is empty.
+		// With no matching id, this returns null.
 		BaseSpriteSection found = null;
 		int length = combatants.size();
 		for (int i = 0; i < length; i++) {
 			found = (BaseSpriteSection) combatants.elementAt(i);
 			if (objectId == found.ownerId)
-				break;
+				return found;
 		}
 
-		return found;
+		return null;
 	}
 
 	private static void drawDamageNumbers(Graphics g, int c, int t, String m) {

@@ -950,6 +950,7 @@ public final class PetBattleMenu implements Drawable
                 unit.homeX = computePosition(gridX, gridY)[0];
                 unit.homeY = computePosition(gridX, gridY)[1];
             }
+            if(unit != null)
             try
             {
                 unit.restFrame = Integer.parseInt(GameMain.textParser.nextToken());
@@ -1953,18 +1954,17 @@ public final class PetBattleMenu implements Drawable
 
     private BattleUnit findUnitById(int id)
     {
-        // Returns the first unit with this id. When none matches, the loop ends on the last unit
-        // and that unit is returned; null only comes back for an empty list.
+        // Returns the first unit with this id, or null when none matches.
         BattleUnit unit = null;
         int count = units.size();
         for(int k = 0; k < count; k++)
         {
             unit = (BattleUnit)units.elementAt(k);
             if(id == unit.id)
-                break;
+                return unit;
         }
 
-        return unit;
+        return null;
     }
 
     private void clearTargets()

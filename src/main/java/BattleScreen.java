@@ -352,7 +352,6 @@ public final class BattleScreen implements MenuScreen {
 			int size = combatants.size();
 			for (int i = 0; i < size; i++) {
 				BaseSpriteSection target = (BaseSpriteSection) combatants.elementAt(i);
-				int hot = 10000;
 				if (target.key != null)
 					bg = BaseSpriteSection.findButton(target.key);
 				if (bg == null) {
@@ -360,18 +359,8 @@ public final class BattleScreen implements MenuScreen {
 				}
 
 				if (GameCanvas.hitTest(pos, target.homeX + 8 - bg.width / 2, target.homeY - bg.height, bg.width, bg.height)) {
-					// The first matching rule wins, so each combatant gets a single code to
-					// compare with actionMode.
-					if (target.team == 0 && !target.dead)
-						hot = 0;
-					else if (target.team == 1 && !target.dead)
-						hot = 1;
-					else if (target.ownerId == playerId)
-						hot = 5;
-					else if (target.team == 0 && target.dead)
-						hot = 6;
-
-					if (hot == actionMode) {
+					// A combatant is picked by the same rule as with the keys.
+					if (matchesTarget(actionMode, target)) {
 						if (selectedIndex != i) {
 							((BaseSpriteSection) combatants.elementAt(selectedIndex)).selected = false;
 							selectedIndex = (byte) i;
@@ -990,6 +979,7 @@ public final class BattleScreen implements MenuScreen {
 				g.homeY = computePosition(x, y)[1];
 			}
 
+			if (g != null)
 			try {
 				g.baseFrame = Integer.parseInt(GameCanvas.ui.nextField());
 
@@ -1152,9 +1142,9 @@ public final class BattleScreen implements MenuScreen {
 				if (tChar.key != null)
 					bg = BaseSpriteSection.findButton(tChar.key);
 
-				// Stops at the first combatant whose sprite is not found.
+				// Skips a combatant whose sprite is not found.
 				if (bg == null)
-					return;
+					continue;
 
 				bg.drawCharacter(g, tChar, x, y, GameCanvas.frame);
 
@@ -1405,7 +1395,7 @@ public final class BattleScreen implements MenuScreen {
 		target.holdTimer = 4;
 		// The shown HP closes the gap in about four steps. For example, going from 40 to 20 gives
 		// a step of 5.
-		target.hpStep = Math.abs(target.shownHp - target.hp) / 4;
+		target.hpStep = Math.max(Math.abs(target.shownHp - target.hp) / 4, 1);
 		effects.addElement(e);
 		g.damageText = null;
 		// 浮现时缓慢上升
@@ -1916,12 +1906,14 @@ public final class BattleScreen implements MenuScreen {
 					person.x = person.homeX;
 					person.y = person.homeY;
 					person.frame = (byte) person.baseFrame;
-					return 1;
+					continue;
 				}
 
 				person.x += person.dx;
 				person.y += person.dy;
 			}
+			if (GameCanvas.frame >= command.turn + command.duration)
+				return 1;
 
 		} else if (command.type == 'y') {
 			target = findCharacter(command.targetId);
@@ -1935,6 +1927,7 @@ public final class BattleScreen implements MenuScreen {
 
 				addTextEffect(target, command);
 			}
+			return 1;
 
 		} else if (command.type == 'q') {
 
@@ -2054,17 +2047,16 @@ public final class BattleScreen implements MenuScreen {
 	}
 
 	private BaseSpriteSection findCharacter(int objectId) {
-		// With no matching id, this returns the last combatant. It returns null only when the list
-		// is empty.
+		// With no matching id, this returns null.
 		BaseSpriteSection found = null;
 		int length = combatants.size();
 		for (int i = 0; i < length; i++) {
 			found = (BaseSpriteSection) combatants.elementAt(i);
 			if (objectId == found.ownerId)
-				break;
+				return found;
 		}
 
-		return found;
+		return null;
 	}
 
 	private static void drawDamageNumbers(Graphics g, int c, int t, String m) {

@@ -336,8 +336,6 @@ public final class PetBattleMenu implements Drawable
                 ImageSprite sprite = null;
                 for(int k = 0; k < units.size(); k++)
                 {
-                    // 10000 never equals a mode, so a unit that fits no category cannot be picked.
-                    int targetType = 10000;
                     BattleUnit unit;
                     if((unit = (BattleUnit)units.elementAt(k)).spriteKey != null)
                         sprite = BattleUnit.findSprite(unit.spriteKey);
@@ -347,22 +345,9 @@ public final class PetBattleMenu implements Drawable
                     // bottom edge at homeY.
                     if(GameMain.hitTest(point, (unit.homeX + 8) - sprite.width / 2, unit.homeY - sprite.height, sprite.width, sprite.height))
                     {
-                        // Categories are tested in this order. An active unit is always 0 or 1, so
-                        // the opponent only gets 5 when it is inactive or on neither side.
-                        if(unit.side == 0 && !unit.inactive)
-                            targetType = 0;
-                        else
-                        if(unit.side == 1 && !unit.inactive)
-                            targetType = 1;
-                        else
-                        if(unit.id == opponentId)
-                            targetType = 5;
-                        else
-                        if(unit.side == 0 && unit.inactive)
-                            targetType = 6;
                         // A tap on another matching unit moves the selection there. A tap on the
                         // selected unit confirms it through handleKey(-6).
-                        if(targetType == mode)
+                        if(matchesTarget(mode, unit))
                         {
                             if(selectedIndex != k)
                             {
@@ -965,6 +950,7 @@ public final class PetBattleMenu implements Drawable
                 unit.homeX = computePosition(gridX, gridY)[0];
                 unit.homeY = computePosition(gridX, gridY)[1];
             }
+            if(unit != null)
             try
             {
                 unit.restFrame = Integer.parseInt(GameMain.textParser.nextToken());
@@ -1126,7 +1112,7 @@ public final class PetBattleMenu implements Drawable
                     sprite = BattleUnit.findSprite(unit.spriteKey);
                 if(sprite == null)
                 {
-                    return;
+                    continue;
                 } else
                 {
                     sprite.draw(g, unit, x, y, GameMain.tick);
@@ -1586,11 +1572,13 @@ public final class PetBattleMenu implements Drawable
                         unit.drawX = unit.homeX;
                         unit.drawY = unit.homeY;
                         unit.facing = (byte)unit.restFrame;
-                        return 1;
+                        continue;
                     }
                     unit.drawX += unit.stepX;
                     unit.drawY += unit.stepY;
                 }
+                if(GameMain.tick >= record.sequence + record.extra)
+                    return 1;
 
             } else
             if(record.type == 'y')
@@ -1601,6 +1589,7 @@ public final class PetBattleMenu implements Drawable
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
                     addSpeechBubble(unit, record);
+                return 1;
             } else
             if(record.type == 'q')
             {
@@ -1819,7 +1808,8 @@ public final class PetBattleMenu implements Drawable
         unit.barHold = 4;
         // The step is a quarter of the difference: hpDisplay 80 and hp 50 give 7 per frame,
         // followed by a 4-frame hold.
-        unit.barStep = Math.abs(unit.hpDisplay - unit.hp) / 4;
+        // It is at least 1, so that a change of 1 to 3 reaches hp too.
+        unit.barStep = Math.max(Math.abs(unit.hpDisplay - unit.hp) / 4, 1);
         effects.addElement(effect);
         record.hint = null;
         // The total stays on screen for 15 frames; repeated hits add to damageValue.
@@ -1964,18 +1954,17 @@ public final class PetBattleMenu implements Drawable
 
     private BattleUnit findUnitById(int id)
     {
-        // Returns the first unit with this id. When none matches, the loop ends on the last unit
-        // and that unit is returned; null only comes back for an empty list.
+        // Returns the first unit with this id, or null when none matches.
         BattleUnit unit = null;
         int count = units.size();
         for(int k = 0; k < count; k++)
         {
             unit = (BattleUnit)units.elementAt(k);
             if(id == unit.id)
-                break;
+                return unit;
         }
 
-        return unit;
+        return null;
     }
 
     private void clearTargets()

@@ -460,7 +460,7 @@ public final class MapScreen implements Drawable {
         for (k = 0; k < this.nodeCount; ++k) {
             i = this.cellSize * (this.nodeData[k * 6] - this.minX) + this.offsetX;
             j = this.cellSize * (this.nodeData[k * 6 + 1] - this.minY) + this.offsetY;
-            if (!this.safeFlag && this.linkIndices[k] == -1) {
+            if (!this.safeFlag && (this.linkIndices == null || this.linkIndices[k] == -1)) {
                 // Flag bit 4 greys the node out and overrides the colour index.
                 if ((this.nodeData[k * 6 + 3] & 4) > 0) {
                     g.setColor(12632256);
@@ -482,7 +482,7 @@ public final class MapScreen implements Drawable {
 
             if (this.linkIndices != null) {
                 GameMain.textParser.drawLink(g, i, j, this.linkIndices[k], i + 1, GameMain.screenWidth);
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             }
 
             int l = 0;

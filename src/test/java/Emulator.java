@@ -130,6 +130,19 @@ final class Emulator {
 		ticks(2);
 	}
 
+	// The colour (0xRRGGBB) at (x, y) of the game's off-screen buffer
+	int pixel(int x, int y) {
+		try {
+			java.lang.reflect.Field f = Renderer.class.getDeclaredField("buffer");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((javax.microedition.lcdui.Image) f.get(GameMain.textParser)).getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0] & 0xffffff;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	// Waits until cond holds, for at most ten seconds
 	static boolean await(java.util.function.BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -498,7 +498,7 @@ public final class MapView implements Drawable
 						{
 							playerObject = findObject(playerId);
 						}
-						if (playerObject.visible && moveState == 0 && playerObject.posX == playerObject.targetX
+						if (playerObject != null && playerObject.visible && moveState == 0 && playerObject.posX == playerObject.targetX
 							&& playerObject.posY == playerObject.targetY)
 						{
 							playerObject.walk(gameAction, this, true, GameMain.keyHeld, false);
@@ -551,7 +551,7 @@ public final class MapView implements Drawable
 
 	public final int[] handlePointer(int[] input)
 	{
-		if (input != null)
+		if (input != null && playerObject != null)
 		{
 			int playerX = playerObject.posX * 8 + mapOffsetX - cameraX;
 			int playerY = playerObject.posY * 8 + mapOffsetY - cameraY;
@@ -716,7 +716,7 @@ public final class MapView implements Drawable
 				if (!unit.equals(playerObject) && unit.id < 1000)
 				{
 					// distant players beyond the limit only get their name drawn
-					if (Math.abs(unit.targetX - playerObject.targetX) <= 8 && Math.abs(unit.targetY - playerObject.targetY) <= 8
+					if (playerObject != null && Math.abs(unit.targetX - playerObject.targetX) <= 8 && Math.abs(unit.targetY - playerObject.targetY) <= 8
 							|| drawnCount < nameLabelLimit)
 					{
 						drawObject(graphics, unit, x + mapOffsetX, y + mapOffsetY);
@@ -1244,10 +1244,11 @@ public final class MapView implements Drawable
 				if (fileName.equals(GameMain.resourceName))
 				{
 					mapData = GameMain.resourceData;
-					GameMain.clearMapCache();
 				}
+				// a map file kept for another map goes to the record store, so it is not loaded for this one
+				GameMain.clearMapCache();
 			}
-			else
+			if (mapData == null)
 			{
 				mapData = GameMain.loadMapData(fileName);
 			}
@@ -1532,7 +1533,8 @@ public final class MapView implements Drawable
 			else if (scriptState[0] == 3)
 			{
 				scriptState[1]--;
-				if (scriptState[1] <= 0)
+				// a duration of 0 (-1 here) never counts down to 0: the text stays until the player closes it
+				if (scriptState[1] == 0)
 				{
 					GameMain.gameState.screens.removeAllElements();
 					GameMain.gameState.active = false;
@@ -1569,7 +1571,10 @@ public final class MapView implements Drawable
 				storyName = null;
 			}
 			GameMain.inStory = false;
-			setCamera(playerObject.posX * 8 - viewWidth / 2, playerObject.posY * 8 - viewHeight / 2);
+			if (playerObject != null)
+			{
+				setCamera(playerObject.posX * 8 - viewWidth / 2, playerObject.posY * 8 - viewHeight / 2);
+			}
 			return -1;
 		}
 		do
@@ -2159,11 +2164,10 @@ public final class MapView implements Drawable
 				int y = (animParts[base + 6] & 0xff) + ((animParts[base + 7] & 0xff) << 8) - cameraY;
 				if (x > -(animParts[base + 8] & 0xff) && x < viewWidth && y > -(animParts[base + 9] & 0xff) && y < viewHeight)
 				{
-					graphics.setClip(x, y, animParts[base + 8] & 0xff, animParts[base + 9] & 0xff);
+					graphics.setClip(x + mapOffsetX, y + mapOffsetY, animParts[base + 8] & 0xff, animParts[base + 9] & 0xff);
 					Image image = (Image) animImages.elementAt(animParts[base]);
 					graphics.drawImage(image, x + mapOffsetX, y + mapOffsetY, 20);
 					graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-					graphics.drawImage(image, x + mapOffsetX, y + mapOffsetY, 20);
 				}
 			}
 		}

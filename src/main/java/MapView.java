@@ -1801,7 +1801,7 @@ public final class MapView implements Drawable
 		unit.targetX = unit.posX;
 		unit.targetY = unit.posY;
 		// the top four bits of the id select the name colour
-		if (unit.id < 0 || unit.id > 4096)
+		if (unit.id < 0 || unit.id >= 4096)
 		{
 			unit.nameColors[0] = colorForIndex(unit.id >> 12 & 0xf);
 			unit.id &= 0xfff;
@@ -2661,7 +2661,7 @@ public final class MapView implements Drawable
 			}
 			int length = (header[0] & 0xff) << 24 | (header[1] & 0xff) << 16 | (header[2] & 0xff) << 8 | header[3] & 0xff;
 			resource = new byte[length - 4];
-			stream.read(resource);
+			stream.readFully(resource);
 			stream.close();
 		}
 		catch (Exception e)

@@ -139,7 +139,7 @@ public final class TransitionScreen implements Drawable {
 						g.drawRoundRect(30, GameMain.screenHeight - 20, GameMain.screenWidth - 60, 5, 5, 5);
 						
 						g.setColor(0xff0000);
-						g.fillRoundRect(31, GameMain.screenHeight - 19, (GameMain.screenWidth) - 57, 4, 5, 5);
+						g.fillRoundRect(31, GameMain.screenHeight - 19, GameMain.screenWidth - 61, 4, 5, 5);
 					}	
 					progressVisible = false;
 				} else if (animStep == 1) {

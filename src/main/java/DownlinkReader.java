@@ -20,7 +20,13 @@ public final class DownlinkReader extends Thread {
 			for (; (GameMain.activeConnection == owner && ServerConnection.getInputStream(owner) != null) || Renderer.running && !Renderer.exiting; ) {
 				if (ServerConnection.getPendingBuffer(owner) == null) {
 					header = new byte[6];
-					if (ServerConnection.getInputStream(owner).read(header) != header.length) break;
+					// The header may come in more than one piece
+					for (j = 0; j < header.length; ) {
+						int k = ServerConnection.getInputStream(owner).read(header, j, header.length - j);
+						if (k == -1) break;
+						j += k;
+					}
+					if (j != header.length) break;
 					if (header[0] == 0 && header[1] == 0 && header[2] == 0 && header[3] == 0 && header[4] == 0 && header[5] == 0) {
 						ServerConnection.setBytesRead(owner, 0);
 						continue;

@@ -577,7 +577,7 @@ public final class ServerConnection extends Thread {
 				i = parseEntryRecord(buffer, i + 3);
 			} else if (buffer[i + 2] == 124) {
 				// Type 124 is not handled
-				continue;
+				i += ((buffer[i] * 256) + (buffer[i + 1] & 0xff)) + 2;
 			}
 			// Generic binary packet
 			else {

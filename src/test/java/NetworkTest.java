@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -44,8 +45,32 @@ public class NetworkTest {
 			// Past the most logins the client gives up with its message, a dialog without buttons
 			assertTrue(Emulator.await(() -> GameMain.gameState.top() instanceof PopupMenu
 					&& ((PopupMenu) GameMain.gameState.top()).options == null));
+			// A link that hands over three bytes at a time: a header in pieces, then a record of type 124 ('|') before a line
+			ServerConnection link = new ServerConnection();
+			ByteArrayOutputStream packets = new ByteArrayOutputStream();
+			packets.write(frame("in pieces\n".getBytes("UTF-8")));
+			packets.write(frame("\0\1|after 124\n".getBytes("UTF-8")));
+			ServerConnection.setInputStream(link, new ByteArrayInputStream(packets.toByteArray()) {
+				public synchronized int read(byte[] b, int off, int len) {
+					return super.read(b, off, Math.min(len, 3));
+				}
+			});
+			GameMain.activeConnection = link;
+			new DownlinkReader(link).start();
+			assertTrue(Emulator.await(() -> GameMain.messages.contains("in pieces")));
+			assertTrue(Emulator.await(() -> GameMain.messages.contains("after 124")));
 		} finally {
 			emu.stop();
 		}
+	}
+
+	// A downlink packet: a seed, the length masked with 0xa5a5, the payload chained from the length's low byte
+	private static byte[] frame(byte[] payload) {
+		byte[] f = Arrays.copyOf(new byte[] {1, 2, 3, 4, (byte) (payload.length ^ 0xa5), (byte) ((payload.length ^ 0xa5a5) >> 8)}, 6 + payload.length);
+		byte key = f[4];
+		for (int i = 0; i < payload.length; i++) {
+			key = f[6 + i] = (byte) (payload[i] ^ key);
+		}
+		return f;
 	}
 }

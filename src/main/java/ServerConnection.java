@@ -148,8 +148,8 @@ public final class ServerConnection extends Thread {
 							readPayload(inputStream);
 						}
 					}
-					// Poll when the heartbeat interval has passed or uploads are queued
-					else if (GameMain.tick - lastActivityTime >= 13 || GameMain.outgoingQueue.size() > 0) {
+					// Poll when the heartbeat interval has passed, or at once for uploads unless a packet waits to be resent
+					else if (GameMain.tick - lastActivityTime >= 13 || outgoingPacket == null && GameMain.outgoingQueue.size() > 0) {
 						lastActivityTime = GameMain.tick;
 						if (GameMain.connectMode == 1) {
 							connection = (HttpConnection) Connector.open(directUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
@@ -157,7 +157,7 @@ public final class ServerConnection extends Thread {
 						} else connection = (HttpConnection) Connector.open(baseUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
 						configureHttpRequest(connection);
 						// Build a new upload packet unless the previous one is being resent
-						if (status == 0) outgoingPacket = buildUploadPacket();
+						if (outgoingPacket == null) outgoingPacket = buildUploadPacket();
 						uploadBytes += outgoingPacket.length;
 						GameMain.setSetting("uptraffic", uploadBytes + "");
 						connection.setRequestProperty("Content-Length", "" + outgoingPacket.length);
@@ -170,7 +170,10 @@ public final class ServerConnection extends Thread {
 							status = 204;
 							break;
 						}
-						if (responseCode >= 300) continue;
+						if (responseCode >= 300) {
+							connection.close();
+							continue;
+						}
 
 						// Read and decrypt server response
 						inputStream = connection.openDataInputStream();
@@ -189,6 +192,8 @@ public final class ServerConnection extends Thread {
 							status = 11;
 							break;
 						} else {
+							// The server took the packet
+							outgoingPacket = null;
 							expectedLength = packetLength;
 							pendingBuffer = new byte[expectedLength];
 							bytesRead = 0;

@@ -17,7 +17,7 @@ public final class DownlinkReader extends Thread {
 			byte header[] = null;
 			ServerConnection.setBytesRead(owner, 0);
 
-			for (; (GameMain.activeConnection == owner && ServerConnection.getInputStream(owner) != null) || Renderer.running && !Renderer.exiting; ) {
+			for (; (GameMain.activeConnection == owner && ServerConnection.getInputStream(owner) != null) && Renderer.running && !Renderer.exiting; ) {
 				if (ServerConnection.getPendingBuffer(owner) == null) {
 					header = new byte[6];
 					// The header may come in more than one piece

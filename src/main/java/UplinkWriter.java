@@ -58,7 +58,7 @@ public final class UplinkWriter extends Thread {
 			int backoffIntervals[] = {20, 20, 20, 20, 20, 60, 300};
 			int backoffIndex = 0;
 			// Main connection loop: continue while connection is valid
-			for (; (GameMain.activeConnection == owner && ServerConnection.getOutputStream(owner) != null) || Renderer.running && !Renderer.exiting; ) {
+			for (; (GameMain.activeConnection == owner && ServerConnection.getOutputStream(owner) != null) && Renderer.running && !Renderer.exiting; ) {
 				// Check if we have queued actions or need to send heartbeat
 				if (GameMain.outgoingQueue.size() > 0 || GameMain.tick - ServerConnection.getLastActivityTime() > 20) {
 					// Build and send upload packet

@@ -694,7 +694,6 @@ public final class ServerConnection extends Thread {
 			offset += dataLength + 4;
 			BattleUnit.putRecord(recordType, recordData);
 		}
-		BattleUnit.current = null;
 		return offset;
 	}
 

@@ -186,6 +186,8 @@ public final class ServerConnection extends Thread {
 							// Response is markup rather than a packet - resend at once
 							lastActivityTime = -100;
 							status = 1;
+							inputStream.close();
+							connection.close();
 							continue;
 						} else if (packetLength == 0xffff) {
 							// End marker - stop polling this host
@@ -369,6 +371,7 @@ public final class ServerConnection extends Thread {
 			return true;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			closeStreams();
 		}
 		return false;
 	}

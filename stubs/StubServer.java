@@ -151,7 +151,7 @@ public class StubServer {
             if (w.length < 2) throw new IllegalArgumentException("usage: @packet TYPE [HEX]");
             int type = Integer.parseInt(w[1]);
             if (type < 0 || type > 255 || type >= 124 && type <= 127)
-                throw new IllegalArgumentException("type must be 0..255 but not 124..127 (124 hangs the client)");
+                throw new IllegalArgumentException("type must be 0..255 but not 124..127 (the client skips 124; 125..127 have their own directives)");
             String hex = t.substring(t.indexOf(w[1]) + w[1].length()).replaceAll("\\s+", "");
             if (hex.length() % 2 != 0) throw new IllegalArgumentException("odd number of hex digits");
             byte[] body = new byte[hex.length() / 2];

@@ -56,12 +56,8 @@ public final class ChatScreen implements Drawable {
             // Moving up past the window reverts the selection and scrolls one line instead. The
             // offset may go negative here and is clamped at the end of handleKey.
             if (!this.isCurrentChannelVisible()) {
-                final int[] selectedIndex = this.selectedIndex;
-                final int tab = ChatScreen.currentTab;
-                ++selectedIndex[tab];
-                final int[] scrollOffsets = this.scrollOffsets;
-                final int scrollTab = ChatScreen.currentTab;
-                --scrollOffsets[scrollTab];
+                ++this.selectedIndex[ChatScreen.currentTab];
+                --this.scrollOffsets[ChatScreen.currentTab];
             }
         }
         else if (action == 6) {
@@ -70,9 +66,7 @@ public final class ChatScreen implements Drawable {
                 --this.selectedIndex[ChatScreen.currentTab];
                 // Scroll down only while lines remain below the last one drawn.
                 if (this.messageIndex < this.channelMessages[ChatScreen.currentTab].size() - 1) {
-                    final int[] offsets = this.scrollOffsets;
-                    final int tab = ChatScreen.currentTab;
-                    ++offsets[tab];
+                    ++this.scrollOffsets[ChatScreen.currentTab];
                 }
             }
         }
@@ -92,9 +86,7 @@ public final class ChatScreen implements Drawable {
                 // 0. messageIndex moves by the same amount so that advanceSelection sees the new
                 // window before the next paint.
                 final int step = (this.pageStep < this.scrollOffsets[ChatScreen.currentTab]) ? this.pageStep : this.scrollOffsets[ChatScreen.currentTab];
-                final int[] offsets = this.scrollOffsets;
-                final int tab = ChatScreen.currentTab;
-                offsets[tab] -= step;
+                this.scrollOffsets[ChatScreen.currentTab] -= step;
                 this.messageIndex -= step;
                 this.advanceSelection();
             }
@@ -106,9 +98,7 @@ public final class ChatScreen implements Drawable {
             }
             else {
                 final int step = (this.pageStep < this.channelMessages[ChatScreen.currentTab].size() - 1 - this.messageIndex) ? this.pageStep : (this.channelMessages[ChatScreen.currentTab].size() - 1 - this.messageIndex);
-                final int[] offsets = this.scrollOffsets;
-                final int tab = ChatScreen.currentTab;
-                offsets[tab] += step;
+                this.scrollOffsets[ChatScreen.currentTab] += step;
                 this.messageIndex += step;
                 this.advanceSelection();
             }

@@ -71,8 +71,8 @@ public final class ChatScreen implements Drawable {
             }
         }
         else if ((action == 8 || keyCode == -6) && this.hasSelectedLine) {
-            final String menuText;
-            if ((menuText = this.buildMenuText()) != null) {
+            final String menuText = this.buildMenuText();
+            if (menuText != null) {
                 GameMain.messages.addElement(menuText);
             }
         }
@@ -142,8 +142,7 @@ public final class ChatScreen implements Drawable {
         graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         GameMain.textParser.drawFrame(graphics, "tou5", 0, 0, GameMain.screenWidth, GameMain.screenHeight);
         int x = 5;
-        final String currentTitle;
-        final int titleWidth = GameMain.font.stringWidth(currentTitle = this.tabTitles[ChatScreen.currentTab]);
+        final int titleWidth = GameMain.font.stringWidth(this.tabTitles[ChatScreen.currentTab]);
         int tabWidth;
         int extraWidth;
         // A selected title wider than an equal share gets its own width plus the remainder.

@@ -169,7 +169,7 @@ public final class ChatScreen implements Drawable {
                 GameMain.textParser.drawPanel(graphics, x, this.menuTop - tabHeight - 1, tabWidth + 1, tabHeight, 2);
                 graphics.setClip(x, this.menuTop - tabHeight - 1, tabWidth, tabHeight);
                 graphics.setColor(16777215);
-                graphics.drawString(title, x + (tabWidth - stringWidth) / 2, this.menuTop - tabHeight + 2, 20);
+                graphics.drawString(title, x + (tabWidth - stringWidth) / 2, this.menuTop - tabHeight + 2, Graphics.TOP | Graphics.LEFT);
                 x += tabWidth;
             }
         }
@@ -179,7 +179,7 @@ public final class ChatScreen implements Drawable {
         GameMain.textParser.drawPanel(graphics, selectedX, this.menuTop - tabHeight - 6, tabWidth + extraWidth + 1, tabHeight + 5, 2);
         graphics.setClip(selectedX, this.menuTop - tabHeight - 6, tabWidth + extraWidth, tabHeight + 5);
         graphics.setColor(16777215);
-        graphics.drawString(selectedTitle, selectedX + (tabWidth + extraWidth - selectedTitleWidth) / 2 + 2, this.menuTop - tabHeight, 20);
+        graphics.drawString(selectedTitle, selectedX + (tabWidth + extraWidth - selectedTitleWidth) / 2 + 2, this.menuTop - tabHeight, Graphics.TOP | Graphics.LEFT);
         GameMain.textParser.drawPanel(graphics, 5, this.menuTop - 4, GameMain.screenWidth - 10, GameMain.screenHeight - this.menuTop * 2 + 6, 1);
         // Tab 0 always shows the full history. It is rebound on every paint, and appendMessage
         // never adds to index 0 directly.

@@ -567,11 +567,11 @@ public final class ChatInputForm extends Form implements CommandListener {
 				}
 				GameMain.sendCommand(str);
 			}
-			if(((Object)insertCommand).equals(c)&&insertEnabledFlag) {
+			if(insertCommand.equals(c)&&insertEnabledFlag) {
 				insertFace();
 				return;
 			}
-			if(((Object)backCommand).equals(c)) {
+			if(backCommand.equals(c)) {
 				String str=fields[0].getString();
 				// Rebuilding creates new fields, so the first field's text is saved and put back.
 				buildForm(sourceText);
@@ -579,7 +579,7 @@ public final class ChatInputForm extends Form implements CommandListener {
 				selectedIndex=-1;
 				return ;
 			}
-			if(((Object)emojiCommand).equals(c)) {
+			if(emojiCommand.equals(c)) {
 				GameMain.setScreen(emoji);
 				emoji.repaint();
 				emoji.awaitingColumn = true;

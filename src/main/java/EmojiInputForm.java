@@ -23,9 +23,9 @@ public final class EmojiInputForm extends Form implements CommandListener
 	public StringItem hintItem;
 
 	// 插入表情命令
-	public Command insertCommand = new Command("插入", 4, 1);
+	public Command insertCommand = new Command("插入", Command.OK, 1);
 	// 返回文字输入命令
-	public Command backCommand = new Command("返回输入", 2, 2);
+	public Command backCommand = new Command("返回输入", Command.BACK, 2);
 
 	// 表情面板
 	public volatile EmojiGrid emojiGrid;
@@ -45,7 +45,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 	// 为true时绘制黑色背景, 点击表情直接插入
 	public boolean opaqueBackground = true;
 
-	public Command okCommand = new Command("确定", 4, 1);
+	public Command okCommand = new Command("确定", Command.OK, 1);
 
 	// 文本输入框模板
 	public String originalText;
@@ -129,7 +129,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 		fields = new TextField[c];
 		for (int i = 0; i < fields.length; i++)
 		{
-			fields[i] = new TextField("", "", 500, 0);
+			fields[i] = new TextField("", "", 500, TextField.ANY);
 		}
 		String title = "";
 		String lastComment = null;
@@ -205,7 +205,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 					fields[fieldIndex].setLabel(tok.substring(0, p));
 					// 标签后为预设内容, 临时取消约束以便写入
 					int c0 = fields[fieldIndex].getConstraints();
-					fields[fieldIndex].setConstraints(0);
+					fields[fieldIndex].setConstraints(TextField.ANY);
 					fields[fieldIndex].setString(tok.substring(p + 1));
 					fields[fieldIndex].setConstraints(c0);
 				}
@@ -243,7 +243,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 		else
 		{
 			// The TextBox takes the last length parsed from the options.
-			TextBox tb = new TextBox(title, "", max, 0);
+			TextBox tb = new TextBox(title, "", max, TextField.ANY);
 			if (phone)
 			{
 				tb.setConstraints(TextField.PHONENUMBER);

@@ -77,7 +77,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 			char c = 0;
 			// An ESC character is removed together with the character after it, and i is stepped
 			// back so the character that shifts into place is checked too.
-			if ((c = sb.charAt(i)) == (char) 0x1b)
+			if ((c = sb.charAt(i)) == 0x1b)
 			{
 				sb.deleteCharAt(i);
 				sb.deleteCharAt(i);
@@ -187,7 +187,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 		if (!useTextBox)
 		{
 			// Text after char 31 is shown as a trailing tip below the fields.
-			int p = template.indexOf((char) 31, rs);
+			int p = template.indexOf(0x1f, rs);
 			if (p > 0)
 			{
 				lastComment = template.substring(p + 1);
@@ -200,7 +200,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 			fieldIndex = 0;
 			while ((tok = GameMain.textParser.nextToken()) != null)
 			{
-				if ((p = tok.indexOf((char) 29)) > 0)
+				if ((p = tok.indexOf(0x1d)) > 0)
 				{
 					fields[fieldIndex].setLabel(tok.substring(0, p));
 					// 标签后为预设内容, 临时取消约束以便写入
@@ -254,7 +254,7 @@ public final class EmojiInputForm extends Form implements CommandListener
 			}
 			String token = template.substring(rs + 1);
 			int p = 0;
-			if ((p = token.indexOf((char) 29)) > 0)
+			if ((p = token.indexOf(0x1d)) > 0)
 			{
 				tb.setTitle(token.substring(0, p));
 				tb.setString(token.substring(p + 1));

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -185,7 +184,6 @@ public final class ChatInputForm extends Form implements CommandListener {
 				displayForm.append(footer);
 			if(hasEmoji) {
 				emoji=new EmojiCanvas();
-				new StringItem("", "");
 				displayForm.addCommand(emojiCommand);
 				selectedIndex=0;
 			}

@@ -53,7 +53,6 @@ public final class EmojiInputForm extends Form implements CommandListener
 	public EmojiInputForm()
 	{
 		super(null);
-		new Command("表情", 2, 2);
 		prefix = "";
 		GameMain.pendingChatForm = null;
 	}

@@ -400,11 +400,11 @@ public final class ChannelScreen implements Drawable {
      * Add a new message to the channel screen
      * @param text Message text
      * @param fgState Initial color state passed to text wrapping
-     * @param tabsData Index of the tab the message belongs to (0 = only the combined list)
-     * @param colorTag Item reference offered for viewing in the context menu
+     * @param tabIndex Index of the tab the message belongs to (0 = only the combined list)
+     * @param itemName Item reference offered for viewing in the context menu
      * @param playerInfo Player name offered for whisper / add friend in the context menu
      */
-    public final void addMessage(String text, char fgState, int tabsData, String colorTag, String playerInfo) {
+    public final void addMessage(String text, char fgState, int tabIndex, String itemName, String playerInfo) {
         int maxWidth = GameMain.screenWidth - 30;
         int position = 0;
         char currentBgState = fgState;
@@ -422,23 +422,23 @@ public final class ChannelScreen implements Drawable {
             
             // Every line of one message gets the same index pair, so all of its lines highlight
             // and select together.
-            if (messageCounts != null && tabsData > 0) {
-                if (colorTag != null || playerInfo != null) {
-                    item.channelIndex = messageCounts[tabsData];
+            if (messageCounts != null && tabIndex > 0) {
+                if (itemName != null || playerInfo != null) {
+                    item.channelIndex = messageCounts[tabIndex];
                     item.globalIndex = messageCounts[0];
                 }
             }
             
-            item.text = colorTag + "\u001b" + playerInfo;
+            item.text = itemName + "\u001b" + playerInfo;
             allItems.addElement(item);
-            if (tabsData > 0) {
-                tabItems[tabsData].addElement(item);
+            if (tabIndex > 0) {
+                tabItems[tabIndex].addElement(item);
             }
         }
         
         // The counters advance once per tagged message, after all of its lines exist.
-        if (messageCounts != null && tabsData > 0 && (colorTag != null || playerInfo != null)) {
-            messageCounts[tabsData]++;
+        if (messageCounts != null && tabIndex > 0 && (itemName != null || playerInfo != null)) {
+            messageCounts[tabIndex]++;
             messageCounts[0]++;
         }
         

@@ -80,7 +80,7 @@ public final class ScoreTable {
 			bytearrayoutputstream.write(extraInfo.getBytes("UTF-8"));
 			bytearrayoutputstream.write(0);
 			for (int i = 0; i < records.size(); i++) {
-				String as[] = (String[]) (String[]) records.elementAt(i);
+				String as[] = (String[]) records.elementAt(i);
 				for (int j = 0; j < as.length; j++) {
 					bytearrayoutputstream.write(as[j].getBytes("UTF-8"));
 					bytearrayoutputstream.write(0);

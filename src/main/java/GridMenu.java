@@ -151,7 +151,7 @@ public final class GridMenu implements Widget
             MenuItem.wrapped = false;
             MenuItem.inSpan = false;
             String text = layout.substring(p0 + 1, p1);
-            header.layout(text, 0, 1000, (char) 57, (char) 57);
+            header.layout(text, 0, 1000, '9', '9');
         }
 
         String str;
@@ -192,7 +192,7 @@ public final class GridMenu implements Widget
                         item.text = str.substring(1, i);
                         str = str.substring(i + 1);
                     }
-                    item.layout(str, 0, 1000, (char) 57, (char) 57);
+                    item.layout(str, 0, 1000, '9', '9');
                     cells[row][col] = item;
                     // One height serves all rows. It grows to the tallest cell and never shrinks
                     // below the font height.

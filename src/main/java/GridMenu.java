@@ -146,8 +146,8 @@ public final class GridMenu implements Widget
         {
             p1 = layout.indexOf("|", p1);
             header = new MenuItem();
-            // These are static flags shared by all MessageItems, so they are reset before every
-            // setText here.
+            // These are static flags shared by all MenuItems, so they are reset before every
+            // layout here.
             MenuItem.wrapped = false;
             MenuItem.inSpan = false;
             String text = layout.substring(p0 + 1, p1);
@@ -571,7 +571,7 @@ public final class GridMenu implements Widget
         }
         if (softKeys != null)
         {
-            // Only entries 1 and 3 of the CommandLabels array are drawn.
+            // Only entries 1 and 3 of the splitOptions array are drawn.
             GameMain.textParser.drawSoftKeys(g, softKeys[1],
                                         softKeys[3], false);
         }

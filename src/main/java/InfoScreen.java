@@ -19,11 +19,11 @@ public final class InfoScreen implements Drawable {
      * Scan (t:) and (name:) tags in text; the parsed values are not kept
      */
     public final void parseTags(String text) {
-        int textLen = TextUtil.attributesEnd(text);
+        int headerEnd = TextUtil.attributesEnd(text);
         // Scanning starts at offset 8 and jumps past the next ')' each round.
         int pos = 8;
 
-        while (pos > 0 && pos < textLen) {
+        while (pos > 0 && pos < headerEnd) {
             if (text.startsWith("(t:", pos)) {
                 // Each tag must be closed by ')'. A "(t:" value must be a decimal integer, or
                 // parseInt throws NumberFormatException.

@@ -281,12 +281,11 @@ public final class MenuPanel implements Drawable {
 				} else if (keyCode != -6 && action != 8) {
 					this.subMenu.dispatch(this.subMenu, action);
 				} else {
-					String prefix = this.textPrefix;
 					MenuItem item;
 					item = (MenuItem) this.subMenu.items
 							.elementAt(this.subMenu.selected + this.subMenu.scroll);
 					item.text = GameMain.expandText(item.text);
-					GameMain.sendCommand(prefix + item.text);
+					GameMain.sendCommand(this.textPrefix + item.text);
 					this.subMenu = null;
 					GameMain.gameState.active = false;
 					GameMain.gameState.screens.removeElement(this);

@@ -504,10 +504,9 @@ public final class PopupMenu implements Drawable {
                 } else if (keyCode != -6 && key != 8) {
                     this.subMenu.dispatch(this.subMenu, key);
                 } else {
-                    String commandPrefix = this.prefix;
                     MenuItem item;
                     (item = (MenuItem) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.scroll)).text = GameMain.expandText(item.text);
-                    GameMain.sendCommand(new StringBuffer().append(commandPrefix).append(item.text).toString());
+                    GameMain.sendCommand(new StringBuffer().append(this.prefix).append(item.text).toString());
                     this.subMenu = null;
                     GameMain.gameState.active = false;
                     GameMain.gameState.screens.removeElement(this);

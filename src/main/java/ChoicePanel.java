@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChoicePanel implements Drawable {
 
-	public String title;
+	public String prefix;
 
 	public char iconChar;
 
@@ -64,7 +64,7 @@ public final class ChoicePanel implements Drawable {
 
 	public ChoicePanel() {
 		pointsLabel = null;
-		title = null;
+		prefix = null;
 		header = null;
 		align = 'm';
 		headerDrawn = false;
@@ -310,17 +310,17 @@ public final class ChoicePanel implements Drawable {
 
 	public final int handleKey(int i) {
 		int j = GameMain.mapKey(i);
-		// Back saves a record under title when iconChar is set, then closes the panel.
+		// Back saves a record under prefix when iconChar is set, then closes the panel.
 		if (i == -7) {
 			if (iconChar > 0)
-				GameMain.popMenu(title, iconChar);
+				GameMain.popMenu(prefix, iconChar);
 			GameMain.sendCommand("cl");
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
 		} else if (i == -6) {
-			// OK sends the title, a space, and each option's count followed by a comma, e.g. "abc
+			// OK sends the prefix, a space, and each option's count followed by a comma, e.g. "abc
 			// 2,0,1," for three options.
-			String s = (new StringBuffer()).append(title).append(" ").toString();
+			String s = (new StringBuffer()).append(prefix).append(" ").toString();
 			MenuItem menuitem = null;
 			for (int k = optionStart; k < items.size(); k++) {
 				menuitem = (MenuItem) items.elementAt(k);
@@ -384,7 +384,7 @@ public final class ChoicePanel implements Drawable {
 			if (s.startsWith("(c:", k)) {
 				;
 			} else if (s.startsWith("(x:", k))
-				title = s.substring(k + 3, s.indexOf(')', k));
+				prefix = s.substring(k + 3, s.indexOf(')', k));
 			else if (s.startsWith("(b:", k)) {
 				pointsLabel = s.substring(k + 3, s.indexOf(')', k));
 			} else if (s.startsWith("(g:", k))

@@ -457,7 +457,7 @@ public final class ChoicePanel implements Drawable {
 				menuitem.subMenu.width = GameMain.screenWidth - 14;
 				menuitem.subMenu.totalHeight += menuitem.subMenu.layoutText(
 						s3, '0', menuitem.subMenu.width);
-				menuitem.subMenu.action = 0;
+				menuitem.subMenu.frameType = 0;
 				menuitem.subMenu.left = 7;
 			} else {
 				menuitem.subMenu = null;

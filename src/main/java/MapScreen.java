@@ -554,7 +554,7 @@ public final class MapScreen implements Drawable {
             this.infoPanel = new PopupMenu();
             this.infoPanel.width = GameMain.screenWidth - 14;
             this.infoPanel.totalHeight += this.infoPanel.layoutText(this.nodeDescriptions[this.selectedIndex], '0', this.infoPanel.width);
-            this.infoPanel.action = 0;
+            this.infoPanel.frameType = 0;
             this.infoPanel.left = 7;
             this.lastInfoIndex = this.selectedIndex;
         }

@@ -37,7 +37,7 @@ public final class PopupMenu implements Drawable {
     public String prefix;
     public String leftTarget;
     public String rightTarget;
-    public int action;
+    public int frameType;
     public String[] menuItems;
     public char icon;
     public boolean titleShown;
@@ -118,7 +118,7 @@ public final class PopupMenu implements Drawable {
                     this.options = TextUtil.splitOptions(spec, "");
                 }
             } else if (text.startsWith("(i)", pos)) {
-                this.action = 0;
+                this.frameType = 0;
                 this.layoutType = 0;
             } else if (text.startsWith("(mm)", pos)) {
                 this.showCharacter = true;
@@ -323,8 +323,8 @@ public final class PopupMenu implements Drawable {
                     break;
             }
 
-            // Actions -1 and -3 draw no title panel.
-            if (this.action != -1 && this.action != -3) {
+            // Frame types -1 and -3 draw no title panel.
+            if (this.frameType != -1 && this.frameType != -3) {
                 GameMain.textParser.drawPanel(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight, 1);
             }
 
@@ -338,17 +338,17 @@ public final class PopupMenu implements Drawable {
             }
         }
 
-        // Action 100 draws a filled box, -3 an image box, and -1 no background. Any other action
+        // Frame type 100 draws a filled box, -3 an image box, and -1 no background. Any other type
         // draws the standard panel, 22 px taller when a hint is shown.
-        if (this.action == 100) {
+        if (this.frameType == 100) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(5786911);
             g.fillRect(this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
             g.setColor(16710297);
             g.drawRect(this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
-        } else if (this.action == -3) {
+        } else if (this.frameType == -3) {
             GameMain.textParser.drawFrame(g, "tou5", this.left, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
-        } else if (this.action != -1) {
+        } else if (this.frameType != -1) {
             if (this.hint != null) {
                 GameMain.textParser.drawPanel(g, this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 4 + 22, 0);
             } else {

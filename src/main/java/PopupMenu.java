@@ -39,7 +39,7 @@ public final class PopupMenu implements Drawable {
     public String rightTarget;
     public int frameType;
     public String[] menuItems;
-    public char icon;
+    public char groupKey;
     public boolean titleShown;
 
     public PopupMenu() {
@@ -126,7 +126,7 @@ public final class PopupMenu implements Drawable {
             } else if (text.startsWith("(x:", pos)) {
                 this.prefix = text.substring(pos + 3, text.indexOf(41, pos));
             } else if (text.startsWith("(g:", pos)) {
-                this.icon = text.charAt(pos + 3);
+                this.groupKey = text.charAt(pos + 3);
             } else if (text.startsWith("(im:", pos)) {
                 TextUtil.preload(text);
             } else if (text.startsWith("(_)", pos)) {
@@ -173,14 +173,14 @@ public final class PopupMenu implements Drawable {
             }
         }
 
-        // icon 0 (no "(g:" command) clears GameMain.menuStack. 'X' (88) turns the icon off without
+        // groupKey 0 (no "(g:" command) clears GameMain.menuStack. 'X' (88) turns the key off without
         // registering a dialog. Any other character registers one.
-        if (this.icon == 0) {
+        if (this.groupKey == 0) {
             GameMain.menuStack.removeAllElements();
-        } else if (this.icon == 88) {
-            this.icon = 0;
+        } else if (this.groupKey == 88) {
+            this.groupKey = 0;
         } else {
-            GameMain.storeMenu(text, this.icon);
+            GameMain.storeMenu(text, this.groupKey);
         }
 
         // An 8 px margin on both sides replaces the width set in the constructor.
@@ -561,10 +561,10 @@ public final class PopupMenu implements Drawable {
                     GameMain.gameState.active = false;
                 }
             } else if (this.options == null) {
-                // With no options, any other key closes the popup, first committing prefix when an
-                // icon is set.
-                if (this.icon > 0) {
-                    GameMain.popMenu(this.prefix, this.icon);
+                // With no options, any other key closes the popup, first committing prefix when a
+                // group key is set.
+                if (this.groupKey > 0) {
+                    GameMain.popMenu(this.prefix, this.groupKey);
                 }
 
                 GameMain.gameState.screens.removeElement(this);
@@ -679,7 +679,7 @@ public final class PopupMenu implements Drawable {
     // "\u001b" 表示直接提交；否则展开后显示
     private void runCommand(String command) {
         if (command.equals("\u001b")) {
-            GameMain.popMenu(this.prefix, this.icon);
+            GameMain.popMenu(this.prefix, this.groupKey);
         } else {
             String expanded;
             if ((expanded = GameMain.expandText(command)).length() > 0) {

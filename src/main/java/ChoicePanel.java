@@ -10,7 +10,7 @@ public final class ChoicePanel implements Drawable {
 
 	public String prefix;
 
-	public char iconChar;
+	public char groupKey;
 
 	public int points;
 
@@ -310,10 +310,10 @@ public final class ChoicePanel implements Drawable {
 
 	public final int handleKey(int i) {
 		int j = GameMain.mapKey(i);
-		// Back saves a record under prefix when iconChar is set, then closes the panel.
+		// Back saves a record under prefix when groupKey is set, then closes the panel.
 		if (i == -7) {
-			if (iconChar > 0)
-				GameMain.popMenu(prefix, iconChar);
+			if (groupKey > 0)
+				GameMain.popMenu(prefix, groupKey);
 			GameMain.sendCommand("cl");
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
@@ -388,7 +388,7 @@ public final class ChoicePanel implements Drawable {
 			else if (s.startsWith("(b:", k)) {
 				pointsLabel = s.substring(k + 3, s.indexOf(')', k));
 			} else if (s.startsWith("(g:", k))
-				iconChar = s.charAt(k + 3);
+				groupKey = s.charAt(k + 3);
 			else if (s.startsWith("(t:", k))
 				align = s.charAt(k + 3);
 			else if (s.startsWith("(p:", k))
@@ -402,14 +402,14 @@ public final class ChoicePanel implements Drawable {
 				else
 					iconName = null;
 			}
-		// iconChar 0 clears the menu stack. 'X' skips storing and is reset to 0, so back saves
+		// groupKey 0 clears the menu stack. 'X' skips storing and is reset to 0, so back saves
 		// nothing. Any other value stores this markup under it.
-		if (iconChar == 0)
+		if (groupKey == 0)
 			GameMain.menuStack.removeAllElements();
-		else if (iconChar == 'X')
-			iconChar = 0;
+		else if (groupKey == 'X')
+			groupKey = 0;
 		else
-			GameMain.storeMenu(s, iconChar);
+			GameMain.storeMenu(s, groupKey);
 		leftX = 10;
 		width = GameMain.screenWidth - (leftX * 2);
 		int l;

@@ -308,16 +308,16 @@ public final class ChoicePanel implements Drawable {
 		return ai;
 	}
 
-	public final int handleKey(int i) {
-		int j = GameMain.mapKey(i);
+	public final int handleKey(int keyCode) {
+		int action = GameMain.mapKey(keyCode);
 		// Back saves a record under prefix when groupKey is set, then closes the panel.
-		if (i == -7) {
+		if (keyCode == -7) {
 			if (groupKey > 0)
 				GameMain.popMenu(prefix, groupKey);
 			GameMain.sendCommand("cl");
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
-		} else if (i == -6) {
+		} else if (keyCode == -6) {
 			// OK sends the prefix, a space, and each option's count followed by a comma, e.g. "abc
 			// 2,0,1," for three options.
 			String s = (new StringBuffer()).append(prefix).append(" ").toString();
@@ -331,7 +331,7 @@ public final class ChoicePanel implements Drawable {
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
 		} else {
-			adjustItem(j, (MenuItem) items.elementAt(optionStart + selectedIndex));
+			adjustItem(action, (MenuItem) items.elementAt(optionStart + selectedIndex));
 		}
 		// Always -1000, whatever the key.
 		return -1000;

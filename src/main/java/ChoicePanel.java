@@ -250,14 +250,14 @@ public final class ChoicePanel implements Drawable {
 	 * Returns null when OK, back or a selection change consumed the point; otherwise the point is
 	 * handed back.
 	 */
-	public final int[] handlePointer(int ai[]) {
-		if (ai != null) {
-			if (GameMain.leftSoftKeyHit(ai)) {
+	public final int[] handlePointer(int point[]) {
+		if (point != null) {
+			if (GameMain.leftSoftKeyHit(point)) {
 				GameMain.touchPoint = null;
 				handleKey(-6);
 				return null;
 			}
-			if (GameMain.rightSoftKeyHit(ai)) {
+			if (GameMain.rightSoftKeyHit(point)) {
 				GameMain.touchPoint = null;
 				handleKey(-7);
 				return null;
@@ -267,7 +267,7 @@ public final class ChoicePanel implements Drawable {
 			int k1 = 0;
 			for (int j2 = scrollIndex; j2 < scrollIndex + visibleCount; j2++) {
 				menuitem = (MenuItem) items.elementAt(j2);
-				if (GameMain.hitTest(ai, 0, listTop + k1,
+				if (GameMain.hitTest(point, 0, listTop + k1,
 						GameMain.screenWidth, menuitem.height)) {
 					// The first tap on a row only selects it. A tap on the already selected row
 					// tests the two step icons.
@@ -281,7 +281,7 @@ public final class ChoicePanel implements Drawable {
 					else if (GameMain.hitTest(GameMain.cursorImage, (width * 3) / 4 + 30,
 							listTop + k1, 15, 15))
 						handleKey(54);
-					return ai;
+					return point;
 				}
 				k1 += menuitem.height;
 			}
@@ -305,7 +305,7 @@ public final class ChoicePanel implements Drawable {
 
 			return null;
 		}
-		return ai;
+		return point;
 	}
 
 	public final int handleKey(int keyCode) {

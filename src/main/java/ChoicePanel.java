@@ -28,7 +28,7 @@ public final class ChoicePanel implements Drawable {
 
 	public int width;
 
-	public int state;
+	public int frameType;
 
 	public int lastVisibleIndex;
 
@@ -119,7 +119,7 @@ public final class ChoicePanel implements Drawable {
 				l = header.width;
 				break;
 			}
-			if (state != -1 && state != -3)
+			if (frameType != -1 && frameType != -3)
 				GameMain.textParser.drawPanel(g, k - 5, (topY - headerHeight) - 4,
 						l + 10, headerHeight, 1);
 			// A header wider than the panel is drawn from leftX and wrapped to the panel width.
@@ -131,17 +131,17 @@ public final class ChoicePanel implements Drawable {
 				header.draw(g, 0xffffff, j, topY - headerHeight, false);
 			}
 		}
-		// State -1 draws no backdrop, either here or behind the header.
-		if (state == 100) {
+		// Frame type -1 draws no backdrop, either here or behind the header.
+		if (frameType == 100) {
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			g.setColor(0x584d1f);
 			g.fillRect(leftX - 5, topY - 2, width + 10, (bottomY - topY) + 2);
 			g.setColor(0xfefa99);
 			g.drawRect(leftX - 5, topY - 2, width + 10, (bottomY - topY) + 2);
-		} else if (state == -3)
+		} else if (frameType == -3)
 			GameMain.textParser.drawFrame(g, "tou5", leftX, topY - 2, width,
 					(bottomY - topY) + 2);
-		else if (state != -1)
+		else if (frameType != -1)
 			GameMain.textParser.drawPanel(g, leftX - 5, topY - 2, width + 10,
 					(bottomY - topY) + 4, 0);
 		j = usedHeight = 0;

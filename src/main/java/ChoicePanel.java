@@ -484,26 +484,26 @@ public final class ChoicePanel implements Drawable {
 	}
 
 	/**
-	 * Lays s out as successive MenuItem lines appended to items. Each parse resumes where the last
+	 * Lays text out as successive MenuItem lines appended to items. Each parse resumes where the last
 	 * one stopped, and lastChar carries the style into the next line. Returns the summed height.
 	 */
-	private int layoutText(String s, char c, int i) {
+	private int layoutText(String text, char style, int maxWidth) {
 		MenuItem.inSpan = false;
 		MenuItem.wrapped = false;
-		int j = 0;
-		int k = 0;
-		char c1 = c;
+		int pos = 0;
+		int height = 0;
+		char firstStyle = style;
 		MenuItem.inSpan = false;
 		MenuItem.wrapped = false;
 		MenuItem menuitem;
-		for (; j < s.length(); items.addElement(menuitem)) {
-			j = (menuitem = new MenuItem()).layout(s, j, i, c, c1);
-			c = MenuItem.lastChar;
-			k += menuitem.height;
+		for (; pos < text.length(); items.addElement(menuitem)) {
+			pos = (menuitem = new MenuItem()).layout(text, pos, maxWidth, style, firstStyle);
+			style = MenuItem.lastChar;
+			height += menuitem.height;
 			totalHeight += menuitem.height;
 		}
 
-		return k;
+		return height;
 	}
 
 	public final byte processMessages(Vector vector) {

@@ -116,7 +116,7 @@ public final class GameMain extends MIDlet {
 			socketHosts = hosts(getAppProperty("socket-hosts"));
 			httpHosts = hosts(getAppProperty("http-hosts"));
 			serverPath = getAppProperty("server-path");
-			TextUtil.wrapper = new ChatScreen();
+			TextUtil.chatHistory = new ChatScreen();
 			currentScreen = new MapView();
 			new Thread(textParser).start();
 			activeConnection = new ServerConnection();
@@ -149,12 +149,12 @@ public final class GameMain extends MIDlet {
 			} else if (s.startsWith("<input")) {
 				new ChatInputForm().buildForm(s);
 			} else if (s.startsWith("<tabs>")) {
-				TextUtil.wrapper.loadChannelList(s.substring(6));
+				TextUtil.chatHistory.loadChannelList(s.substring(6));
 			} else if (s.startsWith("<chat")) {
 				// <chat(chnl:NAME)(u:SENDER)(i:ITEM)>text
-				int channel = TextUtil.wrapper.findChannelIndex(s);
+				int channel = TextUtil.chatHistory.findChannelIndex(s);
 				if (channelFlags == null || channelFlags[channel]) {
-					TextUtil.wrapper.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, TextUtil.option(s, "(i:"), TextUtil.option(s, "(u:"));
+					TextUtil.chatHistory.appendMessage(s.substring(TextUtil.attributesEnd(s) + 1), '0', channel, TextUtil.option(s, "(i:"), TextUtil.option(s, "(u:"));
 				}
 			} else if (s.startsWith("<pmg")) {
 				PopupMenu popup = new PopupMenu();

@@ -628,7 +628,7 @@ public final class MenuPanel implements Drawable {
 			this.headerLine.layout(markup.substring(textEnd + 1, separator), 0, 10000, '0', '0');
 			this.headerHeight = this.headerLine.height + 5;
 			this.totalHeight += this.headerHeight;
-			TextUtil.wrapper.appendMessage(markup.substring(textEnd + 1, separator), '9', 0, null, null);
+			TextUtil.chatHistory.appendMessage(markup.substring(textEnd + 1, separator), '9', 0, null, null);
 			textEnd = separator;
 		} else {
 			this.headerLine = null;
@@ -637,7 +637,7 @@ public final class MenuPanel implements Drawable {
 
 		String body = markup.substring(textEnd + 1);
 		this.totalHeight += this.layoutText(body, '0', this.contentWidth);
-		TextUtil.wrapper.appendMessage(body, '9', 0, null, null);
+		TextUtil.chatHistory.appendMessage(body, '9', 0, null, null);
 		// The bottom sits one line plus 9 above the screen edge. The panel is at least 4 lines
 		// tall. For example, with screen height 320 and lineHeight 16, bottomY is 295, and
 		// totalHeight 40 gives topY 231.

@@ -195,7 +195,7 @@ public final class PopupMenu implements Drawable {
             this.title.layout(text.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
             this.titleHeight = this.title.height + 5;
             this.totalHeight += this.titleHeight;
-            TextUtil.wrapper.appendMessage(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
+            TextUtil.chatHistory.appendMessage(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
             headerEnd = titleEnd;
         } else {
             this.title = null;
@@ -204,7 +204,7 @@ public final class PopupMenu implements Drawable {
 
         String body = text.substring(headerEnd + 1);
         this.totalHeight += this.layoutText(body, '0', this.width);
-        TextUtil.wrapper.appendMessage(body, '9', 0, null, null);
+        TextUtil.chatHistory.appendMessage(body, '9', 0, null, null);
         // Room for one line plus 9 px is kept under the box for the hint and options.
         this.bottom = GameMain.screenHeight - GameMain.fontHeight - 9;
         // The box is at least four lines tall. Example: lineHeight 20, bottom 300, totalHeight 60

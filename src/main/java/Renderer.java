@@ -46,9 +46,9 @@ public final class Renderer extends Canvas implements Runnable {
 			if (point == null && GameMain.touchPoint != null) {
 				GameMain.pointerHoldTicks++;
 			}
-			if (key == 35 && GameMain.gameState.screens.size() == 0 && TextUtil.wrapper.tabTitles != null) {
+			if (key == 35 && GameMain.gameState.screens.size() == 0 && TextUtil.chatHistory.tabTitles != null) {
 				// '#' opens the chat history, which '#' closes again
-				GameMain.gameState.screens.addElement(TextUtil.wrapper);
+				GameMain.gameState.screens.addElement(TextUtil.chatHistory);
 				key = -1000;
 			}
 			try {

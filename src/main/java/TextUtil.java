@@ -3,7 +3,7 @@
  */
 public final class TextUtil {
 	// The chat history that popup texts are copied to
-	public static ChatScreen wrapper;
+	public static ChatScreen chatHistory;
 
 	// The index of the '>' that closes the leading tag; option values may hold '<' and '>'
 	public static int attributesEnd(String markup) {

@@ -14,7 +14,7 @@ public class ChatTest {
 				"<chat(chnl:world)(u:Bob)(i:Sword)>Bob: selling a sword", "<chat(chnl:team)(u:Ann)>Ann: hi", "<chat>news",
 				"@wait chatfb 1", "<tabs>All,all|World,world|Team,team|Guild,guild", "<chat(chnl:guild)(u:Cy)>Cy: noon");
 		try {
-			ChatScreen chat = TextUtil.wrapper;
+			ChatScreen chat = TextUtil.chatHistory;
 			assertTrue(Emulator.await(() -> chat.allMessages.size() == 3));
 			assertEquals(1, chat.channelMessages[1].size());
 			assertEquals(1, chat.channelMessages[2].size());

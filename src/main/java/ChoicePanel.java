@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChoicePanel implements Drawable {
 
-	public String title;
+	public String prefix;
 
-	public char iconChar;
+	public char groupKey;
 
 	public int points;
 
@@ -28,7 +28,7 @@ public final class ChoicePanel implements Drawable {
 
 	public int width;
 
-	public int state;
+	public int frameType;
 
 	public int lastVisibleIndex;
 
@@ -64,7 +64,7 @@ public final class ChoicePanel implements Drawable {
 
 	public ChoicePanel() {
 		pointsLabel = null;
-		title = null;
+		prefix = null;
 		header = null;
 		align = 'm';
 		headerDrawn = false;
@@ -119,7 +119,7 @@ public final class ChoicePanel implements Drawable {
 				l = header.width;
 				break;
 			}
-			if (state != -1 && state != -3)
+			if (frameType != -1 && frameType != -3)
 				GameMain.textParser.drawPanel(g, k - 5, (topY - headerHeight) - 4,
 						l + 10, headerHeight, 1);
 			// A header wider than the panel is drawn from leftX and wrapped to the panel width.
@@ -131,17 +131,17 @@ public final class ChoicePanel implements Drawable {
 				header.draw(g, 0xffffff, j, topY - headerHeight, false);
 			}
 		}
-		// State -1 draws no backdrop, either here or behind the header.
-		if (state == 100) {
+		// Frame type -1 draws no backdrop, either here or behind the header.
+		if (frameType == 100) {
 			g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 			g.setColor(0x584d1f);
 			g.fillRect(leftX - 5, topY - 2, width + 10, (bottomY - topY) + 2);
 			g.setColor(0xfefa99);
 			g.drawRect(leftX - 5, topY - 2, width + 10, (bottomY - topY) + 2);
-		} else if (state == -3)
+		} else if (frameType == -3)
 			GameMain.textParser.drawFrame(g, "tou5", leftX, topY - 2, width,
 					(bottomY - topY) + 2);
-		else if (state != -1)
+		else if (frameType != -1)
 			GameMain.textParser.drawPanel(g, leftX - 5, topY - 2, width + 10,
 					(bottomY - topY) + 4, 0);
 		j = usedHeight = 0;
@@ -250,14 +250,14 @@ public final class ChoicePanel implements Drawable {
 	 * Returns null when OK, back or a selection change consumed the point; otherwise the point is
 	 * handed back.
 	 */
-	public final int[] handlePointer(int ai[]) {
-		if (ai != null) {
-			if (GameMain.leftSoftKeyHit(ai)) {
+	public final int[] handlePointer(int point[]) {
+		if (point != null) {
+			if (GameMain.leftSoftKeyHit(point)) {
 				GameMain.touchPoint = null;
 				handleKey(-6);
 				return null;
 			}
-			if (GameMain.rightSoftKeyHit(ai)) {
+			if (GameMain.rightSoftKeyHit(point)) {
 				GameMain.touchPoint = null;
 				handleKey(-7);
 				return null;
@@ -267,7 +267,7 @@ public final class ChoicePanel implements Drawable {
 			int k1 = 0;
 			for (int j2 = scrollIndex; j2 < scrollIndex + visibleCount; j2++) {
 				menuitem = (MenuItem) items.elementAt(j2);
-				if (GameMain.hitTest(ai, 0, listTop + k1,
+				if (GameMain.hitTest(point, 0, listTop + k1,
 						GameMain.screenWidth, menuitem.height)) {
 					// The first tap on a row only selects it. A tap on the already selected row
 					// tests the two step icons.
@@ -281,7 +281,7 @@ public final class ChoicePanel implements Drawable {
 					else if (GameMain.hitTest(GameMain.cursorImage, (width * 3) / 4 + 30,
 							listTop + k1, 15, 15))
 						handleKey(54);
-					return ai;
+					return point;
 				}
 				k1 += menuitem.height;
 			}
@@ -305,22 +305,22 @@ public final class ChoicePanel implements Drawable {
 
 			return null;
 		}
-		return ai;
+		return point;
 	}
 
-	public final int handleKey(int i) {
-		int j = GameMain.mapKey(i);
-		// Back saves a record under title when iconChar is set, then closes the panel.
-		if (i == -7) {
-			if (iconChar > 0)
-				GameMain.popMenu(title, iconChar);
+	public final int handleKey(int keyCode) {
+		int action = GameMain.mapKey(keyCode);
+		// Back saves a record under prefix when groupKey is set, then closes the panel.
+		if (keyCode == -7) {
+			if (groupKey > 0)
+				GameMain.popMenu(prefix, groupKey);
 			GameMain.sendCommand("cl");
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
-		} else if (i == -6) {
-			// OK sends the title, a space, and each option's count followed by a comma, e.g. "abc
+		} else if (keyCode == -6) {
+			// OK sends the prefix, a space, and each option's count followed by a comma, e.g. "abc
 			// 2,0,1," for three options.
-			String s = (new StringBuffer()).append(title).append(" ").toString();
+			String s = (new StringBuffer()).append(prefix).append(" ").toString();
 			MenuItem menuitem = null;
 			for (int k = optionStart; k < items.size(); k++) {
 				menuitem = (MenuItem) items.elementAt(k);
@@ -331,7 +331,7 @@ public final class ChoicePanel implements Drawable {
 			GameMain.gameState.screens.removeElement(this);
 			GameMain.gameState.active = false;
 		} else {
-			adjustItem(j, (MenuItem) items.elementAt(optionStart + selectedIndex));
+			adjustItem(action, (MenuItem) items.elementAt(optionStart + selectedIndex));
 		}
 		// Always -1000, whatever the key.
 		return -1000;
@@ -384,11 +384,11 @@ public final class ChoicePanel implements Drawable {
 			if (s.startsWith("(c:", k)) {
 				;
 			} else if (s.startsWith("(x:", k))
-				title = s.substring(k + 3, s.indexOf(')', k));
+				prefix = s.substring(k + 3, s.indexOf(')', k));
 			else if (s.startsWith("(b:", k)) {
 				pointsLabel = s.substring(k + 3, s.indexOf(')', k));
 			} else if (s.startsWith("(g:", k))
-				iconChar = s.charAt(k + 3);
+				groupKey = s.charAt(k + 3);
 			else if (s.startsWith("(t:", k))
 				align = s.charAt(k + 3);
 			else if (s.startsWith("(p:", k))
@@ -402,14 +402,14 @@ public final class ChoicePanel implements Drawable {
 				else
 					iconName = null;
 			}
-		// iconChar 0 clears the menu stack. 'X' skips storing and is reset to 0, so back saves
+		// groupKey 0 clears the menu stack. 'X' skips storing and is reset to 0, so back saves
 		// nothing. Any other value stores this markup under it.
-		if (iconChar == 0)
+		if (groupKey == 0)
 			GameMain.menuStack.removeAllElements();
-		else if (iconChar == 'X')
-			iconChar = 0;
+		else if (groupKey == 'X')
+			groupKey = 0;
 		else
-			GameMain.storeMenu(s, iconChar);
+			GameMain.storeMenu(s, groupKey);
 		leftX = 10;
 		width = GameMain.screenWidth - (leftX * 2);
 		int l;
@@ -457,7 +457,7 @@ public final class ChoicePanel implements Drawable {
 				menuitem.subMenu.width = GameMain.screenWidth - 14;
 				menuitem.subMenu.totalHeight += menuitem.subMenu.layoutText(
 						s3, '0', menuitem.subMenu.width);
-				menuitem.subMenu.action = 0;
+				menuitem.subMenu.frameType = 0;
 				menuitem.subMenu.left = 7;
 			} else {
 				menuitem.subMenu = null;
@@ -484,26 +484,26 @@ public final class ChoicePanel implements Drawable {
 	}
 
 	/**
-	 * Lays s out as successive MenuItem lines appended to items. Each parse resumes where the last
+	 * Lays text out as successive MenuItem lines appended to items. Each parse resumes where the last
 	 * one stopped, and lastChar carries the style into the next line. Returns the summed height.
 	 */
-	private int layoutText(String s, char c, int i) {
+	private int layoutText(String text, char style, int maxWidth) {
 		MenuItem.inSpan = false;
 		MenuItem.wrapped = false;
-		int j = 0;
-		int k = 0;
-		char c1 = c;
+		int pos = 0;
+		int height = 0;
+		char firstStyle = style;
 		MenuItem.inSpan = false;
 		MenuItem.wrapped = false;
 		MenuItem menuitem;
-		for (; j < s.length(); items.addElement(menuitem)) {
-			j = (menuitem = new MenuItem()).layout(s, j, i, c, c1);
-			c = MenuItem.lastChar;
-			k += menuitem.height;
+		for (; pos < text.length(); items.addElement(menuitem)) {
+			pos = (menuitem = new MenuItem()).layout(text, pos, maxWidth, style, firstStyle);
+			style = MenuItem.lastChar;
+			height += menuitem.height;
 			totalHeight += menuitem.height;
 		}
 
-		return k;
+		return height;
 	}
 
 	public final byte processMessages(Vector vector) {

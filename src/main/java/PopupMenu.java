@@ -37,9 +37,9 @@ public final class PopupMenu implements Drawable {
     public String prefix;
     public String leftTarget;
     public String rightTarget;
-    public int action;
+    public int frameType;
     public String[] menuItems;
-    public char icon;
+    public char groupKey;
     public boolean titleShown;
 
     public PopupMenu() {
@@ -118,7 +118,7 @@ public final class PopupMenu implements Drawable {
                     this.options = TextUtil.splitOptions(spec, "");
                 }
             } else if (text.startsWith("(i)", pos)) {
-                this.action = 0;
+                this.frameType = 0;
                 this.layoutType = 0;
             } else if (text.startsWith("(mm)", pos)) {
                 this.showCharacter = true;
@@ -126,7 +126,7 @@ public final class PopupMenu implements Drawable {
             } else if (text.startsWith("(x:", pos)) {
                 this.prefix = text.substring(pos + 3, text.indexOf(41, pos));
             } else if (text.startsWith("(g:", pos)) {
-                this.icon = text.charAt(pos + 3);
+                this.groupKey = text.charAt(pos + 3);
             } else if (text.startsWith("(im:", pos)) {
                 TextUtil.preload(text);
             } else if (text.startsWith("(_)", pos)) {
@@ -173,14 +173,14 @@ public final class PopupMenu implements Drawable {
             }
         }
 
-        // icon 0 (no "(g:" command) clears GameMain.menuStack. 'X' (88) turns the icon off without
+        // groupKey 0 (no "(g:" command) clears GameMain.menuStack. 'X' (88) turns the key off without
         // registering a dialog. Any other character registers one.
-        if (this.icon == 0) {
+        if (this.groupKey == 0) {
             GameMain.menuStack.removeAllElements();
-        } else if (this.icon == 88) {
-            this.icon = 0;
+        } else if (this.groupKey == 88) {
+            this.groupKey = 0;
         } else {
-            GameMain.storeMenu(text, this.icon);
+            GameMain.storeMenu(text, this.groupKey);
         }
 
         // An 8 px margin on both sides replaces the width set in the constructor.
@@ -195,7 +195,7 @@ public final class PopupMenu implements Drawable {
             this.title.layout(text.substring(headerEnd + 1, titleEnd), 0, 10000, '0', '0');
             this.titleHeight = this.title.height + 5;
             this.totalHeight += this.titleHeight;
-            TextUtil.wrapper.appendMessage(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
+            TextUtil.chatHistory.appendMessage(text.substring(headerEnd + 1, titleEnd), '9', 0, null, null);
             headerEnd = titleEnd;
         } else {
             this.title = null;
@@ -204,7 +204,7 @@ public final class PopupMenu implements Drawable {
 
         String body = text.substring(headerEnd + 1);
         this.totalHeight += this.layoutText(body, '0', this.width);
-        TextUtil.wrapper.appendMessage(body, '9', 0, null, null);
+        TextUtil.chatHistory.appendMessage(body, '9', 0, null, null);
         // Room for one line plus 9 px is kept under the box for the hint and options.
         this.bottom = GameMain.screenHeight - GameMain.fontHeight - 9;
         // The box is at least four lines tall. Example: lineHeight 20, bottom 300, totalHeight 60
@@ -323,8 +323,8 @@ public final class PopupMenu implements Drawable {
                     break;
             }
 
-            // Actions -1 and -3 draw no title panel.
-            if (this.action != -1 && this.action != -3) {
+            // Frame types -1 and -3 draw no title panel.
+            if (this.frameType != -1 && this.frameType != -3) {
                 GameMain.textParser.drawPanel(g, panelX - 5, this.scrollY - this.titleHeight - 4, panelWidth + 10, this.titleHeight, 1);
             }
 
@@ -338,17 +338,17 @@ public final class PopupMenu implements Drawable {
             }
         }
 
-        // Action 100 draws a filled box, -3 an image box, and -1 no background. Any other action
+        // Frame type 100 draws a filled box, -3 an image box, and -1 no background. Any other type
         // draws the standard panel, 22 px taller when a hint is shown.
-        if (this.action == 100) {
+        if (this.frameType == 100) {
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             g.setColor(5786911);
             g.fillRect(this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
             g.setColor(16710297);
             g.drawRect(this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 2);
-        } else if (this.action == -3) {
+        } else if (this.frameType == -3) {
             GameMain.textParser.drawFrame(g, "tou5", this.left, this.scrollY - 2, this.width, this.bottom - this.scrollY + 2);
-        } else if (this.action != -1) {
+        } else if (this.frameType != -1) {
             if (this.hint != null) {
                 GameMain.textParser.drawPanel(g, this.left - 5, this.scrollY - 2, this.width + 10, this.bottom - this.scrollY + 4 + 22, 0);
             } else {
@@ -504,10 +504,9 @@ public final class PopupMenu implements Drawable {
                 } else if (keyCode != -6 && key != 8) {
                     this.subMenu.dispatch(this.subMenu, key);
                 } else {
-                    String commandPrefix = this.prefix;
                     MenuItem item;
                     (item = (MenuItem) this.subMenu.items.elementAt(this.subMenu.selected + this.subMenu.scroll)).text = GameMain.expandText(item.text);
-                    GameMain.sendCommand(new StringBuffer().append(commandPrefix).append(item.text).toString());
+                    GameMain.sendCommand(new StringBuffer().append(this.prefix).append(item.text).toString());
                     this.subMenu = null;
                     GameMain.gameState.active = false;
                     GameMain.gameState.screens.removeElement(this);
@@ -562,10 +561,10 @@ public final class PopupMenu implements Drawable {
                     GameMain.gameState.active = false;
                 }
             } else if (this.options == null) {
-                // With no options, any other key closes the popup, first committing prefix when an
-                // icon is set.
-                if (this.icon > 0) {
-                    GameMain.popMenu(this.prefix, this.icon);
+                // With no options, any other key closes the popup, first committing prefix when a
+                // group key is set.
+                if (this.groupKey > 0) {
+                    GameMain.popMenu(this.prefix, this.groupKey);
                 }
 
                 GameMain.gameState.screens.removeElement(this);
@@ -680,7 +679,7 @@ public final class PopupMenu implements Drawable {
     // "\u001b" 表示直接提交；否则展开后显示
     private void runCommand(String command) {
         if (command.equals("\u001b")) {
-            GameMain.popMenu(this.prefix, this.icon);
+            GameMain.popMenu(this.prefix, this.groupKey);
         } else {
             String expanded;
             if ((expanded = GameMain.expandText(command)).length() > 0) {

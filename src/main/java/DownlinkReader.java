@@ -5,8 +5,8 @@
 public final class DownlinkReader extends Thread {
 	private final ServerConnection owner;
 
-	DownlinkReader(ServerConnection oo) {
-		owner = oo;
+	DownlinkReader(ServerConnection connection) {
+		owner = connection;
 	}
 
 	public final synchronized void run() {

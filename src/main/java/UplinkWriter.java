@@ -29,10 +29,10 @@ public final class UplinkWriter extends Thread {
 	/**
 	 * Creates the writer for the given connection.
 	 *
-	 * @param oo Parent ServerConnection instance
+	 * @param connection Parent ServerConnection instance
 	 */
-	UplinkWriter(ServerConnection oo) {
-		owner = oo;
+	UplinkWriter(ServerConnection connection) {
+		owner = connection;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public final class UplinkWriter extends Thread {
 	 * 5. Cleanup resources when connection ends
 	 */
 	public final synchronized void run() {
-		byte[] byte0 = null;
+		byte[] packet = null;
 		try {
 			// Polling interval backoff table (in game ticks)
 			int backoffIntervals[] = {20, 20, 20, 20, 20, 60, 300};
@@ -62,16 +62,16 @@ public final class UplinkWriter extends Thread {
 				// Check if we have queued actions or need to send heartbeat
 				if (GameMain.outgoingQueue.size() > 0 || GameMain.tick - ServerConnection.getLastActivityTime() > 20) {
 					// Build and send upload packet
-					byte0 = ServerConnection.buildUploadPacketFor(owner);
-					ServerConnection.uploadBytes += byte0.length;
+					packet = ServerConnection.buildUploadPacketFor(owner);
+					ServerConnection.uploadBytes += packet.length;
 					GameMain.setSetting("uptraffic", ServerConnection.uploadBytes + "");
 
-					ServerConnection.getOutputStream(owner).write(byte0);
+					ServerConnection.getOutputStream(owner).write(packet);
 					ServerConnection.getOutputStream(owner).flush();
 
 					// Reset backoff index if actual data was sent (not just
 					// heartbeat)
-					if (byte0.length > 6) {
+					if (packet.length > 6) {
 						ServerConnection.setSequence(GameMain.tick);
 						backoffIndex = 0;
 					}
@@ -79,8 +79,8 @@ public final class UplinkWriter extends Thread {
 				// Check if heartbeat interval has elapsed
 				if (GameMain.tick - ServerConnection.getLastActivityTime() >= backoffIntervals[backoffIndex]) {
 					// Try to send regular poll/ping packet
-					if ((byte0 = ServerConnection.pollPacketFor(owner)) != null) {
-						ServerConnection.getOutputStream(owner).write(byte0);
+					if ((packet = ServerConnection.pollPacketFor(owner)) != null) {
+						ServerConnection.getOutputStream(owner).write(packet);
 						ServerConnection.getOutputStream(owner).flush();
 					}
 					ServerConnection.setLastActivityTime(GameMain.tick);

@@ -404,7 +404,7 @@ public final class ServerConnection extends Thread {
 		if (GameMain.sessionKey.length() > 1) {
 			helloBuffer.write(GameMain.sessionKey.getBytes());
 			helloBuffer.write(10);
-			helloBuffer.write((byte[]) (byte[]) GameMain.seedQueue.firstElement());
+			helloBuffer.write((byte[]) GameMain.seedQueue.firstElement());
 		}
 		byte[] helloPacket = helloBuffer.toByteArray();
 		helloBuffer.close();
@@ -492,7 +492,7 @@ public final class ServerConnection extends Thread {
 	private static byte[] buildPollPacket() throws IOException {
 		ByteArrayOutputStream pingBuffer = new ByteArrayOutputStream();
 		while (GameMain.seedQueue.size() > 1) GameMain.seedQueue.removeElementAt(0);
-		byte[] seed = (byte[]) (byte[]) GameMain.seedQueue.firstElement();
+		byte[] seed = (byte[]) GameMain.seedQueue.firstElement();
 		pingBuffer.write(seed);
 		pingBuffer.write(0);
 		pingBuffer.write(0);
@@ -710,7 +710,7 @@ public final class ServerConnection extends Thread {
 		while (GameMain.seedQueue.size() > 1) GameMain.seedQueue.removeElementAt(0);
 		byte[] packetBuffer = new byte[6];
 		byte[] seed;
-		System.arraycopy(seed = (byte[]) (byte[]) GameMain.seedQueue.firstElement(), 0, packetBuffer, 0, seed.length);
+		System.arraycopy(seed = (byte[]) GameMain.seedQueue.firstElement(), 0, packetBuffer, 0, seed.length);
 		// Check if packet is empty
 		if (packetBuffer.length == 6 && packetBuffer[0] == 0 && packetBuffer[1] == 0 && packetBuffer[2] == 0 && packetBuffer[3] == 0 && packetBuffer[4] == 0 && packetBuffer[5] == 0) return null;
 		// Encrypt packet

@@ -715,14 +715,11 @@ public final class ServerConnection extends Thread {
 		if (packetBuffer.length == 6 && packetBuffer[0] == 0 && packetBuffer[1] == 0 && packetBuffer[2] == 0 && packetBuffer[3] == 0 && packetBuffer[4] == 0 && packetBuffer[5] == 0) return null;
 		// Encrypt packet
 		GameMain.randomSeed = GameMain.randomSeed * 0x343FD + 0x269EC3;
-		int l = 0;
-		l = ((GameMain.randomSeed & 0xf0000) >>> 16) + seed[0] & 0xf;
-		int i1 = 0;
-		i1 = packetBuffer.length - 6;
-		int j1 = 0;
-		j1 = i1 >>> l | i1 << 16 - l;
-		packetBuffer[4] = (byte) (j1 & 0xff);
-		packetBuffer[5] = (byte) ((j1 >> 8) & 0xff);
+		int shift = ((GameMain.randomSeed & 0xf0000) >>> 16) + seed[0] & 0xf;
+		int length = packetBuffer.length - 6;
+		int encrypted = length >>> shift | length << 16 - shift;
+		packetBuffer[4] = (byte) (encrypted & 0xff);
+		packetBuffer[5] = (byte) ((encrypted >> 8) & 0xff);
 
 		return packetBuffer;
 	}

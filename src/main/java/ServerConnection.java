@@ -122,7 +122,7 @@ public final class ServerConnection extends Thread {
 			// Host name sent in the X-Online-Host header in gateway mode
 			String hostName = GameMain.httpHosts[hostIndex];
 			// URL through the 10.0.0.172 gateway
-			String directUrl = "http://" + "10.0.0.172" + ":80/" + path;
+			String gatewayUrl = "http://" + "10.0.0.172" + ":80/" + path;
 			HttpConnection connection = null;
 
 			byte keyByte = 0;
@@ -133,7 +133,7 @@ public final class ServerConnection extends Thread {
 					if (resumeQuery != null) {
 						// Resume partial packet read (for fragmented packets)
 						if (GameMain.connectMode == 1) {
-							connection = (HttpConnection) Connector.open(directUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
+							connection = (HttpConnection) Connector.open(gatewayUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", hostName);
 						} else connection = (HttpConnection) Connector.open(baseUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 						configureHttpRequest(connection);
@@ -152,7 +152,7 @@ public final class ServerConnection extends Thread {
 					else if (GameMain.tick - lastActivityTime >= 13 || outgoingPacket == null && GameMain.outgoingQueue.size() > 0) {
 						lastActivityTime = GameMain.tick;
 						if (GameMain.connectMode == 1) {
-							connection = (HttpConnection) Connector.open(directUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
+							connection = (HttpConnection) Connector.open(gatewayUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", hostName);
 						} else connection = (HttpConnection) Connector.open(baseUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
 						configureHttpRequest(connection);

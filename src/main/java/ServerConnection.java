@@ -178,8 +178,8 @@ public final class ServerConnection extends Thread {
 						// Read and decrypt server response
 						inputStream = connection.openDataInputStream();
 						int keyLow = (keyByte = (byte) inputStream.read()) & 0xff;
-						int packet = (inputStream.read() & 0xff) << 8;
-						int packetLength = (packet + keyLow) ^ GameMain.cipherKey;
+						int lengthHigh = (inputStream.read() & 0xff) << 8;
+						int packetLength = (lengthHigh + keyLow) ^ GameMain.cipherKey;
 
 						// Handle special conditions
 						if (GameMain.cipherKey == 0 && keyByte == '<' && packetLength == 0x3f3c) {

@@ -275,10 +275,10 @@ public final class ChoicePanel implements Drawable {
 						selectedIndex = j2 - i2;
 						return null;
 					}
-					if (GameMain.hitTest(GameMain.cursorImage, (width * 3)
+					if (GameMain.hitTest(GameMain.tapPoint, (width * 3)
 							/ 4 + 15, listTop + k1, 15, 15))
 						handleKey(52);
-					else if (GameMain.hitTest(GameMain.cursorImage, (width * 3) / 4 + 30,
+					else if (GameMain.hitTest(GameMain.tapPoint, (width * 3) / 4 + 30,
 							listTop + k1, 15, 15))
 						handleKey(54);
 					return ai;

@@ -46,7 +46,7 @@ public final class GameMain extends MIDlet {
 	public static int[] touchPoint;
 	public static int pointerHoldTicks;
 	// The tap the screen is handling this tick, null if none
-	public static int[] cursorImage;
+	public static int[] tapPoint;
 	// The names of the 18 built-in emoticons, written {name}
 	public static String[] faceNames = {":-D", ":-)", ":-(", ";-)", ":-P", ":-O", ":'(", ":-@", ":-$", ":-*", "8-)", ":-|", ":-S", ":-/", "^_^", "T_T", "-_-", "@_@"};
 	public static ChatInputForm pendingChatForm;
@@ -255,7 +255,7 @@ public final class GameMain extends MIDlet {
 	 * * 0 #) press that key, as the keypad does, for the screen that got the tap.
 	 */
 	public static boolean dispatchPointer(Drawable screen) {
-		int[] p = cursorImage;
+		int[] p = tapPoint;
 		if (p == null || p[1] < screenHeight) {
 			return false;
 		}

@@ -40,7 +40,7 @@ public final class Renderer extends Canvas implements Runnable {
 				GameMain.busy = false;
 			}
 			int key = pendingKey;
-			int[] point = GameMain.cursorImage = pendingPoint;
+			int[] point = GameMain.tapPoint = pendingPoint;
 			pendingKey = -1000;
 			pendingPoint = null;
 			if (point == null && GameMain.touchPoint != null) {

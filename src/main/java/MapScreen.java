@@ -210,8 +210,8 @@ public final class MapScreen implements Drawable {
 
             // The previous map screen is dropped before this one is pushed, so only one map is
             // ever on the stack.
-            if (GameMain.gameState.currentScreen != null) {
-                GameMain.gameState.screens.removeElement(GameMain.gameState.currentScreen);
+            if (GameMain.gameState.worldMap != null) {
+                GameMain.gameState.screens.removeElement(GameMain.gameState.worldMap);
             }
 
             if (linkStr != null && !"".equals(linkStr)) {
@@ -235,7 +235,7 @@ public final class MapScreen implements Drawable {
                 }
             }
 
-            GameMain.gameState.currentScreen = this;
+            GameMain.gameState.worldMap = this;
             GameMain.gameState.screens.addElement(this);
             GameMain.timeout = -1;
             return true;
@@ -277,7 +277,7 @@ public final class MapScreen implements Drawable {
             }
 
             GameMain.gameState.screens.removeElement(this);
-            GameMain.gameState.currentScreen = null;
+            GameMain.gameState.worldMap = null;
         } else if (action == 8 || i == -6) {
             if (this.popupMenu != null) {
                 GameMain.gameState.screens.removeElement(this.popupMenu);

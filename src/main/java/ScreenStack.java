@@ -14,7 +14,7 @@ public final class ScreenStack {
 	public Vector pending = new Vector();
 	private int noticeTicks;
 	// The world map on the stack, and the markup of the menu its nodes open ("<mpm>")
-	public MapScreen currentScreen;
+	public MapScreen worldMap;
 	public String menuId;
 	// Cleared when the scene changes
 	public Object activeMenu;

@@ -169,7 +169,7 @@ public final class GameMain extends MIDlet {
 				// <relogin(w:SECONDS)(n:MOST)>login command
 				instance.reconnectParams = new String[] {s.substring(TextUtil.attributesEnd(s) + 1), TextUtil.option(s, "(w:"), TextUtil.option(s, "(n:")};
 			} else if (s.startsWith("<mpm>")) {
-				gameState.menuId = s.substring(5);
+				gameState.nodeMenu = s.substring(5);
 			} else if (s.startsWith("<pnts")) {
 				ChoicePanel panel = new ChoicePanel();
 				panel.parseMarkup(s);

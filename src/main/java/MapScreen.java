@@ -283,7 +283,7 @@ public final class MapScreen implements Drawable {
                 GameMain.gameState.screens.removeElement(this.popupMenu);
             }
 
-            this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
+            this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.nodeMenu, true);
             return -1000;
         }
 
@@ -602,7 +602,7 @@ public final class MapScreen implements Drawable {
                             GameMain.gameState.screens.removeElement(this.popupMenu);
                         }
 
-                        this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
+                        this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.nodeMenu, true);
                         this.popupMenu.handleKey(-6);
                     }
 
@@ -614,7 +614,7 @@ public final class MapScreen implements Drawable {
                     GameMain.gameState.screens.removeElement(this.popupMenu);
                 }
 
-                this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.menuId, true);
+                this.popupMenu = GameMain.gameState.openMenu(GameMain.gameState.nodeMenu, true);
                 this.popupMenu.handleKey(-6);
                 GameMain.touchPoint = null;
                 return null;

@@ -15,7 +15,7 @@ public final class ScreenStack {
 	private int noticeTicks;
 	// The world map on the stack, and the markup of the menu its nodes open ("<mpm>")
 	public MapScreen worldMap;
-	public String menuId;
+	public String nodeMenu;
 	// Cleared when the scene changes
 	public Object activeMenu;
 	public Object selected;

@@ -361,7 +361,7 @@ public final class GameMain extends MIDlet {
 	}
 
 	// Keeps the map file the server sent in the record store, and forgets it here
-	public static void clearMapCache() {
+	public static void saveMapData() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(resourceName, true);
 			if (store.getNumRecords() == 0) {

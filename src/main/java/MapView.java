@@ -906,7 +906,7 @@ public final class MapView implements Drawable
 				return -1;
 			}
 			loadMap(GameMain.resourceData);
-			GameMain.clearMapCache();
+			GameMain.saveMapData();
 			GameMain.awaitingMap = false;
 		}
 		int i = 0;
@@ -1246,7 +1246,7 @@ public final class MapView implements Drawable
 					mapData = GameMain.resourceData;
 				}
 				// a map file kept for another map goes to the record store, so it is not loaded for this one
-				GameMain.clearMapCache();
+				GameMain.saveMapData();
 			}
 			if (mapData == null)
 			{

@@ -57,7 +57,7 @@ public final class DownlinkReader extends Thread {
 					GameMain.seedQueue.addElement(seed);
 					ServerConnection.setRetryAttemptsTo(0);
 					// reset the stall timer after a successful read
-					ServerConnection.setSequence(GameMain.tick);
+					ServerConnection.setLastExchangeTick(GameMain.tick);
 				}
 				ServerConnection.setPendingBuffer(owner, null);
 				yield();

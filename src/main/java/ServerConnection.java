@@ -66,7 +66,7 @@ public final class ServerConnection extends Thread {
 	// Number of login attempts for current session
 	private static int loginAttempts;
 	// Tick of the last data exchange, used to detect a stalled link
-	private static int sequence;
+	private static int lastExchangeTick;
 	// Total bytes uploaded (for statistics)
 	public static int uploadBytes = 0;
         // Total bytes downloaded (for statistics)
@@ -736,8 +736,8 @@ public final class ServerConnection extends Thread {
 		return buildPollPacket();
 	}
 
-	public static int setSequence(int value) {
-		return sequence = value;
+	public static int setLastExchangeTick(int value) {
+		return lastExchangeTick = value;
 	}
 
 	public static byte[] pollPacketFor(ServerConnection connection) {
@@ -748,8 +748,8 @@ public final class ServerConnection extends Thread {
 		return lastActivityTime = value;
 	}
 
-	public static int getSequence() {
-		return sequence;
+	public static int getLastExchangeTick() {
+		return lastExchangeTick;
 	}
 
 	public static int getRetryAttempts() {

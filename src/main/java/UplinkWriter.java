@@ -72,7 +72,7 @@ public final class UplinkWriter extends Thread {
 					// Reset backoff index if actual data was sent (not just
 					// heartbeat)
 					if (packet.length > 6) {
-						ServerConnection.setSequence(GameMain.tick);
+						ServerConnection.setLastExchangeTick(GameMain.tick);
 						backoffIndex = 0;
 					}
 				}
@@ -88,8 +88,8 @@ public final class UplinkWriter extends Thread {
 					if (backoffIndex < backoffIntervals.length - 1) backoffIndex++;
 				}
 				// Check for timeout (200 ticks without exchange)
-				if (GameMain.tick - ServerConnection.getSequence() > 200) {
-					ServerConnection.setSequence(GameMain.tick);
+				if (GameMain.tick - ServerConnection.getLastExchangeTick() > 200) {
+					ServerConnection.setLastExchangeTick(GameMain.tick);
 					// If still logged in, attempt recovery
 					if (GameMain.loginState > 0) {
 						if (ServerConnection.getRetryAttempts() < 5) {

@@ -280,8 +280,7 @@ public final class ServerConnection extends Thread {
 		// Append queued action packets
 		int queueSizeFinal = GameMain.outgoingQueue.size();
 		while (queueSizeFinal > 0 && GameMain.outgoingQueue.size() > 0) {
-			String action;
-			byte[] actionBytes = (action = (String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
+			byte[] actionBytes = ((String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
 			// Limit upload size to 512 bytes
 			if (packetBuffer.size() + actionBytes.length > 512) break;
 			packetBuffer.write(actionBytes);
@@ -499,8 +498,7 @@ public final class ServerConnection extends Thread {
 		// Append queued action packets
 		int queueSize = GameMain.outgoingQueue.size();
 		while (queueSize > 0 && GameMain.outgoingQueue.size() > 0) {
-			String action;
-			byte[] actionBytes = (action = (String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
+			byte[] actionBytes = ((String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
 			if (pingBuffer.size() + actionBytes.length > 512) break;
 			pingBuffer.write(actionBytes);
 			pingBuffer.write(10);

@@ -5,8 +5,8 @@
 public final class DownlinkReader extends Thread {
 	private final ServerConnection owner;
 
-	DownlinkReader(ServerConnection oo) {
-		owner = oo;
+	DownlinkReader(ServerConnection connection) {
+		owner = connection;
 	}
 
 	public final synchronized void run() {
@@ -57,7 +57,7 @@ public final class DownlinkReader extends Thread {
 					GameMain.seedQueue.addElement(seed);
 					ServerConnection.setRetryAttemptsTo(0);
 					// reset the stall timer after a successful read
-					ServerConnection.setSequence(GameMain.tick);
+					ServerConnection.setLastExchangeTick(GameMain.tick);
 				}
 				ServerConnection.setPendingBuffer(owner, null);
 				yield();

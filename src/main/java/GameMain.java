@@ -46,7 +46,7 @@ public final class GameMain extends MIDlet {
 	public static int[] touchPoint;
 	public static int pointerHoldTicks;
 	// The tap the screen is handling this tick, null if none
-	public static int[] cursorImage;
+	public static int[] tapPoint;
 	// The names of the 18 built-in emoticons, written {name}
 	public static String[] faceNames = {":-D", ":-)", ":-(", ";-)", ":-P", ":-O", ":'(", ":-@", ":-$", ":-*", "8-)", ":-|", ":-S", ":-/", "^_^", "T_T", "-_-", "@_@"};
 	public static ChatInputForm pendingChatForm;
@@ -169,7 +169,7 @@ public final class GameMain extends MIDlet {
 				// <relogin(w:SECONDS)(n:MOST)>login command
 				instance.reconnectParams = new String[] {s.substring(TextUtil.attributesEnd(s) + 1), TextUtil.option(s, "(w:"), TextUtil.option(s, "(n:")};
 			} else if (s.startsWith("<mpm>")) {
-				gameState.menuId = s.substring(5);
+				gameState.nodeMenu = s.substring(5);
 			} else if (s.startsWith("<pnts")) {
 				ChoicePanel panel = new ChoicePanel();
 				panel.parseMarkup(s);
@@ -255,7 +255,7 @@ public final class GameMain extends MIDlet {
 	 * * 0 #) press that key, as the keypad does, for the screen that got the tap.
 	 */
 	public static boolean dispatchPointer(Drawable screen) {
-		int[] p = cursorImage;
+		int[] p = tapPoint;
 		if (p == null || p[1] < screenHeight) {
 			return false;
 		}
@@ -361,7 +361,7 @@ public final class GameMain extends MIDlet {
 	}
 
 	// Keeps the map file the server sent in the record store, and forgets it here
-	public static void clearMapCache() {
+	public static void saveMapData() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(resourceName, true);
 			if (store.getNumRecords() == 0) {

@@ -14,8 +14,8 @@ public final class ScreenStack {
 	public Vector pending = new Vector();
 	private int noticeTicks;
 	// The world map on the stack, and the markup of the menu its nodes open ("<mpm>")
-	public MapScreen currentScreen;
-	public String menuId;
+	public MapScreen worldMap;
+	public String nodeMenu;
 	// Cleared when the scene changes
 	public Object activeMenu;
 	public Object selected;

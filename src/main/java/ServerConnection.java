@@ -66,7 +66,7 @@ public final class ServerConnection extends Thread {
 	// Number of login attempts for current session
 	private static int loginAttempts;
 	// Tick of the last data exchange, used to detect a stalled link
-	private static int sequence;
+	private static int lastExchangeTick;
 	// Total bytes uploaded (for statistics)
 	public static int uploadBytes = 0;
         // Total bytes downloaded (for statistics)
@@ -122,7 +122,7 @@ public final class ServerConnection extends Thread {
 			// Host name sent in the X-Online-Host header in gateway mode
 			String hostName = GameMain.httpHosts[hostIndex];
 			// URL through the 10.0.0.172 gateway
-			String directUrl = "http://" + "10.0.0.172" + ":80/" + path;
+			String gatewayUrl = "http://" + "10.0.0.172" + ":80/" + path;
 			HttpConnection connection = null;
 
 			byte keyByte = 0;
@@ -133,7 +133,7 @@ public final class ServerConnection extends Thread {
 					if (resumeQuery != null) {
 						// Resume partial packet read (for fragmented packets)
 						if (GameMain.connectMode == 1) {
-							connection = (HttpConnection) Connector.open(directUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
+							connection = (HttpConnection) Connector.open(gatewayUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", hostName);
 						} else connection = (HttpConnection) Connector.open(baseUrl + "/" + GameMain.sessionKey + ".jsp" + resumeQuery, Connector.READ_WRITE, true);
 						configureHttpRequest(connection);
@@ -152,7 +152,7 @@ public final class ServerConnection extends Thread {
 					else if (GameMain.tick - lastActivityTime >= 13 || outgoingPacket == null && GameMain.outgoingQueue.size() > 0) {
 						lastActivityTime = GameMain.tick;
 						if (GameMain.connectMode == 1) {
-							connection = (HttpConnection) Connector.open(directUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
+							connection = (HttpConnection) Connector.open(gatewayUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
 							connection.setRequestProperty("X-Online-Host", hostName);
 						} else connection = (HttpConnection) Connector.open(baseUrl + "/" + GameMain.sessionKey + ".jsp" + "?sn=" + GameMain.serialNumber, Connector.READ_WRITE, true);
 						configureHttpRequest(connection);
@@ -178,8 +178,8 @@ public final class ServerConnection extends Thread {
 						// Read and decrypt server response
 						inputStream = connection.openDataInputStream();
 						int keyLow = (keyByte = (byte) inputStream.read()) & 0xff;
-						int packet = (inputStream.read() & 0xff) << 8;
-						int packetLength = (packet + keyLow) ^ GameMain.cipherKey;
+						int lengthHigh = (inputStream.read() & 0xff) << 8;
+						int packetLength = (lengthHigh + keyLow) ^ GameMain.cipherKey;
 
 						// Handle special conditions
 						if (GameMain.cipherKey == 0 && keyByte == '<' && packetLength == 0x3f3c) {
@@ -280,8 +280,7 @@ public final class ServerConnection extends Thread {
 		// Append queued action packets
 		int queueSizeFinal = GameMain.outgoingQueue.size();
 		while (queueSizeFinal > 0 && GameMain.outgoingQueue.size() > 0) {
-			String action;
-			byte[] actionBytes = (action = (String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
+			byte[] actionBytes = ((String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
 			// Limit upload size to 512 bytes
 			if (packetBuffer.size() + actionBytes.length > 512) break;
 			packetBuffer.write(actionBytes);
@@ -404,7 +403,7 @@ public final class ServerConnection extends Thread {
 		if (GameMain.sessionKey.length() > 1) {
 			helloBuffer.write(GameMain.sessionKey.getBytes());
 			helloBuffer.write(10);
-			helloBuffer.write((byte[]) (byte[]) GameMain.seedQueue.firstElement());
+			helloBuffer.write((byte[]) GameMain.seedQueue.firstElement());
 		}
 		byte[] helloPacket = helloBuffer.toByteArray();
 		helloBuffer.close();
@@ -492,15 +491,14 @@ public final class ServerConnection extends Thread {
 	private static byte[] buildPollPacket() throws IOException {
 		ByteArrayOutputStream pingBuffer = new ByteArrayOutputStream();
 		while (GameMain.seedQueue.size() > 1) GameMain.seedQueue.removeElementAt(0);
-		byte[] seed = (byte[]) (byte[]) GameMain.seedQueue.firstElement();
+		byte[] seed = (byte[]) GameMain.seedQueue.firstElement();
 		pingBuffer.write(seed);
 		pingBuffer.write(0);
 		pingBuffer.write(0);
 		// Append queued action packets
 		int queueSize = GameMain.outgoingQueue.size();
 		while (queueSize > 0 && GameMain.outgoingQueue.size() > 0) {
-			String action;
-			byte[] actionBytes = (action = (String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
+			byte[] actionBytes = ((String) GameMain.outgoingQueue.elementAt(0)).getBytes("UTF-8");
 			if (pingBuffer.size() + actionBytes.length > 512) break;
 			pingBuffer.write(actionBytes);
 			pingBuffer.write(10);
@@ -710,19 +708,16 @@ public final class ServerConnection extends Thread {
 		while (GameMain.seedQueue.size() > 1) GameMain.seedQueue.removeElementAt(0);
 		byte[] packetBuffer = new byte[6];
 		byte[] seed;
-		System.arraycopy(seed = (byte[]) (byte[]) GameMain.seedQueue.firstElement(), 0, packetBuffer, 0, seed.length);
+		System.arraycopy(seed = (byte[]) GameMain.seedQueue.firstElement(), 0, packetBuffer, 0, seed.length);
 		// Check if packet is empty
 		if (packetBuffer.length == 6 && packetBuffer[0] == 0 && packetBuffer[1] == 0 && packetBuffer[2] == 0 && packetBuffer[3] == 0 && packetBuffer[4] == 0 && packetBuffer[5] == 0) return null;
 		// Encrypt packet
 		GameMain.randomSeed = GameMain.randomSeed * 0x343FD + 0x269EC3;
-		int l = 0;
-		l = ((GameMain.randomSeed & 0xf0000) >>> 16) + seed[0] & 0xf;
-		int i1 = 0;
-		i1 = packetBuffer.length - 6;
-		int j1 = 0;
-		j1 = i1 >>> l | i1 << 16 - l;
-		packetBuffer[4] = (byte) (j1 & 0xff);
-		packetBuffer[5] = (byte) ((j1 >> 8) & 0xff);
+		int shift = ((GameMain.randomSeed & 0xf0000) >>> 16) + seed[0] & 0xf;
+		int length = packetBuffer.length - 6;
+		int encrypted = length >>> shift | length << 16 - shift;
+		packetBuffer[4] = (byte) (encrypted & 0xff);
+		packetBuffer[5] = (byte) ((encrypted >> 8) & 0xff);
 
 		return packetBuffer;
 	}
@@ -739,8 +734,8 @@ public final class ServerConnection extends Thread {
 		return buildPollPacket();
 	}
 
-	public static int setSequence(int value) {
-		return sequence = value;
+	public static int setLastExchangeTick(int value) {
+		return lastExchangeTick = value;
 	}
 
 	public static byte[] pollPacketFor(ServerConnection connection) {
@@ -751,8 +746,8 @@ public final class ServerConnection extends Thread {
 		return lastActivityTime = value;
 	}
 
-	public static int getSequence() {
-		return sequence;
+	public static int getLastExchangeTick() {
+		return lastExchangeTick;
 	}
 
 	public static int getRetryAttempts() {

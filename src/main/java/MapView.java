@@ -73,9 +73,9 @@ public final class MapView implements Drawable
 	public static int nameLabelLimit;
 	public static String currentKeyText;
 	public int[] decorOffsets = {0, 40, 80, 120, 157};
-	public int shakeTimer;
-	public int shakeXOffset;
-	public int shakeYOffset;
+	public int sparkleTimer;
+	public int sparkleX;
+	public int sparkleY;
 	private static int[] crcTable;
 
 	static
@@ -2009,30 +2009,30 @@ public final class MapView implements Drawable
 	{
 		if (GameMain.screenHeight != viewHeight && GameMain.screenWidth != viewWidth)
 		{
-			if (shakeTimer > 0)
+			if (sparkleTimer > 0)
 			{
-				shakeTimer--;
-				if (shakeTimer == 3 || shakeTimer == 1)
+				sparkleTimer--;
+				if (sparkleTimer == 3 || sparkleTimer == 1)
 				{
-					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 24, 0, 24, 24, 0, shakeXOffset - 12, shakeYOffset - 12, 20);
+					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 24, 0, 24, 24, 0, sparkleX - 12, sparkleY - 12, 20);
 					return;
 				}
-				if (shakeTimer == 2)
+				if (sparkleTimer == 2)
 				{
-					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 0, 0, 24, 24, 0, shakeXOffset - 12, shakeYOffset - 12, 20);
+					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 0, 0, 24, 24, 0, sparkleX - 12, sparkleY - 12, 20);
 				}
 			}
 			else
 			{
-				shakeTimer = GameMain.random.nextInt() % 20 + 20;
-				if (shakeTimer % 2 == 0)
+				sparkleTimer = GameMain.random.nextInt() % 20 + 20;
+				if (sparkleTimer % 2 == 0)
 				{
-					shakeXOffset = GameMain.randomRange(0, GameMain.screenWidth / 2 - viewWidth / 2);
-					shakeYOffset = GameMain.randomRange(0, GameMain.screenHeight / 2 - viewHeight / 2);
+					sparkleX = GameMain.randomRange(0, GameMain.screenWidth / 2 - viewWidth / 2);
+					sparkleY = GameMain.randomRange(0, GameMain.screenHeight / 2 - viewHeight / 2);
 					return;
 				}
-				shakeXOffset = GameMain.randomRange(GameMain.screenWidth / 2 + viewWidth / 2, GameMain.screenWidth);
-				shakeYOffset = GameMain.randomRange(GameMain.screenHeight / 2 + viewHeight / 2, GameMain.screenHeight);
+				sparkleX = GameMain.randomRange(GameMain.screenWidth / 2 + viewWidth / 2, GameMain.screenWidth);
+				sparkleY = GameMain.randomRange(GameMain.screenHeight / 2 + viewHeight / 2, GameMain.screenHeight);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public final class MapView implements Drawable
 	public int lastCameraX;
 	public int lastCameraY;
 	public MapTile[] tileObjects;
-	public static Image[] spriteImages;
+	public static Image[] tileSheets;
 	public byte[] tileFrameCounts;
 	public short[] tileFrameStart;
 	public Image[] animFrames;
@@ -197,15 +197,15 @@ public final class MapView implements Drawable
 	{
 		String path;
 
-		if (spriteImages == null)
+		if (tileSheets == null)
 		{
-			spriteImages = new Image[3];
+			tileSheets = new Image[3];
 		}
 
 		for (int i = 0; i < 3; i++)
 		{
 			if (loadedVersions[i] == resourceVersions[i]
-			&& spriteImages[i] != null
+			&& tileSheets[i] != null
 			&& resourceFlags[i] == 0)
 			{
 				continue;
@@ -258,7 +258,7 @@ public final class MapView implements Drawable
 				loadedVersions[i] = resourceVersions[i];
 			}
 
-			spriteImages[i] = Image.createImage(rawData, 0, rawData.length);
+			tileSheets[i] = Image.createImage(rawData, 0, rawData.length);
 			decodedBytes = null;
 		}
 	}
@@ -2128,7 +2128,7 @@ public final class MapView implements Drawable
 				}
 				else
 				{
-					graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+					graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 				}
 			}
 		}
@@ -2218,11 +2218,11 @@ public final class MapView implements Drawable
 		if (tileFrameCounts[graphicId] > 0)
 		{
 			int frame = tileFrameStart[graphicId] + tick / 2 % (tileFrameCounts[graphicId] + 1);
-			graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+			graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 			return;
 		}
 		short frame = tileFrameStart[graphicId];
-		graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+		graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 	}
 
 	private void drawObject(Graphics graphics, BattleUnit unit, int x, int y)

@@ -37,7 +37,7 @@ public final class MapView implements Drawable
 	public byte[] animParts;
 	public Vector animImages;
 	public byte[] hitRegions;
-	public Vector npcNames = new Vector();
+	public Vector regionNames = new Vector();
 	public String hintText;
 	public byte[] tileIndexMap;
 	public Vector animatedTiles;
@@ -1011,14 +1011,14 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>tns"))
 		{
-			npcNames = new Vector();
+			regionNames = new Vector();
 			GameMain.textParser.startTokens(s, 7, ",");
 			String token;
 			while ((token = GameMain.textParser.nextToken()) != null)
 			{
 				int indexOf = token.indexOf("|");
-				npcNames.addElement(new Integer(Integer.parseInt(token.substring(0, indexOf))));
-				npcNames.addElement(token.substring(indexOf + 1));
+				regionNames.addElement(new Integer(Integer.parseInt(token.substring(0, indexOf))));
+				regionNames.addElement(token.substring(indexOf + 1));
 			}
 			return 1;
 		}
@@ -1236,7 +1236,7 @@ public final class MapView implements Drawable
 			{
 				return 1;
 			}
-			npcNames = new Vector();
+			regionNames = new Vector();
 			String fileName = mapName.substring(0, mapName.length() - 2) + "sj";
 			byte[] mapData = null;
 			if (GameMain.resourceName != null && GameMain.resourceData != null)
@@ -2529,7 +2529,7 @@ public final class MapView implements Drawable
 		{
 			int tileX = x / 2;
 			int tileY = y / 2;
-			if (npcNames == null)
+			if (regionNames == null)
 			{
 				return null;
 			}
@@ -2544,11 +2544,11 @@ public final class MapView implements Drawable
 					{
 						return null;
 					}
-					for (int j = 0; j < npcNames.size(); j += 2)
+					for (int j = 0; j < regionNames.size(); j += 2)
 					{
-						if (npcNames.elementAt(j).equals(new Integer(regionId / 100)))
+						if (regionNames.elementAt(j).equals(new Integer(regionId / 100)))
 						{
-							return (String) npcNames.elementAt(j + 1);
+							return (String) regionNames.elementAt(j + 1);
 						}
 					}
 					return null;

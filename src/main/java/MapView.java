@@ -55,7 +55,7 @@ public final class MapView implements Drawable
 	public static int waitCount = -1;
 	public static int waitTotal;
 	public String waitNextCmd;
-	public String scriptArgs;
+	public String waitLabel;
 	public int shakeX;
 	public int shakeY;
 	public static int[][] tileSetGrid;
@@ -807,9 +807,9 @@ public final class MapView implements Drawable
 		// progress bar of a running wait command
 		if (waitCount > 0)
 		{
-			StringBuffer buffer = new StringBuffer(scriptArgs);
+			StringBuffer buffer = new StringBuffer(waitLabel);
 			int indexOf;
-			if ((indexOf = scriptArgs.indexOf("*")) != -1)
+			if ((indexOf = waitLabel.indexOf("*")) != -1)
 			{
 				buffer.deleteCharAt(indexOf);
 				buffer.insert(indexOf, waitCount / 10 + 1);
@@ -830,7 +830,7 @@ public final class MapView implements Drawable
 			waitCount = -1;
 			GameMain.sendCommand(waitNextCmd);
 			GameMain.busy = false;
-			scriptArgs = null;
+			waitLabel = null;
 			waitNextCmd = null;
 		}
 
@@ -1028,7 +1028,7 @@ public final class MapView implements Drawable
 			waitCount = GameMain.textParser.nextInt() * 10;
 			waitTotal = waitCount;
 			waitNextCmd = GameMain.textParser.nextToken();
-			scriptArgs = GameMain.textParser.nextToken();
+			waitLabel = GameMain.textParser.nextToken();
 			GameMain.timeout = -1;
 			GameMain.busy = true;
 			return 1;

@@ -1141,7 +1141,7 @@ public final class MapView implements Drawable
 		{
 			GameMain.gameState.screens.addElement(new TransitionScreen(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
 			TransitionScreen.transitioning = true;
-			TransitionScreen.counter = (short) Integer.parseInt(s.substring(10));
+			TransitionScreen.opponentId = (short) Integer.parseInt(s.substring(10));
 			return 1;
 		}
 		if (s.startsWith("<r>rombat"))
@@ -1150,7 +1150,7 @@ public final class MapView implements Drawable
 			(scene = new PetBattleMenu()).battleLevel = mapOffsetX;
 			scene.battleFlags = mapOffsetY;
 			GameMain.gameState.activeMenu = null;
-			scene.opponentId = TransitionScreen.counter;
+			scene.opponentId = TransitionScreen.opponentId;
 			Graphics graphics;
 			if (viewWidth > 0 && viewHeight > 0)
 			{

@@ -14,7 +14,7 @@ public final class TransitionScreen implements Drawable {
 	public int loadTicks = 0;
 	public static PopupMenu popup;
 	public static boolean transitioning = false;
-	public static int counter;
+	public static int opponentId;
 	
 	/**
 	 * Each code is a level prefix times ten plus a suffix digit: 0 means no suffix, 1 to 9 map to

@@ -17,10 +17,10 @@ public final class TransitionScreen implements Drawable {
 	public static int opponentId;
 	
 	/**
-	 * Each code is a level prefix times ten plus a suffix digit: 0 means no suffix, 1 to 9 map to
+	 * Each code is a sprite family times ten plus a suffix digit: 0 means no suffix, 1 to 9 map to
 	 * 'a' to 'i'. Keep the list ascending by code / 10 for the merge below.
 	 */
-	public int[] menuCodes = new int[]{
+	public int[] spriteCodes = new int[]{
 			1011, 1021, 1033, 1053, 1051, 
 			1061, 1071, 1080, 1100, 1112, 
 			1123, 1142, 1152, 1162, 1171, 
@@ -36,7 +36,7 @@ public final class TransitionScreen implements Drawable {
 			2540, 2550, 2560, 3010, 3020,
 			3030, 3050, 3070, 3100, 20530
 	};
-	public String levelCode;
+	public String spriteKey;
 	public int[] sortedPrefixes;
 	public int[] codesForPrefix;
 	
@@ -81,11 +81,11 @@ public final class TransitionScreen implements Drawable {
 				int k = 0;
 				// Merge walk over two ascending lists: a code whose prefix (code / 10) is past the
 				// current prefix moves k on and retries the same code via i--. This needs
-				// menuCodes ascending by code / 10 and sortedPrefixes sorted above.
-				for (int i = 0; i < menuCodes.length; i++) {
-					if (menuCodes[i] / 10 <= sortedPrefixes[k]) {
-						if (menuCodes[i] / 10 == sortedPrefixes[k]) {
-							codesForPrefix[count++] = menuCodes[i];
+				// spriteCodes ascending by code / 10 and sortedPrefixes sorted above.
+				for (int i = 0; i < spriteCodes.length; i++) {
+					if (spriteCodes[i] / 10 <= sortedPrefixes[k]) {
+						if (spriteCodes[i] / 10 == sortedPrefixes[k]) {
+							codesForPrefix[count++] = spriteCodes[i];
 						}
 					} else {
 						i--;
@@ -103,20 +103,20 @@ public final class TransitionScreen implements Drawable {
 			if(count > 0) {
 				int index = GameMain.randomRange(0, count);
 				int code;
-				// Builds the level code from the chosen entry, e.g. 1033 gives "103c" and 1080
+				// Builds the sprite key from the chosen entry, e.g. 1033 gives "103c" and 1080
 				// gives "108".
 				if((code = codesForPrefix[index]) % 10 != 0) {
-					levelCode = (code / 10) + "" + (char)(((int)'a')+((code % 10)-1));
+					spriteKey = (code / 10) + "" + (char)(((int)'a')+((code % 10)-1));
 				} else {
-					levelCode = (code / 10) + "";
+					spriteKey = (code / 10) + "";
 				}
 			} else {
-				// With no matched codes, the level code alternates between two fixed values by
+				// With no matched codes, the sprite key alternates between two fixed values by
 				// frame parity.
 				if(GameMain.tick % 2 == 0) {
-					levelCode = "54";
+					spriteKey = "54";
 				} else {
-					levelCode = "53";
+					spriteKey = "53";
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public final class TransitionScreen implements Drawable {
 				progressVisible = true;
 				
 				ImageSprite is;
-				if ((is = BattleUnit.findSprite(levelCode)) != null) {
+				if ((is = BattleUnit.findSprite(spriteKey)) != null) {
 					is.draw(g, (GameMain.screenWidth / 2 - 50), GameMain.screenHeight - 20, 5,
 							GameMain.tick);
 				}

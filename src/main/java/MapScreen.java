@@ -494,7 +494,7 @@ public final class MapScreen implements Drawable {
                 for (l = 0; l < digits.length() && digits.charAt(l) != 'n'; ++l) {
                     if (digits.charAt(l) != '?') {
                         GameMain.textParser.drawDigit(g, i + 18 - digits.length() * 7 + l * 7, j + 8,
-                                Integer.parseInt(new StringBuffer().append("").append(digits.charAt(l)).toString()));
+                                Integer.parseInt(String.valueOf(digits.charAt(l))));
                     }
                 }
             }

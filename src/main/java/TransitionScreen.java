@@ -106,7 +106,7 @@ public final class TransitionScreen implements Drawable {
 				// Builds the sprite key from the chosen entry, e.g. 1033 gives "103c" and 1080
 				// gives "108".
 				if((code = codesForPrefix[index]) % 10 != 0) {
-					spriteKey = (code / 10) + "" + (char)(((int)'a')+((code % 10)-1));
+					spriteKey = (code / 10) + "" + (char)('a'+((code % 10)-1));
 				} else {
 					spriteKey = (code / 10) + "";
 				}

@@ -80,7 +80,6 @@ public final class MapView implements Drawable
 
 	static
 	{
-		final int[][] directions = {{0, 5}, {0, -5}, {-5, 0}, {5, 0}};
 		tileSetGrid = new int[][]
 		{
 			{1, 1, 1, 1, 1, 1, 1, 1},
@@ -182,8 +181,7 @@ public final class MapView implements Drawable
 				collisionTable[i] = new int[cols.size()];
 				for (int j = 0; j < cols.size(); j++)
 				{
-					Integer a = (Integer)cols.elementAt(j);
-					collisionTable[i][j] = a.intValue();
+					collisionTable[i][j] = ((Integer)cols.elementAt(j)).intValue();
 				}
 			}
 		}
@@ -249,7 +247,7 @@ public final class MapView implements Drawable
 			{
 				if (resourceVersions[i] != 0)
 				{
-					decodedBytes = loadStreamResource("" + path + resourceVersions[i]);
+					decodedBytes = loadStreamResource(path + resourceVersions[i]);
 					if (decodedBytes != null)
 					{
 						System.arraycopy(decodedBytes, 0, rawData, 41, decodedBytes.length);
@@ -856,7 +854,7 @@ public final class MapView implements Drawable
 					int emoteHeight = 0;
 					if (unit.emote != null)
 					{
-						emoteHeight = 0 + (BattleUnit.findSprite(unit.emote).height + 2);
+						emoteHeight = BattleUnit.findSprite(unit.emote).height + 2;
 					}
 					graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					int bubbleHeight;
@@ -1173,8 +1171,7 @@ public final class MapView implements Drawable
 			GameMain.textParser.drawFrame(graphics, "tou5", mapOffsetX, mapOffsetY, viewWidth, viewHeight);
 			GameMain.currentScreen = scene;
 			GameMain.gameState.screens.removeAllElements();
-			int layerType = TransitionScreen.instance.transitionType - 1;
-			GameMain.gameState.screens.addElement(new TransitionScreen(layerType));
+			GameMain.gameState.screens.addElement(new TransitionScreen(TransitionScreen.instance.transitionType - 1));
 			return -2;
 		}
 		if (s.startsWith("<r>hide"))

@@ -2618,9 +2618,9 @@ public final class MapView implements Drawable
 			}
 			if (i != index)
 			{
-				BattleUnit n3 = (BattleUnit)units.elementAt(i);
+				BattleUnit displaced = (BattleUnit)units.elementAt(i);
 				units.setElementAt(sortItem, i);
-				units.setElementAt(n3, index);
+				units.setElementAt(displaced, index);
 			}
 		}
 	}

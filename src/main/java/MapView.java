@@ -375,10 +375,10 @@ public final class MapView implements Drawable
 			for (int x = 0; x < mapColumns; ++x)
 			{
 				int cell = (y * mapColumns + x) * 4;
-				int tile_id;
-				if ((tile_id = tileIndexMap[cell] & 15) < 15)
+				int tileSet;
+				if ((tileSet = tileIndexMap[cell] & 15) < 15)
 				{
-					if (tileObjects[tile_id].frameCount > 1)
+					if (tileObjects[tileSet].frameCount > 1)
 					{
 						byte[] coords = new byte[2];
 						coords[0] = (byte) x;
@@ -389,10 +389,10 @@ public final class MapView implements Drawable
 				}
 				else
 				{
-					int base_id;
-					if ((base_id = tileIndexMap[(y * mapColumns + x) * 4 + 1] & 255) < 255
+					int baseGraphic;
+					if ((baseGraphic = tileIndexMap[(y * mapColumns + x) * 4 + 1] & 255) < 255
 					&& (tileIndexMap[cell + 3] & 128) == 0
-					&& tileFrameCounts[base_id] > 0)
+					&& tileFrameCounts[baseGraphic] > 0)
 					{
 						byte[] coords = new byte[2];
 						coords[0] = (byte) x;
@@ -401,10 +401,10 @@ public final class MapView implements Drawable
 						continue;
 					}
 				}
-				int upper_id;
-				if ((upper_id = tileIndexMap[(y * mapColumns + x) * 4 + 2] & 255) < 255
+				int upperGraphic;
+				if ((upperGraphic = tileIndexMap[(y * mapColumns + x) * 4 + 2] & 255) < 255
 				&& (tileIndexMap[cell + 3] & 128) == 0
-				&& tileFrameCounts[upper_id] > 0)
+				&& tileFrameCounts[upperGraphic] > 0)
 				{
 					byte[] coords = new byte[2];
 					coords[0] = (byte) x;

@@ -30,14 +30,14 @@ public final class MapView implements Drawable
 	public int lastCameraX;
 	public int lastCameraY;
 	public MapTile[] tileObjects;
-	public static Image[] spriteImages;
+	public static Image[] tileSheets;
 	public byte[] tileFrameCounts;
 	public short[] tileFrameStart;
 	public Image[] animFrames;
 	public byte[] animParts;
 	public Vector animImages;
 	public byte[] hitRegions;
-	public Vector npcNames = new Vector();
+	public Vector regionNames = new Vector();
 	public String hintText;
 	public byte[] tileIndexMap;
 	public Vector animatedTiles;
@@ -55,7 +55,7 @@ public final class MapView implements Drawable
 	public static int waitCount = -1;
 	public static int waitTotal;
 	public String waitNextCmd;
-	public String scriptArgs;
+	public String waitLabel;
 	public int shakeX;
 	public int shakeY;
 	public static int[][] tileSetGrid;
@@ -73,14 +73,13 @@ public final class MapView implements Drawable
 	public static int nameLabelLimit;
 	public static String currentKeyText;
 	public int[] decorOffsets = {0, 40, 80, 120, 157};
-	public int shakeTimer;
-	public int shakeXOffset;
-	public int shakeYOffset;
+	public int sparkleTimer;
+	public int sparkleX;
+	public int sparkleY;
 	private static int[] crcTable;
 
 	static
 	{
-		final int[][] directions = {{0, 5}, {0, -5}, {-5, 0}, {5, 0}};
 		tileSetGrid = new int[][]
 		{
 			{1, 1, 1, 1, 1, 1, 1, 1},
@@ -182,8 +181,7 @@ public final class MapView implements Drawable
 				collisionTable[i] = new int[cols.size()];
 				for (int j = 0; j < cols.size(); j++)
 				{
-					Integer a = (Integer)cols.elementAt(j);
-					collisionTable[i][j] = a.intValue();
+					collisionTable[i][j] = ((Integer)cols.elementAt(j)).intValue();
 				}
 			}
 		}
@@ -197,15 +195,15 @@ public final class MapView implements Drawable
 	{
 		String path;
 
-		if (spriteImages == null)
+		if (tileSheets == null)
 		{
-			spriteImages = new Image[3];
+			tileSheets = new Image[3];
 		}
 
 		for (int i = 0; i < 3; i++)
 		{
 			if (loadedVersions[i] == resourceVersions[i]
-			&& spriteImages[i] != null
+			&& tileSheets[i] != null
 			&& resourceFlags[i] == 0)
 			{
 				continue;
@@ -249,7 +247,7 @@ public final class MapView implements Drawable
 			{
 				if (resourceVersions[i] != 0)
 				{
-					decodedBytes = loadStreamResource("" + path + resourceVersions[i]);
+					decodedBytes = loadStreamResource(path + resourceVersions[i]);
 					if (decodedBytes != null)
 					{
 						System.arraycopy(decodedBytes, 0, rawData, 41, decodedBytes.length);
@@ -258,7 +256,7 @@ public final class MapView implements Drawable
 				loadedVersions[i] = resourceVersions[i];
 			}
 
-			spriteImages[i] = Image.createImage(rawData, 0, rawData.length);
+			tileSheets[i] = Image.createImage(rawData, 0, rawData.length);
 			decodedBytes = null;
 		}
 	}
@@ -377,10 +375,10 @@ public final class MapView implements Drawable
 			for (int x = 0; x < mapColumns; ++x)
 			{
 				int cell = (y * mapColumns + x) * 4;
-				int tile_id;
-				if ((tile_id = tileIndexMap[cell] & 15) < 15)
+				int tileSet;
+				if ((tileSet = tileIndexMap[cell] & 15) < 15)
 				{
-					if (tileObjects[tile_id].frameCount > 1)
+					if (tileObjects[tileSet].frameCount > 1)
 					{
 						byte[] coords = new byte[2];
 						coords[0] = (byte) x;
@@ -391,10 +389,10 @@ public final class MapView implements Drawable
 				}
 				else
 				{
-					int base_id;
-					if ((base_id = tileIndexMap[(y * mapColumns + x) * 4 + 1] & 255) < 255
+					int baseGraphic;
+					if ((baseGraphic = tileIndexMap[(y * mapColumns + x) * 4 + 1] & 255) < 255
 					&& (tileIndexMap[cell + 3] & 128) == 0
-					&& tileFrameCounts[base_id] > 0)
+					&& tileFrameCounts[baseGraphic] > 0)
 					{
 						byte[] coords = new byte[2];
 						coords[0] = (byte) x;
@@ -403,10 +401,10 @@ public final class MapView implements Drawable
 						continue;
 					}
 				}
-				int upper_id;
-				if ((upper_id = tileIndexMap[(y * mapColumns + x) * 4 + 2] & 255) < 255
+				int upperGraphic;
+				if ((upperGraphic = tileIndexMap[(y * mapColumns + x) * 4 + 2] & 255) < 255
 				&& (tileIndexMap[cell + 3] & 128) == 0
-				&& tileFrameCounts[upper_id] > 0)
+				&& tileFrameCounts[upperGraphic] > 0)
 				{
 					byte[] coords = new byte[2];
 					coords[0] = (byte) x;
@@ -807,9 +805,9 @@ public final class MapView implements Drawable
 		// progress bar of a running wait command
 		if (waitCount > 0)
 		{
-			StringBuffer buffer = new StringBuffer(scriptArgs);
+			StringBuffer buffer = new StringBuffer(waitLabel);
 			int indexOf;
-			if ((indexOf = scriptArgs.indexOf("*")) != -1)
+			if ((indexOf = waitLabel.indexOf("*")) != -1)
 			{
 				buffer.deleteCharAt(indexOf);
 				buffer.insert(indexOf, waitCount / 10 + 1);
@@ -830,7 +828,7 @@ public final class MapView implements Drawable
 			waitCount = -1;
 			GameMain.sendCommand(waitNextCmd);
 			GameMain.busy = false;
-			scriptArgs = null;
+			waitLabel = null;
 			waitNextCmd = null;
 		}
 
@@ -856,7 +854,7 @@ public final class MapView implements Drawable
 					int emoteHeight = 0;
 					if (unit.emote != null)
 					{
-						emoteHeight = 0 + (BattleUnit.findSprite(unit.emote).height + 2);
+						emoteHeight = BattleUnit.findSprite(unit.emote).height + 2;
 					}
 					graphics.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
 					int bubbleHeight;
@@ -1011,14 +1009,14 @@ public final class MapView implements Drawable
 		}
 		if (s.startsWith("<r>tns"))
 		{
-			npcNames = new Vector();
+			regionNames = new Vector();
 			GameMain.textParser.startTokens(s, 7, ",");
 			String token;
 			while ((token = GameMain.textParser.nextToken()) != null)
 			{
 				int indexOf = token.indexOf("|");
-				npcNames.addElement(new Integer(Integer.parseInt(token.substring(0, indexOf))));
-				npcNames.addElement(token.substring(indexOf + 1));
+				regionNames.addElement(new Integer(Integer.parseInt(token.substring(0, indexOf))));
+				regionNames.addElement(token.substring(indexOf + 1));
 			}
 			return 1;
 		}
@@ -1028,7 +1026,7 @@ public final class MapView implements Drawable
 			waitCount = GameMain.textParser.nextInt() * 10;
 			waitTotal = waitCount;
 			waitNextCmd = GameMain.textParser.nextToken();
-			scriptArgs = GameMain.textParser.nextToken();
+			waitLabel = GameMain.textParser.nextToken();
 			GameMain.timeout = -1;
 			GameMain.busy = true;
 			return 1;
@@ -1141,7 +1139,7 @@ public final class MapView implements Drawable
 		{
 			GameMain.gameState.screens.addElement(new TransitionScreen(Math.abs(GameMain.random.nextInt() % 3) * 2 + 3));
 			TransitionScreen.transitioning = true;
-			TransitionScreen.counter = (short) Integer.parseInt(s.substring(10));
+			TransitionScreen.opponentId = (short) Integer.parseInt(s.substring(10));
 			return 1;
 		}
 		if (s.startsWith("<r>rombat"))
@@ -1150,7 +1148,7 @@ public final class MapView implements Drawable
 			(scene = new PetBattleMenu()).battleLevel = mapOffsetX;
 			scene.battleFlags = mapOffsetY;
 			GameMain.gameState.activeMenu = null;
-			scene.opponentId = TransitionScreen.counter;
+			scene.opponentId = TransitionScreen.opponentId;
 			Graphics graphics;
 			if (viewWidth > 0 && viewHeight > 0)
 			{
@@ -1173,8 +1171,7 @@ public final class MapView implements Drawable
 			GameMain.textParser.drawFrame(graphics, "tou5", mapOffsetX, mapOffsetY, viewWidth, viewHeight);
 			GameMain.currentScreen = scene;
 			GameMain.gameState.screens.removeAllElements();
-			int layerType = TransitionScreen.instance.transitionType - 1;
-			GameMain.gameState.screens.addElement(new TransitionScreen(layerType));
+			GameMain.gameState.screens.addElement(new TransitionScreen(TransitionScreen.instance.transitionType - 1));
 			return -2;
 		}
 		if (s.startsWith("<r>hide"))
@@ -1236,7 +1233,7 @@ public final class MapView implements Drawable
 			{
 				return 1;
 			}
-			npcNames = new Vector();
+			regionNames = new Vector();
 			String fileName = mapName.substring(0, mapName.length() - 2) + "sj";
 			byte[] mapData = null;
 			if (GameMain.resourceName != null && GameMain.resourceData != null)
@@ -2009,30 +2006,30 @@ public final class MapView implements Drawable
 	{
 		if (GameMain.screenHeight != viewHeight && GameMain.screenWidth != viewWidth)
 		{
-			if (shakeTimer > 0)
+			if (sparkleTimer > 0)
 			{
-				shakeTimer--;
-				if (shakeTimer == 3 || shakeTimer == 1)
+				sparkleTimer--;
+				if (sparkleTimer == 3 || sparkleTimer == 1)
 				{
-					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 24, 0, 24, 24, 0, shakeXOffset - 12, shakeYOffset - 12, 20);
+					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 24, 0, 24, 24, 0, sparkleX - 12, sparkleY - 12, 20);
 					return;
 				}
-				if (shakeTimer == 2)
+				if (sparkleTimer == 2)
 				{
-					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 0, 0, 24, 24, 0, shakeXOffset - 12, shakeYOffset - 12, 20);
+					GameMain.drawRegion(graphics, GameMain.getImage("frame4"), 0, 0, 24, 24, 0, sparkleX - 12, sparkleY - 12, 20);
 				}
 			}
 			else
 			{
-				shakeTimer = GameMain.random.nextInt() % 20 + 20;
-				if (shakeTimer % 2 == 0)
+				sparkleTimer = GameMain.random.nextInt() % 20 + 20;
+				if (sparkleTimer % 2 == 0)
 				{
-					shakeXOffset = GameMain.randomRange(0, GameMain.screenWidth / 2 - viewWidth / 2);
-					shakeYOffset = GameMain.randomRange(0, GameMain.screenHeight / 2 - viewHeight / 2);
+					sparkleX = GameMain.randomRange(0, GameMain.screenWidth / 2 - viewWidth / 2);
+					sparkleY = GameMain.randomRange(0, GameMain.screenHeight / 2 - viewHeight / 2);
 					return;
 				}
-				shakeXOffset = GameMain.randomRange(GameMain.screenWidth / 2 + viewWidth / 2, GameMain.screenWidth);
-				shakeYOffset = GameMain.randomRange(GameMain.screenHeight / 2 + viewHeight / 2, GameMain.screenHeight);
+				sparkleX = GameMain.randomRange(GameMain.screenWidth / 2 + viewWidth / 2, GameMain.screenWidth);
+				sparkleY = GameMain.randomRange(GameMain.screenHeight / 2 + viewHeight / 2, GameMain.screenHeight);
 			}
 		}
 	}
@@ -2128,7 +2125,7 @@ public final class MapView implements Drawable
 				}
 				else
 				{
-					graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+					graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 				}
 			}
 		}
@@ -2218,11 +2215,11 @@ public final class MapView implements Drawable
 		if (tileFrameCounts[graphicId] > 0)
 		{
 			int frame = tileFrameStart[graphicId] + tick / 2 % (tileFrameCounts[graphicId] + 1);
-			graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+			graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 			return;
 		}
 		short frame = tileFrameStart[graphicId];
-		graphics.drawImage(spriteImages[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
+		graphics.drawImage(tileSheets[frame >> 6], x - 16 * (frame & 0x3f & 7), y - 16 * ((frame & 0x3f) >> 3), 20);
 	}
 
 	private void drawObject(Graphics graphics, BattleUnit unit, int x, int y)
@@ -2529,7 +2526,7 @@ public final class MapView implements Drawable
 		{
 			int tileX = x / 2;
 			int tileY = y / 2;
-			if (npcNames == null)
+			if (regionNames == null)
 			{
 				return null;
 			}
@@ -2544,11 +2541,11 @@ public final class MapView implements Drawable
 					{
 						return null;
 					}
-					for (int j = 0; j < npcNames.size(); j += 2)
+					for (int j = 0; j < regionNames.size(); j += 2)
 					{
-						if (npcNames.elementAt(j).equals(new Integer(regionId / 100)))
+						if (regionNames.elementAt(j).equals(new Integer(regionId / 100)))
 						{
-							return (String) npcNames.elementAt(j + 1);
+							return (String) regionNames.elementAt(j + 1);
 						}
 					}
 					return null;
@@ -2621,9 +2618,9 @@ public final class MapView implements Drawable
 			}
 			if (i != index)
 			{
-				BattleUnit n3 = (BattleUnit)units.elementAt(i);
+				BattleUnit displaced = (BattleUnit)units.elementAt(i);
 				units.setElementAt(sortItem, i);
-				units.setElementAt(n3, index);
+				units.setElementAt(displaced, index);
 			}
 		}
 	}

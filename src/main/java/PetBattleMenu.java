@@ -23,7 +23,7 @@ public final class PetBattleMenu implements Drawable
     public String petSkillName;
     public String itemName;
     public int ownPetId;
-    public boolean autoMode;
+    public boolean petPhase;
     public Image autoImage;
     public byte menuIndex;
     public int viewWidth;
@@ -44,7 +44,7 @@ public final class PetBattleMenu implements Drawable
      */
     public static Vector pendingMessages = new Vector(40);
     /**
-     * Entries are indexed by menuIndex 0..4. While autoMode is set, paint shows an entry's last
+     * Entries are indexed by menuIndex 0..4. While petPhase is set, paint shows an entry's last
      * label, otherwise its first, so a single-label entry looks the same in both phases.
      */
     public String menuLabels[][] = {
@@ -171,7 +171,7 @@ public final class PetBattleMenu implements Drawable
             {
                 // Pet phase: the menu entries issue pet commands, and every choice closes the
                 // menu.
-                if(autoMode)
+                if(petPhase)
                 {
                     if(menuIndex == 0)
                     {
@@ -242,9 +242,9 @@ public final class PetBattleMenu implements Drawable
                 } else
                 if(menuIndex == 4)
                 {
-                    // After escaping, toggleAutoMode moves to the pet phase when a pet is owned.
+                    // After escaping, togglePetPhase moves to the pet phase when a pet is owned.
                     GameMain.sendCommand("escape");
-                    toggleAutoMode();
+                    togglePetPhase();
                 } else
                 if(menuIndex == 3)
                     GameMain.sendCommand("~f9");
@@ -260,13 +260,13 @@ public final class PetBattleMenu implements Drawable
             {
                 BattleUnit unit = (BattleUnit)units.elementAt(selectedIndex);
                 // Sends the prefix plus the unit id, for example "attack 12". It then clears
-                // selection and hands over to toggleAutoMode, which enters the pet phase or ends
+                // selection and hands over to togglePetPhase, which enters the pet phase or ends
                 // it.
                 GameMain.sendCommand(actionPrefix + unit.id);
                 clearTargets();
                 turnStarted = false;
                 GameMain.menuStack.removeAllElements();
-                toggleAutoMode();
+                togglePetPhase();
             } else
             if(dir == 1)
                 selectTarget(mode, false);
@@ -558,7 +558,7 @@ public final class PetBattleMenu implements Drawable
             if(menuIndex >= 0)
             {
                 int labelIndex;
-                if(autoMode)
+                if(petPhase)
                     labelIndex = menuLabels[menuIndex].length - 1;
                 else
                     labelIndex = 0;
@@ -661,7 +661,7 @@ public final class PetBattleMenu implements Drawable
                 drawMenuBar(g, (GameMain.screenWidth - 172) / 2, (GameMain.screenHeight * 3) / 4 - 30, menuIndex);
                 GameMain.softKeyLeftIcon = 34;
                 GameMain.textParser.drawSoftKeys(g, "\u786E\u5B9A", null, false);
-                if(autoMode)
+                if(petPhase)
                     GameMain.drawText(g, 0, 0, "\u9009\u62E9\u5BA0\u7269\u7684\u52A8\u4F5C", 0xffffff, 20);
             }
             if(mode >= 0)
@@ -798,7 +798,7 @@ public final class PetBattleMenu implements Drawable
             {
                 GameMain.sendCommand(s.substring(11));
                 mode = -1;
-                toggleAutoMode();
+                togglePetPhase();
             } else
             if(mode == 7)
             {
@@ -811,7 +811,7 @@ public final class PetBattleMenu implements Drawable
                 clearTargets();
                 turnStarted = false;
                 GameMain.menuStack.removeAllElements();
-                toggleAutoMode();
+                togglePetPhase();
             } else
             {
                 actionPrefix = s.substring(11) + " ";
@@ -993,17 +993,17 @@ public final class PetBattleMenu implements Drawable
      * Calling it during the pet phase ends that phase and leaves target mode. Without a pet,
      * nothing changes.
      */
-    private void toggleAutoMode()
+    private void togglePetPhase()
     {
-        if(autoMode)
+        if(petPhase)
         {
-            autoMode = false;
+            petPhase = false;
             mode = -1;
             return;
         }
         if(ownPetId > 0)
         {
-            autoMode = true;
+            petPhase = true;
             actionPrefix = null;
             menuIndex = 0;
         }

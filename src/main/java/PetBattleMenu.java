@@ -1455,18 +1455,18 @@ public final class PetBattleMenu implements Drawable
                 // the record, so later frames reuse the pixel values.
                 if(GameMain.tick == record.sequence)
                 {
-                    int position[] = computePosition(record.delay, record.spacing);
-                    record.delay = position[0];
-                    record.spacing = position[1];
+                    int position[] = computePosition(record.posX, record.posY);
+                    record.posX = position[0];
+                    record.posY = position[1];
                 }
-                if(drawMarkupText(g, record, record.delay, record.spacing, record.delay, record.spacing, record.sequence, GameMain.tick) > 0)
+                if(drawMarkupText(g, record, record.posX, record.posY, record.posX, record.posY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
             if(record.type == 'c')
                 return 1;
             if(record.type == 's')
             {
-                int position[] = computePosition(record.delay, record.spacing);
+                int position[] = computePosition(record.posX, record.posY);
                 runEffectAtPoint(record, position[0], position[1]);
                 return 1;
             }
@@ -1484,7 +1484,7 @@ public final class PetBattleMenu implements Drawable
             if(record.type == 'x')
             {
                 BattleUnit unit = findUnitById(record.count);
-                int target[] = computePosition(record.delay, record.spacing);
+                int target[] = computePosition(record.posX, record.posY);
                 ImageSprite sprite;
                 if((sprite = BattleUnit.findSprite(unit.spriteKey)) != null)
                 {
@@ -1593,9 +1593,9 @@ public final class PetBattleMenu implements Drawable
             } else
             if(record.type == 'q')
             {
-                // Vertical shake only, with its size taken from record.delay.
+                // Vertical shake only, with its size taken from record.posX.
                 GameMain.quakeX = 0;
-                GameMain.quakeY = record.delay;
+                GameMain.quakeY = record.posX;
                 return 1;
             }
             if(record.type == 'e')

@@ -8,8 +8,8 @@ public final class RecordParser
 	public String label;
 	public String hint;
 	public String subtitle;
-	public int delay;
-	public int spacing;
+	public int posX;
+	public int posY;
 	public int limit;
 	public int extra;
 	public String extraText;
@@ -109,16 +109,16 @@ public final class RecordParser
 			} else if (type == 'b')
 			{
 				key = GameMain.textParser.nextToken();
-				delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-				spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+				posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+				posY = parseIntOrDefault39(GameMain.textParser.nextToken());
 				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type != 'c')
 			{
 				if (type == 's')
 				{
 					label = GameMain.textParser.nextToken();
-					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+					posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+					posY = parseIntOrDefault39(GameMain.textParser.nextToken());
 				} else if (type == 'z')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());
@@ -129,8 +129,8 @@ public final class RecordParser
 				} else if (type == 'x')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());
-					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+					posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+					posY = parseIntOrDefault39(GameMain.textParser.nextToken());
 					extra = Integer.parseInt(GameMain.textParser.nextToken());
 					extraText = GameMain.textParser.nextToken();
 				} else if (type == 'r')
@@ -158,7 +158,7 @@ public final class RecordParser
 					level = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'q')
 				{
-					delay = Integer.parseInt(GameMain.textParser.nextToken());
+					posX = Integer.parseInt(GameMain.textParser.nextToken());
 				}
 				else if (type == 'h')
 				{

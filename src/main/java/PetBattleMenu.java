@@ -1434,15 +1434,15 @@ public final class PetBattleMenu implements Drawable
             {
                 // One copy of the markup is drawn per tile. tileSize 40 on 320x333 gives 8 columns
                 // and 8 rows.
-                int columns = GameMain.screenWidth / record.limit;
-                int rows = GameMain.screenHeight / record.limit;
-                int left = GameMain.screenWidth - columns * record.limit >> 1;
-                int top = GameMain.screenHeight - rows * record.limit >> 1;
+                int columns = GameMain.screenWidth / record.tileSize;
+                int rows = GameMain.screenHeight / record.tileSize;
+                int left = GameMain.screenWidth - columns * record.tileSize >> 1;
+                int top = GameMain.screenHeight - rows * record.tileSize >> 1;
                 int result = 0;
                 for(int i4 = 0; i4 < columns; i4++)
                 {
                     for(int j4 = 0; j4 < rows; j4++)
-                        result |= drawMarkupText(g, record, left + i4 * record.limit, top + j4 * record.limit + record.limit, left + i4 * record.limit, top + j4 * record.limit + record.limit, record.sequence, GameMain.tick);
+                        result |= drawMarkupText(g, record, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, record.sequence, GameMain.tick);
 
                 }
 

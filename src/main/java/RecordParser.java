@@ -10,7 +10,7 @@ public final class RecordParser
 	public String subtitle;
 	public int posX;
 	public int posY;
-	public int limit;
+	public int tileSize;
 	public int extra;
 	public String extraText;
 
@@ -104,7 +104,7 @@ public final class RecordParser
 			} else if (type == 'a')
 			{
 				key = GameMain.textParser.nextToken();
-				limit = Integer.parseInt(GameMain.textParser.nextToken());
+				tileSize = Integer.parseInt(GameMain.textParser.nextToken());
 				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == 'b')
 			{

@@ -1502,8 +1502,8 @@ public final class PetBattleMenu implements Drawable
                     // The per-frame step is fixed on the first frame. Integer division drops the
                     // remainder (50 px over 4 frames moves 12 per frame), and the snap at the end
                     // makes up the rest.
-                    unit.stepX = (target[0] - unit.drawX) / record.extra;
-                    unit.stepY = (target[1] - unit.drawY) / record.extra;
+                    unit.stepX = (target[0] - unit.drawX) / record.duration;
+                    unit.stepY = (target[1] - unit.drawY) / record.duration;
                 }
                 // A letter sets facing: d, l, r and u give 1, 5, 7 and 3, applied only when the
                 // unit has a sprite. Anything else is parsed as a frame number.
@@ -1535,7 +1535,7 @@ public final class PetBattleMenu implements Drawable
                 {
                     unit.facing = (byte)Integer.parseInt(record.extraText);
                 }
-                if(GameMain.tick >= record.sequence + record.extra)
+                if(GameMain.tick >= record.sequence + record.duration)
                 {
                     unit.drawX = target[0];
                     unit.drawY = target[1];
@@ -1562,12 +1562,12 @@ public final class PetBattleMenu implements Drawable
                     // end, snap home and restore restFrame.
                     if(record.sequence == GameMain.tick)
                     {
-                        unit.stepX = (unit.homeX - unit.drawX) / record.extra;
-                        unit.stepY = (unit.homeY - unit.drawY) / record.extra;
+                        unit.stepX = (unit.homeX - unit.drawX) / record.duration;
+                        unit.stepY = (unit.homeY - unit.drawY) / record.duration;
                         if(BattleUnit.findSprite(unit.spriteKey) != null)
                             unit.facing++;
                     }
-                    if(GameMain.tick >= record.sequence + record.extra)
+                    if(GameMain.tick >= record.sequence + record.duration)
                     {
                         unit.drawX = unit.homeX;
                         unit.drawY = unit.homeY;
@@ -1577,7 +1577,7 @@ public final class PetBattleMenu implements Drawable
                     unit.drawX += unit.stepX;
                     unit.drawY += unit.stepY;
                 }
-                if(GameMain.tick >= record.sequence + record.extra)
+                if(GameMain.tick >= record.sequence + record.duration)
                     return 1;
 
             } else
@@ -1899,7 +1899,7 @@ public final class PetBattleMenu implements Drawable
         effect.startY = viewHeight / 4;
         effect.endY = effect.startY;
         effect.speed = 0;
-        effect.phase = record.extra;
+        effect.phase = record.duration;
         effects.addElement(effect);
         record.label = null;
     }

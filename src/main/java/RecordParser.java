@@ -11,7 +11,7 @@ public final class RecordParser
 	public int posX;
 	public int posY;
 	public int tileSize;
-	public int extra;
+	public int duration;
 	public String extraText;
 
 	/**
@@ -93,7 +93,7 @@ public final class RecordParser
 			} else if (type == '7')
 			{
 				label = GameMain.textParser.nextToken();
-				extra = Integer.parseInt(GameMain.textParser.nextToken());
+				duration = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '8')
 			{
 				// Takes everything after the first comma, so this label may itself contain commas.
@@ -131,7 +131,7 @@ public final class RecordParser
 					count = Integer.parseInt(GameMain.textParser.nextToken());
 					posX = parseIntOrDefault33(GameMain.textParser.nextToken());
 					posY = parseIntOrDefault39(GameMain.textParser.nextToken());
-					extra = Integer.parseInt(GameMain.textParser.nextToken());
+					duration = Integer.parseInt(GameMain.textParser.nextToken());
 					extraText = GameMain.textParser.nextToken();
 				} else if (type == 'r')
 				{
@@ -143,7 +143,7 @@ public final class RecordParser
 					else {
 						count = Integer.parseInt(val);
 					}
-					extra = Integer.parseInt(GameMain.textParser.nextToken());
+					duration = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'y')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());

@@ -1281,7 +1281,7 @@ public final class PetBattleMenu implements Drawable
                 if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 if(record.label != null)
                     addEmoteEffect(unit, record);
                 if(elapsed >= 4)
@@ -1336,7 +1336,7 @@ public final class PetBattleMenu implements Drawable
                 if(elapsed > 2 && record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
@@ -1588,7 +1588,7 @@ public final class PetBattleMenu implements Drawable
                 if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 return 1;
             } else
             if(record.type == 'q')
@@ -1826,7 +1826,7 @@ public final class PetBattleMenu implements Drawable
     /**
      * Same placement as the damage number, without the bar animation.
      */
-    private void addSpeechBubble(BattleUnit unit, RecordParser record)
+    private void addTextEffect(BattleUnit unit, RecordParser record)
     {
         BattleEffect effect;
         (effect = new BattleEffect()).effectType = 1;

@@ -442,10 +442,10 @@ public final class PetBattleMenu implements Drawable
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             // Anchor 20 is TOP | LEFT.
             g.drawImage(backgroundImage, 0, 0, 20);
-            drawNames(g, units);
+            drawUnits(g, units);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             // Markup run inside updateActions may hide units after this reset. The next frame's
-            // drawNames honours that, and then this loop undoes it, so a hide must be repeated
+            // drawUnits honours that, and then this loop undoes it, so a hide must be repeated
             // every frame to last.
             for(int j = 0; j < units.size(); j++)
             {
@@ -1084,7 +1084,7 @@ public final class PetBattleMenu implements Drawable
     /**
      * For each visible unit, draws the name, sprite, inactive mark, selection arrow and sub label.
      */
-    private static void drawNames(Graphics g, Vector list)
+    private static void drawUnits(Graphics g, Vector list)
     {
         for(int i = 0; i < list.size(); i++)
         {

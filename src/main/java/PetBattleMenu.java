@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,14 +122,14 @@ public final class PetBattleMenu implements Drawable
         if(keyCode == -1000)
             return keyCode;
         // Key code 42 is '*'. The mode-set command is only sent when no menu items are open.
-        if(keyCode == 42)
+        if(keyCode == Canvas.KEY_STAR)
         {
             if(GameMain.gameState.screens.size() == 0)
                 GameMain.sendCommand("\034fModeSet");
             return -1000;
         }
         // Digit key codes '0'..'9' map to 0..9 here.
-        int menuKey = keyCode - 48;
+        int menuKey = keyCode - Canvas.KEY_NUM0;
         int dir = GameMain.mapKey(keyCode);
         boolean autoBattle = GameMain.autoBattle;
         if(menuKey == 1 || menuKey == 3 || menuKey == 7 || menuKey == 0)
@@ -368,7 +369,7 @@ public final class PetBattleMenu implements Drawable
             // (code 57).
             if(GameMain.autoBattle && GameMain.hitTest(point, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13))
             {
-                handleKey(57);
+                handleKey(Canvas.KEY_NUM9);
                 return null;
             }
             if(GameMain.dispatchPointer(this))

@@ -1426,7 +1426,7 @@ public final class PetBattleMenu implements Drawable
                 // Builds, for example, "eft a,b," from indices 0 and 2. Every value gets a
                 // trailing comma.
                 for(int i3 = 0; i3 < pendingMessages.size(); i3 += 2)
-                    buffer.append((String)pendingMessages.elementAt(i3) + ",");
+                    buffer.append(pendingMessages.elementAt(i3) + ",");
 
                 GameMain.sendCommand(buffer.toString());
                 return 2;

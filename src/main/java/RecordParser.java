@@ -205,7 +205,7 @@ public final class RecordParser
 					// Look up the stored value and move the pair to the end (most recently used)
 					int i;
 					for (i = PetBattleMenu.pendingMessages.size() - 2; i >= 0; i -= 2) {
-						if (key.equals((String)PetBattleMenu.pendingMessages.elementAt(i))) {
+						if (key.equals(PetBattleMenu.pendingMessages.elementAt(i))) {
 							String name;
 							name = (String)PetBattleMenu.pendingMessages.elementAt(i);
 							key = (String)PetBattleMenu.pendingMessages.elementAt(i + 1);

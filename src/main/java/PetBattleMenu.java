@@ -605,13 +605,13 @@ public final class PetBattleMenu implements Drawable
                         bubbleHeight = (GameMain.fontHeight + 4) * 2;
                     bubbleHeight += 20;
                     g.setColor(0xffffff);
-                    g.fillRoundRect((bubbleX - 4), (bubbleY - unit.height - 0 - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.fillRoundRect(bubbleX - 4, (bubbleY - unit.height - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect((bubbleX - 4), (bubbleY - unit.height - 0 - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.drawRoundRect(bubbleX - 4, (bubbleY - unit.height - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
                     for(int line = 0; line < 2 && unit.speech[line] != null; line++)
                     {
-                        unit.speech[line].draw(g, 0xffffff, bubbleX, (bubbleY - unit.height - 0 - bubbleHeight) + lineOffset, false);
+                        unit.speech[line].draw(g, 0xffffff, bubbleX, (bubbleY - unit.height - bubbleHeight) + lineOffset, false);
                         lineOffset += unit.speech[line].height;
                     }
 
@@ -624,7 +624,7 @@ public final class PetBattleMenu implements Drawable
                         tailX = (bubbleX + bubbleWidth) - 20;
                     Image tailImage;
                     if((tailImage = GameMain.getImage("sa")) != null)
-                        g.drawImage(tailImage, tailX, bubbleY - unit.height - 0, 17);
+                        g.drawImage(tailImage, tailX, bubbleY - unit.height, 17);
                 } else
                 {
                     unit.speech = null;

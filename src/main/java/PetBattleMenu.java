@@ -450,8 +450,7 @@ public final class PetBattleMenu implements Drawable
             // every frame to last.
             for(int j = 0; j < units.size(); j++)
             {
-                BattleUnit unit;
-                (unit = (BattleUnit)units.elementAt(j)).visible = true;
+                ((BattleUnit)units.elementAt(j)).visible = true;
             }
 
             updateActions(g);
@@ -459,8 +458,7 @@ public final class PetBattleMenu implements Drawable
             // Walks backwards so that removing a finished effect does not skip the next one.
             for(int i = effectCount - 1; i >= 0; i--)
             {
-                BattleEffect effect;
-                if((effect = (BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.tick))
+                if(((BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.tick))
                     effects.removeElementAt(i);
             }
 
@@ -1177,8 +1175,7 @@ public final class PetBattleMenu implements Drawable
         int count = units.size();
         for(int k = 0; k < count; k++)
         {
-            BattleUnit unit;
-            (unit = (BattleUnit)units.elementAt(k)).selected = false;
+            ((BattleUnit)units.elementAt(k)).selected = false;
         }
 
         if(forward)
@@ -1705,8 +1702,7 @@ public final class PetBattleMenu implements Drawable
                 // only.
                 if(c == '%')
                 {
-                    BattleUnit unit;
-                    (unit = findUnitById(record.count)).visible = false;
+                    findUnitById(record.count).visible = false;
                 } else
                 if(c == '!')
                 {
@@ -1975,8 +1971,7 @@ public final class PetBattleMenu implements Drawable
         int count = units.size();
         for(int j = 0; j < count; j++)
         {
-            BattleUnit unit;
-            (unit = (BattleUnit)units.elementAt(j)).selected = false;
+            ((BattleUnit)units.elementAt(j)).selected = false;
         }
 
     }

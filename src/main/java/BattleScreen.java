@@ -696,7 +696,7 @@ public final class BattleScreen implements MenuScreen {
 
 	}
 
-	private void runPendingActions(Graphics counter) {
+	private void runPendingActions(Graphics g) {
 
 		int size = pendingActions.size();
 
@@ -704,9 +704,9 @@ public final class BattleScreen implements MenuScreen {
 
 		int i;
 		for (i = 0; i < size; i++) {
-			BattleCommand g = (BattleCommand) pendingActions.elementAt(i);
+			BattleCommand command = (BattleCommand) pendingActions.elementAt(i);
 
-			ret[i] = runAction(counter, g);
+			ret[i] = runAction(g, command);
 
 		}
 

@@ -672,7 +672,7 @@ public final class BattleScreen implements MenuScreen {
 			}
 			if (menuIndex >= 0 && menuIndex <= 4) {
 				
-				drawActionMenu(g, (GameCanvas.width - FUNCTION_MENU_WIDTH) / 2, GameCanvas.height * 3 / 4 - FUNCTION_MENU_sel, menuIndex);
+				drawActionMenu(g, (GameCanvas.width - FUNCTION_MENU_WIDTH) / 2, GameCanvas.height * 3 / 4 - FUNCTION_MENU_HEIGHT, menuIndex);
 				GameCanvas.softKey1 = 34;
 				// 显示软键信息
 				GameCanvas.ui.drawButtons(g, "确定", null, false);
@@ -725,7 +725,7 @@ public final class BattleScreen implements MenuScreen {
 	private static void drawActionMenu(Graphics g, int x, int y, int currentIndex) {
 		Image icons = GameCanvas.getImage("fmenu");
 		
-		g.setClip(x, y + 1, FUNCTION_MENU_WIDTH, FUNCTION_MENU_sel);
+		g.setClip(x, y + 1, FUNCTION_MENU_WIDTH, FUNCTION_MENU_HEIGHT);
 		g.drawImage(GameCanvas.getImage("tou7"), x, y, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(icons, x, y, Graphics.LEFT | Graphics.TOP);
 
@@ -2084,7 +2084,7 @@ public final class BattleScreen implements MenuScreen {
 	 */
 	private static final short ICON_GAP = 34;
 
-	private static final byte FUNCTION_MENU_sel = 30;
+	private static final byte FUNCTION_MENU_HEIGHT = 30;
 	
 	private static final short FUNCTION_MENU_WIDTH = 172;
 

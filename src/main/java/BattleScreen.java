@@ -300,7 +300,7 @@ public final class BattleScreen implements MenuScreen {
 
 							// Holding on a button for more than 7 counts confirms it.
 							if (GameCanvas.tapCount > 7) {
-								handleKey(CANCEL_SELECTION);
+								handleKey(LEFT_SOFT_KEY);
 								GameCanvas.pointerRegion = null;
 								return null;
 
@@ -318,7 +318,7 @@ public final class BattleScreen implements MenuScreen {
 		}
 
 		if (GameCanvas.isBackTap(pos)) {
-			handleKey(CANCEL_SELECTION);
+			handleKey(LEFT_SOFT_KEY);
 			return null;
 		} else if (GameCanvas.isMenuTap(pos)) {
 			handleKey(-7);
@@ -338,7 +338,7 @@ public final class BattleScreen implements MenuScreen {
 					if (menuIndex != i) {
 						menuIndex = (byte) i;
 					} else {
-						handleKey(CANCEL_SELECTION);
+						handleKey(LEFT_SOFT_KEY);
 					}
 					return null;
 				}
@@ -366,7 +366,7 @@ public final class BattleScreen implements MenuScreen {
 							selectedIndex = (byte) i;
 							target.selected = true;
 						} else {
-							handleKey(CANCEL_SELECTION);
+							handleKey(LEFT_SOFT_KEY);
 						}
 						return null;
 					}
@@ -2091,7 +2091,7 @@ public final class BattleScreen implements MenuScreen {
 	/**
 	 * 左软键(确定)的键值
 	 */
-	private static final byte CANCEL_SELECTION = -6;
+	private static final byte LEFT_SOFT_KEY = -6;
 
 	public BattleScreen() {
 		GameCanvas.battle.offsetX = 0;

@@ -1261,7 +1261,7 @@ public final class BattleScreen implements MenuScreen {
 		}
 
 		int faceFrame = 0;
-		int gitWidth = 0;
+		int frameIndex = 0;
 
 		// Characters are skipped, counting down frame at each '$', until the current frame's
 		// segment begins.
@@ -1284,11 +1284,11 @@ public final class BattleScreen implements MenuScreen {
 					BaseSpriteSection target = findCharacter(command.targetId);
 					ae = BaseSpriteSection.findButton(target.key);
 					if (ae != null) {
-						gitWidth = ae.frameIndex;
-						if (gitWidth >= 128)
-							faceFrame = (gitWidth - 128) * 2 + 1;
+						frameIndex = ae.frameIndex;
+						if (frameIndex >= 128)
+							faceFrame = (frameIndex - 128) * 2 + 1;
 						else
-							faceFrame = gitWidth * 2;
+							faceFrame = frameIndex * 2;
 					}
 
 					bFaceMode = false;

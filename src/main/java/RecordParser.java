@@ -52,7 +52,7 @@ public final class RecordParser
 		{
 			type = line.charAt(6);
 			GameMain.textParser.startTokens(line, 8, ",");
-			sequence = (baseSeq + Integer.parseInt(GameMain.textParser.nextToken()));
+			sequence = baseSeq + Integer.parseInt(GameMain.textParser.nextToken());
 
 			if (type == '0')
 			{

@@ -393,29 +393,29 @@ public final class BattleScreen implements MenuScreen {
 	 * @return 遇到切换界面的指令时返回负值,否则返回 0
 	 */
 	public final byte getMode(Vector messages) {
-		byte actionMode = 0;
+		byte result = 0;
 
 		// Handled messages are removed without advancing i, so the next message shifts into place.
 		// Array messages and unhandled strings are skipped. A -2 result leaves its message in the
 		// queue and stops processing at once, because the current screen has already been
 		// replaced.
 		for (int i = 0; i < messages.size();) {
-			actionMode = 0;
+			result = 0;
 			Object message = messages.elementAt(i);
 
 			if (!message.getClass().isArray()) {
-				actionMode = applyCommand((String) message);
+				result = applyCommand((String) message);
 			}
-			if (actionMode != 0) {
+			if (result != 0) {
 
 				// 如果执行完的事件占了位,去掉该事件
 				if (messages.size() > i) {
-					if (actionMode != -2)
+					if (result != -2)
 						messages.removeElementAt(i);
 				}
 
-				if (actionMode < 0)
-					return actionMode;
+				if (result < 0)
+					return result;
 			} else
 				i++;
 		}

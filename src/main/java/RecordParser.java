@@ -186,16 +186,16 @@ public final class RecordParser
 						PetBattleMenu.pendingMessages.removeElementAt(1);
 						PetBattleMenu.pendingMessages.removeElementAt(0);
 					}
-					int found = 0;
+					boolean found = false;
 					for (int i = 0; i < PetBattleMenu.pendingMessages.size(); i += 2) {
 						if (PetBattleMenu.pendingMessages.elementAt(i).equals(key.substring(0, sep))) {
 							// After storing, key holds only the value part, not the whole pair.
 							PetBattleMenu.pendingMessages.setElementAt(key = key.substring(sep + 1), i + 1);
-							found = 1;
+							found = true;
 							break;
 						}
 					}
-					if (found == 0)
+					if (!found)
 					{
 						PetBattleMenu.pendingMessages.addElement(key.substring(0, sep));
 						PetBattleMenu.pendingMessages.addElement(key = key.substring(sep + 1));

@@ -165,7 +165,7 @@ public final class BattleUnit {
 	}
 
 	// Lays the text out into the speech bubble, two lines at most; the bubble takes the first's width
-	public final void setEmote(String text) {
+	public final void setSpeech(String text) {
 		speech = new MenuItem[2];
 		speech[0] = new MenuItem();
 		int next = speech[0].layout(text, 0, GameMain.screenWidth / 2, '0', '0');

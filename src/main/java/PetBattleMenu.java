@@ -973,7 +973,7 @@ public final class PetBattleMenu implements Drawable
             } else
             {
                 unit.bubbleTime = Integer.parseInt(GameMain.textParser.nextToken());
-                unit.setEmote(GameMain.textParser.nextToken());
+                unit.setSpeech(GameMain.textParser.nextToken());
                 if("n".equals(GameMain.textParser.nextToken()))
                 {
                     unit.forcedX = (unit.drawX - unit.speech[0].width / 2) + 8;

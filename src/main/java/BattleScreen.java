@@ -300,7 +300,7 @@ public final class BattleScreen implements MenuScreen {
 
 							// Holding on a button for more than 7 counts confirms it.
 							if (GameCanvas.tapCount > 7) {
-								handleKey(CANCEL_SELECTION);
+								handleKey(LEFT_SOFT_KEY);
 								GameCanvas.pointerRegion = null;
 								return null;
 
@@ -318,7 +318,7 @@ public final class BattleScreen implements MenuScreen {
 		}
 
 		if (GameCanvas.isBackTap(pos)) {
-			handleKey(CANCEL_SELECTION);
+			handleKey(LEFT_SOFT_KEY);
 			return null;
 		} else if (GameCanvas.isMenuTap(pos)) {
 			handleKey(-7);
@@ -338,7 +338,7 @@ public final class BattleScreen implements MenuScreen {
 					if (menuIndex != i) {
 						menuIndex = (byte) i;
 					} else {
-						handleKey(CANCEL_SELECTION);
+						handleKey(LEFT_SOFT_KEY);
 					}
 					return null;
 				}
@@ -366,7 +366,7 @@ public final class BattleScreen implements MenuScreen {
 							selectedIndex = (byte) i;
 							target.selected = true;
 						} else {
-							handleKey(CANCEL_SELECTION);
+							handleKey(LEFT_SOFT_KEY);
 						}
 						return null;
 					}
@@ -393,29 +393,29 @@ public final class BattleScreen implements MenuScreen {
 	 * @return 遇到切换界面的指令时返回负值,否则返回 0
 	 */
 	public final byte getMode(Vector messages) {
-		byte actionMode = 0;
+		byte result = 0;
 
 		// Handled messages are removed without advancing i, so the next message shifts into place.
 		// Array messages and unhandled strings are skipped. A -2 result leaves its message in the
 		// queue and stops processing at once, because the current screen has already been
 		// replaced.
 		for (int i = 0; i < messages.size();) {
-			actionMode = 0;
+			result = 0;
 			Object message = messages.elementAt(i);
 
 			if (!message.getClass().isArray()) {
-				actionMode = applyCommand((String) message);
+				result = applyCommand((String) message);
 			}
-			if (actionMode != 0) {
+			if (result != 0) {
 
 				// 如果执行完的事件占了位,去掉该事件
 				if (messages.size() > i) {
-					if (actionMode != -2)
+					if (result != -2)
 						messages.removeElementAt(i);
 				}
 
-				if (actionMode < 0)
-					return actionMode;
+				if (result < 0)
+					return result;
 			} else
 				i++;
 		}
@@ -672,7 +672,7 @@ public final class BattleScreen implements MenuScreen {
 			}
 			if (menuIndex >= 0 && menuIndex <= 4) {
 				
-				drawActionMenu(g, (GameCanvas.width - FUNCTION_MENU_WIDTH) / 2, GameCanvas.height * 3 / 4 - FUNCTION_MENU_sel, menuIndex);
+				drawActionMenu(g, (GameCanvas.width - FUNCTION_MENU_WIDTH) / 2, GameCanvas.height * 3 / 4 - FUNCTION_MENU_HEIGHT, menuIndex);
 				GameCanvas.softKey1 = 34;
 				// 显示软键信息
 				GameCanvas.ui.drawButtons(g, "确定", null, false);
@@ -696,7 +696,7 @@ public final class BattleScreen implements MenuScreen {
 
 	}
 
-	private void runPendingActions(Graphics counter) {
+	private void runPendingActions(Graphics g) {
 
 		int size = pendingActions.size();
 
@@ -704,9 +704,9 @@ public final class BattleScreen implements MenuScreen {
 
 		int i;
 		for (i = 0; i < size; i++) {
-			BattleCommand g = (BattleCommand) pendingActions.elementAt(i);
+			BattleCommand command = (BattleCommand) pendingActions.elementAt(i);
 
-			ret[i] = runAction(counter, g);
+			ret[i] = runAction(g, command);
 
 		}
 
@@ -725,7 +725,7 @@ public final class BattleScreen implements MenuScreen {
 	private static void drawActionMenu(Graphics g, int x, int y, int currentIndex) {
 		Image icons = GameCanvas.getImage("fmenu");
 		
-		g.setClip(x, y + 1, FUNCTION_MENU_WIDTH, FUNCTION_MENU_sel);
+		g.setClip(x, y + 1, FUNCTION_MENU_WIDTH, FUNCTION_MENU_HEIGHT);
 		g.drawImage(GameCanvas.getImage("tou7"), x, y, Graphics.LEFT | Graphics.TOP);
 		g.drawImage(icons, x, y, Graphics.LEFT | Graphics.TOP);
 
@@ -1261,7 +1261,7 @@ public final class BattleScreen implements MenuScreen {
 		}
 
 		int faceFrame = 0;
-		int gitWidth = 0;
+		int frameIndex = 0;
 
 		// Characters are skipped, counting down frame at each '$', until the current frame's
 		// segment begins.
@@ -1284,11 +1284,11 @@ public final class BattleScreen implements MenuScreen {
 					BaseSpriteSection target = findCharacter(command.targetId);
 					ae = BaseSpriteSection.findButton(target.key);
 					if (ae != null) {
-						gitWidth = ae.frameIndex;
-						if (gitWidth >= 128)
-							faceFrame = (gitWidth - 128) * 2 + 1;
+						frameIndex = ae.frameIndex;
+						if (frameIndex >= 128)
+							faceFrame = (frameIndex - 128) * 2 + 1;
 						else
-							faceFrame = gitWidth * 2;
+							faceFrame = frameIndex * 2;
 					}
 
 					bFaceMode = false;
@@ -2084,14 +2084,14 @@ public final class BattleScreen implements MenuScreen {
 	 */
 	private static final short ICON_GAP = 34;
 
-	private static final byte FUNCTION_MENU_sel = 30;
+	private static final byte FUNCTION_MENU_HEIGHT = 30;
 	
 	private static final short FUNCTION_MENU_WIDTH = 172;
 
 	/**
 	 * 左软键(确定)的键值
 	 */
-	private static final byte CANCEL_SELECTION = -6;
+	private static final byte LEFT_SOFT_KEY = -6;
 
 	public BattleScreen() {
 		GameCanvas.battle.offsetX = 0;

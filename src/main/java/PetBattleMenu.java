@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +24,7 @@ public final class PetBattleMenu implements Drawable
     public String petSkillName;
     public String itemName;
     public int ownPetId;
-    public boolean autoMode;
+    public boolean petPhase;
     public Image autoImage;
     public byte menuIndex;
     public int viewWidth;
@@ -44,7 +45,7 @@ public final class PetBattleMenu implements Drawable
      */
     public static Vector pendingMessages = new Vector(40);
     /**
-     * Entries are indexed by menuIndex 0..4. While autoMode is set, paint shows an entry's last
+     * Entries are indexed by menuIndex 0..4. While petPhase is set, paint shows an entry's last
      * label, otherwise its first, so a single-label entry looks the same in both phases.
      */
     public String menuLabels[][] = {
@@ -121,14 +122,14 @@ public final class PetBattleMenu implements Drawable
         if(keyCode == -1000)
             return keyCode;
         // Key code 42 is '*'. The mode-set command is only sent when no menu items are open.
-        if(keyCode == 42)
+        if(keyCode == Canvas.KEY_STAR)
         {
             if(GameMain.gameState.screens.size() == 0)
                 GameMain.sendCommand("\034fModeSet");
             return -1000;
         }
         // Digit key codes '0'..'9' map to 0..9 here.
-        int menuKey = keyCode - 48;
+        int menuKey = keyCode - Canvas.KEY_NUM0;
         int dir = GameMain.mapKey(keyCode);
         boolean autoBattle = GameMain.autoBattle;
         if(menuKey == 1 || menuKey == 3 || menuKey == 7 || menuKey == 0)
@@ -171,7 +172,7 @@ public final class PetBattleMenu implements Drawable
             {
                 // Pet phase: the menu entries issue pet commands, and every choice closes the
                 // menu.
-                if(autoMode)
+                if(petPhase)
                 {
                     if(menuIndex == 0)
                     {
@@ -242,9 +243,9 @@ public final class PetBattleMenu implements Drawable
                 } else
                 if(menuIndex == 4)
                 {
-                    // After escaping, toggleAutoMode moves to the pet phase when a pet is owned.
+                    // After escaping, togglePetPhase moves to the pet phase when a pet is owned.
                     GameMain.sendCommand("escape");
-                    toggleAutoMode();
+                    togglePetPhase();
                 } else
                 if(menuIndex == 3)
                     GameMain.sendCommand("~f9");
@@ -260,13 +261,13 @@ public final class PetBattleMenu implements Drawable
             {
                 BattleUnit unit = (BattleUnit)units.elementAt(selectedIndex);
                 // Sends the prefix plus the unit id, for example "attack 12". It then clears
-                // selection and hands over to toggleAutoMode, which enters the pet phase or ends
+                // selection and hands over to togglePetPhase, which enters the pet phase or ends
                 // it.
                 GameMain.sendCommand(actionPrefix + unit.id);
                 clearTargets();
                 turnStarted = false;
                 GameMain.menuStack.removeAllElements();
-                toggleAutoMode();
+                togglePetPhase();
             } else
             if(dir == 1)
                 selectTarget(mode, false);
@@ -368,7 +369,7 @@ public final class PetBattleMenu implements Drawable
             // (code 57).
             if(GameMain.autoBattle && GameMain.hitTest(point, GameMain.screenWidth / 2 - 52, GameMain.fontHeight, 104, 13))
             {
-                handleKey(57);
+                handleKey(Canvas.KEY_NUM9);
                 return null;
             }
             if(GameMain.dispatchPointer(this))
@@ -442,15 +443,14 @@ public final class PetBattleMenu implements Drawable
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             // Anchor 20 is TOP | LEFT.
             g.drawImage(backgroundImage, 0, 0, 20);
-            drawNames(g, units);
+            drawUnits(g, units);
             g.setClip(0, 0, GameMain.screenWidth, GameMain.screenHeight);
             // Markup run inside updateActions may hide units after this reset. The next frame's
-            // drawNames honours that, and then this loop undoes it, so a hide must be repeated
+            // drawUnits honours that, and then this loop undoes it, so a hide must be repeated
             // every frame to last.
             for(int j = 0; j < units.size(); j++)
             {
-                BattleUnit unit;
-                (unit = (BattleUnit)units.elementAt(j)).visible = true;
+                ((BattleUnit)units.elementAt(j)).visible = true;
             }
 
             updateActions(g);
@@ -458,8 +458,7 @@ public final class PetBattleMenu implements Drawable
             // Walks backwards so that removing a finished effect does not skip the next one.
             for(int i = effectCount - 1; i >= 0; i--)
             {
-                BattleEffect effect;
-                if((effect = (BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.tick))
+                if(((BattleEffect)effects.elementAt(i)).updateAndDraw(g, GameMain.tick))
                     effects.removeElementAt(i);
             }
 
@@ -558,7 +557,7 @@ public final class PetBattleMenu implements Drawable
             if(menuIndex >= 0)
             {
                 int labelIndex;
-                if(autoMode)
+                if(petPhase)
                     labelIndex = menuLabels[menuIndex].length - 1;
                 else
                     labelIndex = 0;
@@ -604,13 +603,13 @@ public final class PetBattleMenu implements Drawable
                         bubbleHeight = (GameMain.fontHeight + 4) * 2;
                     bubbleHeight += 20;
                     g.setColor(0xffffff);
-                    g.fillRoundRect((bubbleX - 4), (bubbleY - unit.height - 0 - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.fillRoundRect(bubbleX - 4, (bubbleY - unit.height - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     g.setColor(0);
-                    g.drawRoundRect((bubbleX - 4), (bubbleY - unit.height - 0 - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    g.drawRoundRect(bubbleX - 4, (bubbleY - unit.height - bubbleHeight) - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
                     for(int line = 0; line < 2 && unit.speech[line] != null; line++)
                     {
-                        unit.speech[line].draw(g, 0xffffff, bubbleX, (bubbleY - unit.height - 0 - bubbleHeight) + lineOffset, false);
+                        unit.speech[line].draw(g, 0xffffff, bubbleX, (bubbleY - unit.height - bubbleHeight) + lineOffset, false);
                         lineOffset += unit.speech[line].height;
                     }
 
@@ -623,7 +622,7 @@ public final class PetBattleMenu implements Drawable
                         tailX = (bubbleX + bubbleWidth) - 20;
                     Image tailImage;
                     if((tailImage = GameMain.getImage("sa")) != null)
-                        g.drawImage(tailImage, tailX, bubbleY - unit.height - 0, 17);
+                        g.drawImage(tailImage, tailX, bubbleY - unit.height, 17);
                 } else
                 {
                     unit.speech = null;
@@ -661,7 +660,7 @@ public final class PetBattleMenu implements Drawable
                 drawMenuBar(g, (GameMain.screenWidth - 172) / 2, (GameMain.screenHeight * 3) / 4 - 30, menuIndex);
                 GameMain.softKeyLeftIcon = 34;
                 GameMain.textParser.drawSoftKeys(g, "\u786E\u5B9A", null, false);
-                if(autoMode)
+                if(petPhase)
                     GameMain.drawText(g, 0, 0, "\u9009\u62E9\u5BA0\u7269\u7684\u52A8\u4F5C", 0xffffff, 20);
             }
             if(mode >= 0)
@@ -798,7 +797,7 @@ public final class PetBattleMenu implements Drawable
             {
                 GameMain.sendCommand(s.substring(11));
                 mode = -1;
-                toggleAutoMode();
+                togglePetPhase();
             } else
             if(mode == 7)
             {
@@ -811,7 +810,7 @@ public final class PetBattleMenu implements Drawable
                 clearTargets();
                 turnStarted = false;
                 GameMain.menuStack.removeAllElements();
-                toggleAutoMode();
+                togglePetPhase();
             } else
             {
                 actionPrefix = s.substring(11) + " ";
@@ -974,7 +973,7 @@ public final class PetBattleMenu implements Drawable
             } else
             {
                 unit.bubbleTime = Integer.parseInt(GameMain.textParser.nextToken());
-                unit.setEmote(GameMain.textParser.nextToken());
+                unit.setSpeech(GameMain.textParser.nextToken());
                 if("n".equals(GameMain.textParser.nextToken()))
                 {
                     unit.forcedX = (unit.drawX - unit.speech[0].width / 2) + 8;
@@ -993,17 +992,17 @@ public final class PetBattleMenu implements Drawable
      * Calling it during the pet phase ends that phase and leaves target mode. Without a pet,
      * nothing changes.
      */
-    private void toggleAutoMode()
+    private void togglePetPhase()
     {
-        if(autoMode)
+        if(petPhase)
         {
-            autoMode = false;
+            petPhase = false;
             mode = -1;
             return;
         }
         if(ownPetId > 0)
         {
-            autoMode = true;
+            petPhase = true;
             actionPrefix = null;
             menuIndex = 0;
         }
@@ -1084,7 +1083,7 @@ public final class PetBattleMenu implements Drawable
     /**
      * For each visible unit, draws the name, sprite, inactive mark, selection arrow and sub label.
      */
-    private static void drawNames(Graphics g, Vector list)
+    private static void drawUnits(Graphics g, Vector list)
     {
         for(int i = 0; i < list.size(); i++)
         {
@@ -1176,8 +1175,7 @@ public final class PetBattleMenu implements Drawable
         int count = units.size();
         for(int k = 0; k < count; k++)
         {
-            BattleUnit unit;
-            (unit = (BattleUnit)units.elementAt(k)).selected = false;
+            ((BattleUnit)units.elementAt(k)).selected = false;
         }
 
         if(forward)
@@ -1281,7 +1279,7 @@ public final class PetBattleMenu implements Drawable
                 if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 if(record.label != null)
                     addEmoteEffect(unit, record);
                 if(elapsed >= 4)
@@ -1336,7 +1334,7 @@ public final class PetBattleMenu implements Drawable
                 if(elapsed > 2 && record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 if(drawMarkupText(g, record, unit.drawX, unit.drawY, unit.drawX, unit.drawY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
@@ -1425,7 +1423,7 @@ public final class PetBattleMenu implements Drawable
                 // Builds, for example, "eft a,b," from indices 0 and 2. Every value gets a
                 // trailing comma.
                 for(int i3 = 0; i3 < pendingMessages.size(); i3 += 2)
-                    buffer.append((String)pendingMessages.elementAt(i3) + ",");
+                    buffer.append(pendingMessages.elementAt(i3) + ",");
 
                 GameMain.sendCommand(buffer.toString());
                 return 2;
@@ -1434,15 +1432,15 @@ public final class PetBattleMenu implements Drawable
             {
                 // One copy of the markup is drawn per tile. tileSize 40 on 320x333 gives 8 columns
                 // and 8 rows.
-                int columns = GameMain.screenWidth / record.limit;
-                int rows = GameMain.screenHeight / record.limit;
-                int left = GameMain.screenWidth - columns * record.limit >> 1;
-                int top = GameMain.screenHeight - rows * record.limit >> 1;
+                int columns = GameMain.screenWidth / record.tileSize;
+                int rows = GameMain.screenHeight / record.tileSize;
+                int left = GameMain.screenWidth - columns * record.tileSize >> 1;
+                int top = GameMain.screenHeight - rows * record.tileSize >> 1;
                 int result = 0;
                 for(int i4 = 0; i4 < columns; i4++)
                 {
                     for(int j4 = 0; j4 < rows; j4++)
-                        result |= drawMarkupText(g, record, left + i4 * record.limit, top + j4 * record.limit + record.limit, left + i4 * record.limit, top + j4 * record.limit + record.limit, record.sequence, GameMain.tick);
+                        result |= drawMarkupText(g, record, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, left + i4 * record.tileSize, top + j4 * record.tileSize + record.tileSize, record.sequence, GameMain.tick);
 
                 }
 
@@ -1455,18 +1453,18 @@ public final class PetBattleMenu implements Drawable
                 // the record, so later frames reuse the pixel values.
                 if(GameMain.tick == record.sequence)
                 {
-                    int position[] = computePosition(record.delay, record.spacing);
-                    record.delay = position[0];
-                    record.spacing = position[1];
+                    int position[] = computePosition(record.posX, record.posY);
+                    record.posX = position[0];
+                    record.posY = position[1];
                 }
-                if(drawMarkupText(g, record, record.delay, record.spacing, record.delay, record.spacing, record.sequence, GameMain.tick) > 0)
+                if(drawMarkupText(g, record, record.posX, record.posY, record.posX, record.posY, record.sequence, GameMain.tick) > 0)
                     return 1;
             } else
             if(record.type == 'c')
                 return 1;
             if(record.type == 's')
             {
-                int position[] = computePosition(record.delay, record.spacing);
+                int position[] = computePosition(record.posX, record.posY);
                 runEffectAtPoint(record, position[0], position[1]);
                 return 1;
             }
@@ -1484,7 +1482,7 @@ public final class PetBattleMenu implements Drawable
             if(record.type == 'x')
             {
                 BattleUnit unit = findUnitById(record.count);
-                int target[] = computePosition(record.delay, record.spacing);
+                int target[] = computePosition(record.posX, record.posY);
                 ImageSprite sprite;
                 if((sprite = BattleUnit.findSprite(unit.spriteKey)) != null)
                 {
@@ -1502,8 +1500,8 @@ public final class PetBattleMenu implements Drawable
                     // The per-frame step is fixed on the first frame. Integer division drops the
                     // remainder (50 px over 4 frames moves 12 per frame), and the snap at the end
                     // makes up the rest.
-                    unit.stepX = (target[0] - unit.drawX) / record.extra;
-                    unit.stepY = (target[1] - unit.drawY) / record.extra;
+                    unit.stepX = (target[0] - unit.drawX) / record.duration;
+                    unit.stepY = (target[1] - unit.drawY) / record.duration;
                 }
                 // A letter sets facing: d, l, r and u give 1, 5, 7 and 3, applied only when the
                 // unit has a sprite. Anything else is parsed as a frame number.
@@ -1535,7 +1533,7 @@ public final class PetBattleMenu implements Drawable
                 {
                     unit.facing = (byte)Integer.parseInt(record.extraText);
                 }
-                if(GameMain.tick >= record.sequence + record.extra)
+                if(GameMain.tick >= record.sequence + record.duration)
                 {
                     unit.drawX = target[0];
                     unit.drawY = target[1];
@@ -1562,12 +1560,12 @@ public final class PetBattleMenu implements Drawable
                     // end, snap home and restore restFrame.
                     if(record.sequence == GameMain.tick)
                     {
-                        unit.stepX = (unit.homeX - unit.drawX) / record.extra;
-                        unit.stepY = (unit.homeY - unit.drawY) / record.extra;
+                        unit.stepX = (unit.homeX - unit.drawX) / record.duration;
+                        unit.stepY = (unit.homeY - unit.drawY) / record.duration;
                         if(BattleUnit.findSprite(unit.spriteKey) != null)
                             unit.facing++;
                     }
-                    if(GameMain.tick >= record.sequence + record.extra)
+                    if(GameMain.tick >= record.sequence + record.duration)
                     {
                         unit.drawX = unit.homeX;
                         unit.drawY = unit.homeY;
@@ -1577,7 +1575,7 @@ public final class PetBattleMenu implements Drawable
                     unit.drawX += unit.stepX;
                     unit.drawY += unit.stepY;
                 }
-                if(GameMain.tick >= record.sequence + record.extra)
+                if(GameMain.tick >= record.sequence + record.duration)
                     return 1;
 
             } else
@@ -1588,14 +1586,14 @@ public final class PetBattleMenu implements Drawable
                 if(record.hint != null)
                     addDamageNumber(unit, record);
                 if(record.subtitle != null)
-                    addSpeechBubble(unit, record);
+                    addTextEffect(unit, record);
                 return 1;
             } else
             if(record.type == 'q')
             {
-                // Vertical shake only, with its size taken from record.delay.
+                // Vertical shake only, with its size taken from record.posX.
                 GameMain.quakeX = 0;
-                GameMain.quakeY = record.delay;
+                GameMain.quakeY = record.posX;
                 return 1;
             }
             if(record.type == 'e')
@@ -1704,8 +1702,7 @@ public final class PetBattleMenu implements Drawable
                 // only.
                 if(c == '%')
                 {
-                    BattleUnit unit;
-                    (unit = findUnitById(record.count)).visible = false;
+                    findUnitById(record.count).visible = false;
                 } else
                 if(c == '!')
                 {
@@ -1826,7 +1823,7 @@ public final class PetBattleMenu implements Drawable
     /**
      * Same placement as the damage number, without the bar animation.
      */
-    private void addSpeechBubble(BattleUnit unit, RecordParser record)
+    private void addTextEffect(BattleUnit unit, RecordParser record)
     {
         BattleEffect effect;
         (effect = new BattleEffect()).effectType = 1;
@@ -1899,7 +1896,7 @@ public final class PetBattleMenu implements Drawable
         effect.startY = viewHeight / 4;
         effect.endY = effect.startY;
         effect.speed = 0;
-        effect.phase = record.extra;
+        effect.phase = record.duration;
         effects.addElement(effect);
         record.label = null;
     }
@@ -1974,8 +1971,7 @@ public final class PetBattleMenu implements Drawable
         int count = units.size();
         for(int j = 0; j < count; j++)
         {
-            BattleUnit unit;
-            (unit = (BattleUnit)units.elementAt(j)).selected = false;
+            ((BattleUnit)units.elementAt(j)).selected = false;
         }
 
     }

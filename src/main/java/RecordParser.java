@@ -8,10 +8,10 @@ public final class RecordParser
 	public String label;
 	public String hint;
 	public String subtitle;
-	public int delay;
-	public int spacing;
-	public int limit;
-	public int extra;
+	public int posX;
+	public int posY;
+	public int tileSize;
+	public int duration;
 	public String extraText;
 
 	/**
@@ -52,7 +52,7 @@ public final class RecordParser
 		{
 			type = line.charAt(6);
 			GameMain.textParser.startTokens(line, 8, ",");
-			sequence = (baseSeq + Integer.parseInt(GameMain.textParser.nextToken()));
+			sequence = baseSeq + Integer.parseInt(GameMain.textParser.nextToken());
 
 			if (type == '0')
 			{
@@ -93,7 +93,7 @@ public final class RecordParser
 			} else if (type == '7')
 			{
 				label = GameMain.textParser.nextToken();
-				extra = Integer.parseInt(GameMain.textParser.nextToken());
+				duration = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == '8')
 			{
 				// Takes everything after the first comma, so this label may itself contain commas.
@@ -104,21 +104,21 @@ public final class RecordParser
 			} else if (type == 'a')
 			{
 				key = GameMain.textParser.nextToken();
-				limit = Integer.parseInt(GameMain.textParser.nextToken());
+				tileSize = Integer.parseInt(GameMain.textParser.nextToken());
 				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type == 'b')
 			{
 				key = GameMain.textParser.nextToken();
-				delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-				spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+				posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+				posY = parseIntOrDefault39(GameMain.textParser.nextToken());
 				count = Integer.parseInt(GameMain.textParser.nextToken());
 			} else if (type != 'c')
 			{
 				if (type == 's')
 				{
 					label = GameMain.textParser.nextToken();
-					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
+					posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+					posY = parseIntOrDefault39(GameMain.textParser.nextToken());
 				} else if (type == 'z')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());
@@ -129,9 +129,9 @@ public final class RecordParser
 				} else if (type == 'x')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());
-					delay = parseIntOrDefault33(GameMain.textParser.nextToken());
-					spacing = parseIntOrDefault39(GameMain.textParser.nextToken());
-					extra = Integer.parseInt(GameMain.textParser.nextToken());
+					posX = parseIntOrDefault33(GameMain.textParser.nextToken());
+					posY = parseIntOrDefault39(GameMain.textParser.nextToken());
+					duration = Integer.parseInt(GameMain.textParser.nextToken());
 					extraText = GameMain.textParser.nextToken();
 				} else if (type == 'r')
 				{
@@ -143,7 +143,7 @@ public final class RecordParser
 					else {
 						count = Integer.parseInt(val);
 					}
-					extra = Integer.parseInt(GameMain.textParser.nextToken());
+					duration = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'y')
 				{
 					count = Integer.parseInt(GameMain.textParser.nextToken());
@@ -158,7 +158,7 @@ public final class RecordParser
 					level = Integer.parseInt(GameMain.textParser.nextToken());
 				} else if (type == 'q')
 				{
-					delay = Integer.parseInt(GameMain.textParser.nextToken());
+					posX = Integer.parseInt(GameMain.textParser.nextToken());
 				}
 				else if (type == 'h')
 				{
@@ -186,16 +186,16 @@ public final class RecordParser
 						PetBattleMenu.pendingMessages.removeElementAt(1);
 						PetBattleMenu.pendingMessages.removeElementAt(0);
 					}
-					int found = 0;
+					boolean found = false;
 					for (int i = 0; i < PetBattleMenu.pendingMessages.size(); i += 2) {
 						if (PetBattleMenu.pendingMessages.elementAt(i).equals(key.substring(0, sep))) {
 							// After storing, key holds only the value part, not the whole pair.
 							PetBattleMenu.pendingMessages.setElementAt(key = key.substring(sep + 1), i + 1);
-							found = 1;
+							found = true;
 							break;
 						}
 					}
-					if (found == 0)
+					if (!found)
 					{
 						PetBattleMenu.pendingMessages.addElement(key.substring(0, sep));
 						PetBattleMenu.pendingMessages.addElement(key = key.substring(sep + 1));
@@ -205,7 +205,7 @@ public final class RecordParser
 					// Look up the stored value and move the pair to the end (most recently used)
 					int i;
 					for (i = PetBattleMenu.pendingMessages.size() - 2; i >= 0; i -= 2) {
-						if (key.equals((String)PetBattleMenu.pendingMessages.elementAt(i))) {
+						if (key.equals(PetBattleMenu.pendingMessages.elementAt(i))) {
 							String name;
 							name = (String)PetBattleMenu.pendingMessages.elementAt(i);
 							key = (String)PetBattleMenu.pendingMessages.elementAt(i + 1);
